@@ -1,0 +1,2582 @@
+package com.mivorio.dev130378.app232694;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class
+		Radio180381
+		extends
+		MivorioActivity
+		implements
+		View.OnClickListener,
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ItemContextMenuListener {
+	private static boolean initialized = true;
+	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	boolean showingTrackInfo;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoDescription;
+	String trackInfoShoutcast;
+	AudioItem pendingTrackInfoItem;
+	int trackInfoScrollY;
+	MetadataTask trackInfoTask;
+	volatile String lastBadHtml;
+	private boolean retainingInstance;
+	private Playlist playlist;
+	private boolean playlistExpandable;
+	private boolean autoPlayPending;
+	int accentColor = -1;
+	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
+	private TextView trackTitleView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private ImageButton stopButton;
+	private SeekBar seekBar;
+	private TextView timeCurrentView;
+	private PlayerPreference playerType = PlayerPreference.STREAM;
+	private Toast toast = null;
+	private View trackInfoView;
+	private MenuItem refreshMenuItem;
+	private boolean refreshProgressShown;
+	private boolean needRefreshAction;
+	private int toolbarColor;
+	private int toolbarThemeColor = 0xdfffffff;
+	private int toolbarTintColor = 0xdfffffff;
+	private AudioService audioService;
+	private boolean serviceBound = false;
+	private boolean serviceBinding = false;
+	private boolean cacheServiceBound;
+	private AudioCacheService audioCacheService;
+	private CacheSyncTask cacheSyncTask;
+	private LocalBroadcastManager broadcastManager;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationSoundAllowed = false;
+	private boolean alarmSoundAllowed = false;
+	private boolean shareAllowed = true;
+	private boolean shareVisible = true;
+	private boolean progressToggle = false;
+	private final Handler handler = new Handler();
+	private int lastRotation = -1;
+	private String statusText;
+	private int autoPlayTrack = -1;
+	private CacheCallbacks trackInfoLoader;
+	private ServiceConnection playlistServiceConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+			audioService = (AudioService)((ServiceBinder)iBinder).reference.get();
+			serviceBound = true;
+			
+			refreshPlaybackUi();
+
+			// A paused session resumed from the service restarts the blinking elapsed time, since
+			// no STATE_CHANGED broadcast arrives for a state that was already reached.
+			if (audioService != null && isCurrentPlaylistPlaying()) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused){
+					if (progressAnimator != null) {
+						progressAnimator.start();
+					}
+				}
+			}
+
+			if (playlist == null || audioService == null) {
+				return;
+			}
+
+			// Set up the audio service with our playlist
+			Playlist playlist2 = audioService.getPlaylist();
+			if (playlist2 == null || playlist2.size() == 0) {
+				audioService.setPlaylist(playlist);
+				// The player type 3 is set on the service every time this screen hands it a
+				// playlist; the play, pause and stop paths below all use the same value, so change
+				// them together.
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
+			} else if (playlist.isSameAs(playlist2)) {
+				playlist = playlist2;
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
+
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist2);
+				}
+			}
+			
+			// An explicit track from the launching intent wins over the generic auto-play flag;
+			// both are cleared so a later reconnect does not restart playback.
+			if (autoPlayTrack >= 0) {
+				playTrack(autoPlayTrack);
+				autoPlayTrack = -1;
+				autoPlayPending = false;
+			} else if (autoPlayPending) {
+				playTrack(0);
+				autoPlayPending = false;
+			}
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentName) {
+			serviceBound = false;
+		}
+	};
+	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
+			cacheServiceBound = true;
+
+			// The current cache file must be set before the merge request, so the merge lands in
+			// that file.
+			audioCacheService.setCurrentFile("audio_cache.dat");
+
+			audioCacheService.requestMergeAndDelete("Radio180381_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentName) {
+			cacheServiceBound = false;
+			// The track info loader belongs to the cache connection and is dropped with it.
+			trackInfoLoader = null;
+		}
+	};
+	// Blinks the elapsed time while playback is paused
+	private BlinkTimer progressAnimator = new BlinkTimer(new Runnable() {
+		@Override
+		public final void run() {
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(progressToggle ? View.VISIBLE : View.INVISIBLE);
+				progressToggle = !progressToggle;
+			}
+		}
+	});
+	/**
+	 * Reschedules itself once a second only while the service reports playing, so the loop stops
+	 * by itself on pause or stop. A position of -1 means no position yet and shows "0:00".
+	 */
+	private Runnable progressUpdater = new Runnable() {
+		@Override
+		public final void run() {
+			if (audioService != null) {
+				if (seekBar != null) {
+					int i = audioService.getPosition();
+					if (i != -1){
+						seekBar.setProgress(i);
+						setTimeText(TimeFormatter.format(i));
+					} else {
+						seekBar.setProgress(i);
+						setTimeText("0:00");
+					}
+					if (audioService.isPlaying()) {
+						seekBar.postDelayed(progressUpdater, 1000);
+					}
+				} else {
+					int i = audioService.getPosition();
+					if (i != -1){
+						setTimeText(TimeFormatter.format(i));
+					} else {
+						setTimeText("0:00");
+					}
+					if (audioService.isPlaying()) {
+						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
+				}
+			}
+		}
+	};
+
+	/**
+	 * Builds the share text. The title comes first, then artist, album and year in brackets, comma
+	 * separated, skipping empty parts, then the URL. For example title "Song", album "LP", year
+	 * "1999", no artist gives "Song (LP, 1999)". With no title, only the URL is used; with
+	 * neither, the inner text is empty and the listening_to format still wraps it.
+	 */
+	private String describeItem(AudioItem audioItem) {
+		StringBuilder stringBuilder = new StringBuilder();
+		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
+			stringBuilder.append(audioItem.title);
+			boolean bl = audioItem.artist != null && audioItem.artist.length() > 0;
+			boolean bl2 = audioItem.album != null && audioItem.album.length() > 0;
+			boolean bl3 = audioItem.year != null && audioItem.year.length() > 0;
+			if (bl || bl2 || bl3) {
+				stringBuilder.append(" (");
+				if (bl) {
+					stringBuilder.append(audioItem.artist);
+					if (bl2) {
+						stringBuilder.append(", ").append(audioItem.album);
+					}
+					if (bl3) {
+						stringBuilder.append(", ").append(audioItem.year);
+					}
+				} else if (bl2) {
+					stringBuilder.append(audioItem.album);
+					if (bl3) {
+						stringBuilder.append(", ").append(audioItem.year);
+					}
+				} else if (bl3) {
+					stringBuilder.append(audioItem.year);
+				}
+				stringBuilder.append(")");
+			}
+			if (audioItem.hasUrl()) {
+				if (stringBuilder.length() > 0) {
+					stringBuilder.append(" ");
+				}
+				stringBuilder.append(audioItem.url);
+			}
+		} else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+			stringBuilder.append(audioItem.url);
+		}
+		return this.getString(R.string.listening_to, new Object[]{stringBuilder.toString()});
+	}
+
+	/**
+	 * The menu type (1 ringtone, 2 notification, 3 alarm) is also the permission request code.
+	 * Types map to ringtone kinds 1, 2 and 4 here and again in onRequestPermissionsResult; keep
+	 * both maps in step.
+	 */
+	private void setSoundWithPermission(int n, int n2) {
+		int n3;
+		// The pending type and track are stored before any dialog or request, because the result
+		// arrives asynchronously and must know which track to act on. Every exit resets both to
+		// -1.
+		this.pendingPermissionType = n;
+		this.pendingPermissionTrack = n2;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialogInterface, int n) {
+						switch (n) {
+							// -1 is DialogInterface.BUTTON_POSITIVE; any other button clears the
+							// pending request.
+							case -1: {
+								ActivityCompat.requestPermissions(Radio180381.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+								return;
+							}
+						}
+						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
+					}
+				}, new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialogInterface) {
+						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
+					}
+				});
+				return;
+			}
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+			return;
+		}
+		switch (n) {
+			case 1: {
+				n3 = 1;
+				this.setAsRingtone(n2, n3);
+				break;
+			}
+			case 2: {
+				n3 = 2;
+				this.setAsRingtone(n2, n3);
+				break;
+			}
+			case 3: {
+				n3 = 4;
+				this.setAsRingtone(n2, n3);
+				break;
+			}
+		}
+		this.pendingPermissionType = -1;
+		this.pendingPermissionTrack = -1;
+	}
+
+	/**
+	 * Asks the playlist manager service to load the saved playlist file; max age is in
+	 * milliseconds, and 0 refuses any cached copy.
+	 */
+	private void loadPlaylist(long l) {
+		Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.action.LOAD", null, this,
+				Radio180381_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", "Radio180381_playlist.json");
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(intent);
+	}
+
+	/**
+	 * May be called from a background task, so the dialog work is posted to the main thread
+	 * through the handler.
+	 */
+	private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+		if (this.handler != null) {
+			this.handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					Radio180381.this.removeDialog(3);
+					String string2 = "";
+					// Compared by reference with the empty instance; any other stats object gets
+					// the listener block. Lines use the platform line separator.
+					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
+						String string3 = System.getProperty("line.separator");
+						StringBuilder stringBuilder = new StringBuilder();
+						if (listenerStats.getName().length() > 0) {
+							stringBuilder.append(audioItem.title).append(string3).append(string3).append(listenerStats.getName());
+						} else {
+							stringBuilder.append(audioItem.title);
+						}
+						Radio180381.this.trackInfoTitle = stringBuilder.toString();
+						stringBuilder.setLength(0);
+						String string4 = Radio180381.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						stringBuilder.append(string4).append(string3);
+						string4 = Radio180381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.listenerLimit));
+						stringBuilder.append(string4).append(string3);
+						string4 = Radio180381.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners));
+						stringBuilder.append(string4).append(string3);
+						string4 = Radio180381.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners));
+						stringBuilder.append(string4).append(string3);
+						string4 = Radio180381.this.getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
+						stringBuilder.append(string4);
+						string2 = stringBuilder.toString();
+					} else {
+						Radio180381.this.trackInfoTitle = audioItem.title;
+					}
+					Radio180381.this.trackInfoShoutcast = string2;
+					Radio180381.this.trackInfoArtist = "";
+					Radio180381.this.trackInfoAlbum = "";
+					Radio180381.this.trackInfoYear = "";
+					Radio180381.this.trackInfoDescription = audioItem.description;
+					Radio180381.this.trackInfoScrollY = 0;
+					Radio180381.this.showingTrackInfo = true;
+					Radio180381.this.showDialog(2);
+					Analytics.logEvent("Radio", "Show Track Info", Radio180381.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+				}
+			});
+		}
+	}
+
+	/**
+	 * Writes the order to this screen's playlist, the service's playlist and the shared
+	 * preferences, so it survives restarts and applies to playback already running.
+	 */
+	private void setPlaylistMode(Playlist.PlayOrder playOrder, String message) {
+		if (this.playlist != null) {
+			this.playlist.playOrder = playOrder;
+		}
+		Playlist servicePlaylist;
+		if (this.audioService != null) {
+			servicePlaylist = this.audioService.getPlaylist();
+		} else {
+			servicePlaylist = null;
+		}
+		if (servicePlaylist != null) {
+			servicePlaylist.playOrder = playOrder;
+		}
+		SharedPreferences preferences = this.getPrefs();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", playOrder.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
+		}
+	}
+
+	/**
+	 * Same three places as the play order, under the REPEAT_MODE key.
+	 */
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+		if (this.audioService != null) {
+			this.audioService.setRepeatMode(repeatMode);
+		}
+		if (this.playlist != null) {
+			this.playlist.repeatMode = repeatMode;
+		}
+		SharedPreferences preferences = this.getPrefs();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
+		}
+	}
+
+	private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+		// One listener handles both OK and Cancel; it tells them apart by the button argument.
+		new AlertDialog.Builder(this).b(string2).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+	}
+
+	private void updatePlayPauseButtons(boolean bl) {
+		// The pause button only shows when playback belongs to this screen's playlist; otherwise
+		// play is shown even if the service is playing something else.
+		boolean bl2 = bl && this.isCurrentPlaylistPlaying();
+		if (this.playButton == null) {
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			if (bl2) {
+				this.playButton.setVisibility(View.GONE);
+			} else {
+				this.playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			if (bl2) {
+				this.pauseButton.setVisibility(View.VISIBLE);
+			} else {
+				this.pauseButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * True for any non-null URL other than the last one recorded; a null URL is never new.
+	 */
+	private boolean isNewBadHtml(String string2) {
+		return string2 != null && !string2.equals(this.lastBadHtml);
+	}
+
+	/**
+	 * Write Settings has no runtime dialog; OK opens the system settings page with request code
+	 * 50, handled in onActivityResult.
+	 */
+	private void requestWriteSettingsPermission(int type, final int track) {
+		this.pendingPermissionType = type;
+		this.pendingPermissionTrack = track;
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				Intent intent;
+				switch(which) {
+					// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
+					case -2:
+						Radio180381.this.pendingPermissionType = -1;
+						Radio180381.this.pendingPermissionTrack = -1;
+						return;
+					case -1:
+						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.mivorio.dev130378.app232694"));
+						Radio180381.this.startActivityForResult(intent, 50);
+						break;
+					default:
+						Radio180381.this.pendingPermissionType = -1;
+						Radio180381.this.pendingPermissionTrack = -1;
+				}
+			}
+		};
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(DialogInterface dialogInterface) {
+				Radio180381.this.pendingPermissionType = -1;
+				Radio180381.this.pendingPermissionTrack = -1;
+			}
+		};
+		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), clickListener, cancelListener);
+	}
+
+	/**
+	 * Replaces the service's playlist with a freshly loaded one while keeping the current track.
+	 * If the service's list differs from this screen's and is not the same as the new one, nothing
+	 * is changed at all.
+	 */
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if (this.audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				Playlist.prepareCompare();
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
+						return;
+					}
+					// The service's index is trusted only when it still points at the service's
+					// current item; otherwise the item is searched in the new list, first as an
+					// object and then by URL.
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+						AudioItem currentItem = this.audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1) {
+								index = newPlaylist.indexOf(currentItem.url);
+							}
+						} else {
+							index = -1;
+						}
+					}
+					// An index not found (-1) leaves the new list's own current index unchanged.
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
+					}
+				}
+				// Copies the live playback state so the list rows show the same state as the
+				// service.
+				newPlaylist.playbackState = this.audioService.getState();
+			}
+			this.audioService.setPlaylist(newPlaylist);
+			this.audioService.playerType = 3;
+		}
+	}
+
+	/**
+	 * One toast is reused so quick taps replace the text instead of queuing messages.
+	 */
+	private void showToast(String text) {
+		if(text != null && text.length() > 0) {
+			if(this.toast == null) {
+				this.toast = Toast.makeText(this, "", 0);
+			}
+
+			if(this.toast != null) {
+				this.toast.setText(text);
+				this.toast.show();
+			}
+		}
+
+	}
+
+	/**
+	 * -1 means use the toolbar theme colour; any other value is used as is. The tint is then
+	 * derived from the theme, and the theme colour paints the playback controls.
+	 */
+	private void applyToolbarColors(int color) {
+		int themeAttr;
+		if(color == -1) {
+			themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if(themeAttr != 0) {
+				this.toolbarThemeColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, themeAttr));
+			}
+		} else {
+			this.toolbarThemeColor = color;
+		}
+
+		this.toolbarTintColor = this.toolbarThemeColor;
+		themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if(themeAttr != 0) {
+			this.toolbarTintColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, themeAttr), this.toolbarThemeColor);
+		}
+
+		ImageView playView = (ImageView)this.findViewById(R.id.play);
+		if(playView != null) {
+			playView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+		}
+
+		ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+		if(pauseView != null) {
+			pauseView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+		}
+
+		TextView titleView = (TextView)this.findViewById(R.id.track_title);
+		if(titleView != null) {
+			titleView.setTextColor(this.toolbarThemeColor);
+		}
+
+		TextView timeView = (TextView)this.findViewById(R.id.time_current);
+		if(timeView != null) {
+			timeView.setTextColor(this.toolbarThemeColor);
+		}
+
+		ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+		if(stopView != null) {
+			stopView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+		}
+
+	}
+
+	/**
+	 * Rejected in order: storage not mounted, no playlist, bad index, live stream, and ringtone
+	 * (type 1) on a device without telephony. The copy itself is done by SetRingtoneService.
+	 */
+	private void setAsRingtone(int n, int n2) {
+		if (!"mounted".equals(Environment.getExternalStorageState())) {
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+			return;
+		}
+		if (this.playlist != null) {
+			AudioItem audioItem = null;
+			if (this.playlist.isValidIndex(n)) {
+				audioItem = this.playlist.getItem(n);
+			}
+			if (audioItem != null) {
+				if (audioItem.source.isLive()) {
+					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+					return;
+				}
+				if (!this.hasTelephony() && n2 == 1) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					return;
+				}
+				Intent intent = new Intent((Context)this, SetRingtoneService.class);
+				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.RINGTONE_TYPE", n2);
+				this.startService(intent);
+				return;
+			}
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			return;
+		}
+		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+	}
+
+	private void setTimeText(String s)
+	{
+		if (timeCurrentView == null) {
+			timeCurrentView = (TextView)findViewById(R.id.time_current);
+		}
+		if(timeCurrentView != null)
+		{
+			timeCurrentView.setText(s);
+		}
+	}
+
+	/**
+	 * The playlist index is set before the service is given the list, so the service starts from
+	 * it. Nothing plays when the adapter has no item at that index or the service is not connected
+	 * yet.
+	 */
+	private void playTrack(int index) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(index);
+		}
+
+		AudioItem currentItem = null;
+		
+		// Get the selected item to play
+		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		if (adapter != null) {
+			currentItem = (AudioItem)adapter.getItem(index);
+		}
+		
+		if (currentItem != null && audioService != null) {
+			audioService.setPlaylist(playlist);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
+			
+			Intent intent = new android.content.Intent(audioService.getPlayAction(),
+					null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX",
+					index);
+			startService(intent);
+			
+			// Cleared so the next UI refresh looks the title view up again and writes the new
+			// title.
+			trackTitleView = null;
+
+			// Binding here covers playback started before the first connection; the connection
+			// callback then refreshes the UI.
+			if (!this.serviceBound) {
+				this.serviceBinding = true;
+				this.bindService(intent, this.playlistServiceConnection,
+						android.content.Context.BIND_AUTO_CREATE);
+			} else {
+				refreshPlaybackUi();
+			}
+		}
+	}
+
+	private void setTrackTitle(String s) {
+		statusText = s;
+		if (trackTitleView == null) {
+			trackTitleView = (TextView)findViewById(R.id.track_title);
+		}
+		if (trackTitleView != null) {
+			trackTitleView.setText(s);
+		}
+	}
+
+	/**
+	 * Accepts only 1, 2 and 4; any other value throws.
+	 */
+	private String getRingtoneTypeName(int n) {
+		switch (n) {
+			case 1: {
+				return this.getString(R.string.ringtone);
+			}
+			case 2: {
+				return this.getString(R.string.notification_sound);
+			}
+			case 4: {
+				return this.getString(R.string.alarm_sound);
+			}
+		}
+		throw new IllegalArgumentException("Invalid type: " + n);
+	}
+
+	private static String getAnalyticsEventName() {
+		return "Radio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * Publishes a template playlist through the manager's shared slot before starting the service,
+	 * which expands it from the track resource arrays and saves the result to the playlist file.
+	 */
+	private void expandPlaylist() {
+		Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio180381_PlaylistManager.class);
+		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+		playlistExpander.playlistPath = "Radio180381/radio_playlist_232694_130378_180381";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.playOrder = this.getPlaylistShuffleMode();
+		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+		playlistExpander.playlistId = this.getClass().getName();
+		Radio180381_PlaylistManager.setSharedPlaylist(playlistExpander.build());
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180381_track_files);
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio180381_track_titles);
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio180381_track_descriptions);
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio180381_track_types);
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", "Radio180381_playlist.json");
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		this.startService(intent);
+		this.showRefreshProgress();
+	}
+
+	/**
+	 * Creates the adapter once and afterwards only swaps its playlist, keeping scroll and row
+	 * views.
+	 */
+	private void refreshAdapter() {
+		if (recyclerView == null) {
+			return;
+		}
+		if (recyclerView.getAdapter() == null) {
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio180381));
+		} else {
+			final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (playlistAdapter != null) {
+				playlistAdapter.setPlaylist(this.playlist);
+			}
+		}
+		
+		// Restore the list scroll position
+		SharedPreferences settings = getPreferences(0);
+		if (settings != null) {
+			int listIndex = settings.getInt("listIndex", 0);
+			if (layoutManager != null) {
+				layoutManager.scrollToPosition(listIndex);
+			}
+		}
+	
+		// Auto-play only starts when the service is loading or is paused on a different playlist;
+		// a service already playing this list is left alone.
+		if (playlist != null && audioService != null) {
+			boolean isPlaybackSame = true;
+
+			if (autoPlayTrack >= 0) {
+				isPlaybackSame = playlist.isSameAs(this.audioService.getPlaylist());
+			
+				if (audioService.isLoading() || (audioService.isPaused() && !isPlaybackSame)) {
+					playTrack(autoPlayTrack);
+				}
+				autoPlayTrack = -1;
+			} else if (autoPlayPending) {
+				isPlaybackSame = playlist.isSameAs(this.audioService.getPlaylist());
+			
+				if (audioService.isLoading() || (audioService.isPaused() && !isPlaybackSame)) {
+					playTrack(0);
+				}
+			} else {
+				// Nothing pending; skip clearing the flag.
+				return;
+			}
+
+			autoPlayPending = false;
+		}
+
+	}
+
+	private android.content.SharedPreferences getPrefs() {
+		return getSharedPreferences("com.mivorio.dev130378.app232694.AudioActivity", 0);
+	}
+
+	private Playlist.PlayOrder getPlaylistShuffleMode() {
+		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		if (playOrder == null) {
+			if (playlist != null) {
+				playOrder = playlist.playOrder;
+			} else if (this.audioService != null) {
+				playOrder = this.audioService.getPlayOrder();
+			} else {
+				playOrder = Playlist.PlayOrder.SEQUENTIAL;
+			}
+		}
+		return playOrder;
+	}
+
+	/**
+	 * Stores the first fully visible row, or 0 when none is, together with the track index and
+	 * state.
+	 */
+	private void savePlaybackState() {
+		if (layoutManager == null) {
+			return;
+		}
+		
+		// Save the list scroll position
+		final int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+		int listIndex = index > -1 ? index : 0;
+		SharedPreferences settings = getPreferences(0);
+		if (settings != null) {
+			SharedPreferences.Editor editor = settings.edit();
+			if (editor != null) {
+				editor.putInt("listIndex", listIndex);
+				
+				// Save the current track and playlist state
+				if (playlist != null) {
+					editor.putString("playerState", playlist.playbackState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
+				}
+				
+				editor.commit();
+			}
+		}		
+	}
+	
+	/**
+	 * Every playback control and broadcast handler checks this first, so this screen only reacts
+	 * to the service when it is playing an equivalent playlist.
+	 */
+	private boolean isCurrentPlaylistPlaying() {
+		return this.audioService != null && playlist != null && playlist.isSameAs(this.audioService.getPlaylist());
+	}
+
+	/**
+	 * Below API 23 writing system settings needs no runtime grant.
+	 */
+	private boolean canWriteSettings() {
+		boolean bl = true;
+		if (Build.VERSION.SDK_INT >= 23) {
+			bl = Settings.System.canWrite(this);
+		}
+		return bl;
+	}
+
+	/**
+	 * A missing TelephonyManager counts as telephony; only a reported phone type of 0
+	 * (PHONE_TYPE_NONE) counts as none.
+	 */
+	private boolean hasTelephony() {
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * If the refresh item does not exist yet, the flag is left true so onCreateOptionsMenu shows
+	 * the progress once the menu is built.
+	 */
+	private void showRefreshProgress() {
+		boolean bl = true;
+		if (this.refreshMenuItem != null) {
+			MenuItemCompat.b(this.refreshMenuItem);
+			bl = false;
+		}
+		this.refreshProgressShown = bl;
+	}
+
+	private void hideRefreshProgress() {
+		if (this.refreshMenuItem != null) {
+			MenuItemCompat.a(this.refreshMenuItem);
+		}
+		this.refreshProgressShown = false;
+	}
+
+	/**
+	 * Does nothing unless the service plays this screen's playlist. The title is written only when
+	 * the title view has not been looked up yet.
+	 */
+	private void refreshPlaybackUi() {
+		if (audioService == null) {
+			return;
+		}
+		if (isCurrentPlaylistPlaying()) {
+			if (audioService.hasTrack()) {
+				if (trackTitleView == null) {
+					setTrackTitle(audioService.getTrackTitle());
+				}
+				int i = audioService.getPosition();
+				if (i != -1){
+					setTimeText(TimeFormatter.format(i));
+				} else {
+					setTimeText("0:00");
+				}
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
+			} else {
+				this.setTimeText("0:00");
+			}
+			updatePlayPauseButtons(audioService.isPlaying());
+		}
+	}
+
+	/**
+	 * The playlist travels through the manager's shared slot, not in the intent.
+	 */
+	private void savePlaylist() {
+		Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.action.SAVE", null, this, Radio180381_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", "Radio180381_playlist.json");
+		Radio180381_PlaylistManager.setSharedPlaylist(this.playlist);
+		this.startService(intent);
+	}
+
+	@Override
+	public final void onItemClick(int n) {
+		// Negative positions come from rows that are no longer bound.
+		if (n < 0) {
+			return;
+		}
+		this.playTrack(n);
+		Radio180381.getAnalyticsEventName();
+		this.getActivityTitleForAnalytics();
+		Analytics.trackEvent("Radio", "Play", "Radio180381");
+	}
+
+	@Override
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+		// Menu group ids select the action in onContextItemSelected and the item id carries the
+		// track index.
+		if (this.playlist != null && this.playlist.isValidIndex(n)) {
+			AudioItem audioItem = this.playlist.getItem(n);
+			if (audioItem != null) {
+				contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+			} else {
+				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if (this.ringtoneAllowed && this.hasTelephony()) {
+				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (this.notificationSoundAllowed) {
+				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (this.alarmSoundAllowed) {
+				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (this.shareAllowed) {
+				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return this.getString(R.string.Radio180381_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Radio";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return this.getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return activityHelper.isParentAvailable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int n, int n2, Intent intent) {
+		switch (n) {
+			case 50: {
+				if (this.canWriteSettings()) {
+					// Settings permission granted but nothing pending: no action.
+					if (this.pendingPermissionType == -1 || this.pendingPermissionTrack == -1) break;
+					this.setSoundWithPermission(this.pendingPermissionType, this.pendingPermissionTrack);
+					break;
+				}
+				this.pendingPermissionType = -1;
+				this.pendingPermissionTrack = -1;
+				break;
+			}
+		}
+		super.onActivityResult(n, n2, intent);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View view) {
+		if(view != null) {
+			int id = view.getId();
+			if(id == R.id.play) {
+				if(this.audioService != null) {
+					this.audioService.setPlaylist(this.playlist);
+					this.audioService.playerType = 3;
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					intent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
+					intent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYER_TYPE", 3);
+					this.startService(intent);
+					getAnalyticsEventName();
+					this.getActivityTitleForAnalytics();
+					Analytics.trackEvent("Radio", "Play", "Radio180381");
+				}
+			} else if(id == R.id.pause) {
+				if(this.audioService != null) {
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+				}
+			} else if(id == R.id.stop) {
+				if(this.audioService != null) {
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				}
+			} else if(id == R.id.prev) {
+				if(this.isCurrentPlaylistPlaying()) {
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+				} else if(this.playlist != null) {
+					this.playlist.previous();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			} else if(id == R.id.next) {
+				if(this.isCurrentPlaylistPlaying()) {
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+				} else if(this.playlist != null) {
+					this.playlist.advance(Playlist.Advance.MANUAL);
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			} else if(id == R.id.indicator_shuffle) {
+				if(this.getPlaylistShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+					this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				} else {
+					this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+				}
+			} else if(id == R.id.indicator_repeat) {
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				switch(repeatMode) {
+					case OFF:
+						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+						break;
+					case ONE_TRACK:
+						this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+						break;
+					case ALL_TRACKS:
+						this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+						break;
+					default:
+						break;
+				}
+			}
+		}
+
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int itemId;
+		// The item id is the track index, so -1 means no track.
+		if((itemId = menuItem.getItemId()) != -1) {
+			int groupId = menuItem.getGroupId();
+			switch(groupId) {
+				case 1:
+					if(this.ringtoneAllowed) {
+						if(this.canWriteSettings()) {
+							this.setSoundWithPermission(1, itemId);
+						} else {
+							this.requestWriteSettingsPermission(1, itemId);
+						}
+					}
+					return true;
+				case 2:
+					if(this.notificationSoundAllowed) {
+						if(this.canWriteSettings()) {
+							this.setSoundWithPermission(2, itemId);
+						} else {
+							this.requestWriteSettingsPermission(2, itemId);
+						}
+					}
+					return true;
+				case 3:
+					if(this.alarmSoundAllowed) {
+						if(this.canWriteSettings()) {
+							this.setSoundWithPermission(3, itemId);
+						} else {
+							this.requestWriteSettingsPermission(3, itemId);
+						}
+					}
+					return true;
+				case 4:
+					if(this.shareAllowed) {
+						Intent shareIntent = null;
+						if(this.playlist != null) {
+							AudioItem audioItem = this.playlist.getItem(itemId);
+							if(audioItem != null) {
+								String text = this.describeItem(audioItem);
+								// Falls back to the accent colour name when the description is
+								// empty.
+								if(text.length() == 0) {
+									text = this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.accentColor));
+								}
+
+								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra("android.intent.extra.TEXT", text);
+							} else {
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							}
+						} else {
+							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						}
+
+						if(shareIntent != null) {
+							this.startActivity(shareIntent);
+							return true;
+						}
+					}
+					return true;
+				case 6:
+					if(this.playlist != null) {
+						AudioItem audioItem;
+						if((audioItem = this.playlist.getItem(itemId)) != null) {
+							audioItem.source.isLive();
+							this.pendingTrackInfoItem = audioItem;
+							this.showDialog(3);
+						}
+					}
+					return true;
+				// Group 11 downloads a remote, non-live track and plays it when done. The play
+				// intent is wrapped in a PendingIntent, plus a load intent so the service can
+				// reload the playlist first.
+				case 11:
+					if(this.playlist != null) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if(audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+							return true;
+						}
+
+						// Each PendingIntent gets a new request code so an earlier one with other
+						// extras is not reused.
+						int requestCode = IdGenerator.nextId();
+						Playlist currentPlaylist = this.playlist;
+						String title = audioItem.title;
+						Intent playIntent = new Intent("com.mivorio.dev130378.app232694.audio.action.PLAY", (Uri)null, this, AudioService.class);
+						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYER_TYPE", 3);
+						if(currentPlaylist != null) {
+							playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						}
+
+						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_MANAGER_PREFIX", Radio180381_PlaylistManager.getPrefix());
+						if(title != null && !title.isEmpty()) {
+							playIntent.putExtra("com.mivorio.dev130378.app232694.extra.TITLE", title);
+						}
+
+						Intent loadIntent = Radio180381_PlaylistManager.createLoadIntent(this, "Radio180381_playlist.json");
+						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if(pendingPlayIntent != null) {
+							if(this.audioCacheService != null) {
+								this.audioCacheService.queueDownload(audioItem.url, false, true, pendingPlayIntent);
+								// Leaves the switch to record the play analytics event.
+								break;
+							}
+
+							Intent downloadIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+							this.startService(downloadIntent);
+							break;
+						}
+
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						return true;
+					}
+					return true;
+				case 12:
+					if(this.playlist != null) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if(audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+							return true;
+						}
+
+						if(this.audioCacheService != null) {
+							this.audioCacheService.download(audioItem.url);
+						} else {
+							Intent downloadIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY", false);
+							this.startService(downloadIntent);
+						}
+					}
+					return true;
+				case 13:
+					if(this.playlist != null && this.audioCacheService != null) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if(audioItem != null) {
+							this.audioCacheService.cancelDownload(audioItem.url);
+						}
+					}
+					return true;
+				// Groups 14 and 15 both play the track and fall through to the analytics event.
+				case 14:
+				case 15:
+					this.playTrack(itemId);
+					break;
+				case 16:
+					// Pause and stop only act when the service plays this playlist and the track
+					// is playable.
+					if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+						boolean playable = this.playlist.isPlayable(itemId);
+						if(playable) {
+							this.audioService.playerType = 3;
+							this.audioService.setAutoPlay(false);
+							Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+							this.startService(pauseIntent);
+						}
+					}
+					return true;
+				case 17:
+					if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+						boolean playable = this.playlist.isPlayable(itemId);
+						if(playable) {
+							this.audioService.playerType = 3;
+							this.audioService.setAutoPlay(false);
+							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+							this.startService(stopIntent);
+						}
+					}
+					return true;
+				// Resets the saved position to 0. When playing, the player seeks too; otherwise
+				// only the cache record changes.
+				case 18:
+					if(this.audioService != null && this.playlist != null) {
+						boolean positionReset = false;
+						boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+						if(playing) {
+							this.audioService.playerType = 3;
+							this.audioService.setAutoPlay(false);
+							this.audioService.seekTo(0);
+							if(this.audioCacheService != null) {
+								this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+							}
+							positionReset = true;
+						} else if(this.audioCacheService != null) {
+							this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+							positionReset = true;
+						}
+
+						if(positionReset) {
+							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+							if(adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
+						}
+					}
+					return true;
+				case 19:
+					if(this.playlist != null) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if(audioItem != null) {
+							if(this.audioCacheService != null) {
+								this.audioCacheService.deleteItem(audioItem.url);
+								return true;
+							}
+
+							Intent deleteIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.url);
+							this.startService(deleteIntent);
+						}
+					}
+					return true;
+				default:
+					return super.onContextItemSelected(menuItem);
+			}
+
+			getAnalyticsEventName();
+			this.getActivityTitleForAnalytics();
+			Analytics.trackEvent("Radio", "Play", "Radio180381");
+			return true;
+		} else {
+			return super.onContextItemSelected(menuItem);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		ViewStub viewStub;
+		super.onCreate((Bundle)bundle);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		this.setToolbarTitle(R.string.Radio180381_activity_title);
+		viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+		if (viewStub != null) {
+			viewStub.setLayoutResource(R.layout.radio_controls);
+			// -1 is View.NO_ID, so the inflated view keeps the id from its layout.
+			viewStub.setInflatedId(-1);
+			if (viewStub.inflate() == null) {
+				viewStub.setVisibility(8);
+			}
+		}
+		if (this.playButton == null) {
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			this.playButton.setOnClickListener((View.OnClickListener)this);
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			this.pauseButton.setOnClickListener((View.OnClickListener)this);
+		}
+		if (this.stopButton == null) {
+			this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+		}
+		if (this.stopButton != null) {
+			this.stopButton.setOnClickListener((View.OnClickListener)this);
+		}
+
+		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView.setHasFixedSize(true);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(this.layoutManager);
+		// -1 marks the colour as not read yet.
+		if (this.accentColor == -1) {
+			this.accentColor = ColorHelper.getAccentColor(this);
+		}
+		boolean pendingTrackInfo = false;
+		if (bundle != null) {
+			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			this.lastBadHtml = bundle.getString("LastBad7Html");
+			// A track item saved while fetching info means the fetch must restart.
+			pendingTrackInfo = (this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo")) != null;
+			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+			this.trackInfoYear = bundle.getString("TrackInfoYear");
+			this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+			this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			this.statusText = bundle.getString("StatusText");
+			if (this.statusText != null) {
+				this.setTrackTitle(this.statusText);
+			}
+			this.refreshProgressShown = bundle.getBoolean("StartProgressWhenActionReady");
+			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		}
+		Intent intent = this.getIntent();
+		if (intent != null) {
+			// -1 means no track was asked for.
+			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
+		}
+		this.autoPlayPending = false;
+		
+		// While the manager is still expanding, its broadcast will deliver the playlist, so no
+		// load is started here.
+		if (!Radio180381_PlaylistManager.isExpanding((Context)this)) {
+			// Not currently expanding
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio180381_track_types, R.array.Radio180381_track_files);
+			if (this.playlistExpandable) {
+				this.needRefreshAction = true;
+				
+				// Accept no cached copy while track info is shown or pending
+				long loadAge = 24 * 60 * 60 * 1000;
+				if (this.showingTrackInfo || pendingTrackInfo) {
+					loadAge = 0;
+				}
+				
+				loadPlaylist(loadAge);
+			} else {
+				// Non-configurable static playlist
+				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				playlistExpander.playlistPath = "Radio180381/radio_playlist_232694_130378_180381";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Radio180381_track_files, R.array.Radio180381_track_titles, R.array.Radio180381_track_descriptions, R.array.Radio180381_track_types);
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.playOrder = this.getPlaylistShuffleMode();
+				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
+				trackExpander.playlistId = this.getClass().getName();
+				this.playlist = trackExpander.build();
+				this.refreshAdapter();
+			}
+		} else {
+			
+			// Currently expanding
+			if (bundle == null) {
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio180381_track_types, R.array.Radio180381_track_files);
+				this.needRefreshAction = this.playlistExpandable;
+			}
+			if (Radio180381_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+				this.showRefreshProgress();
+			}
+		}
+
+		// 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume.
+		this.setVolumeControlStream(3);
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		if (display != null) {
+			this.lastRotation = display.getRotation();
+		}
+		this.applyToolbarColors(-1);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		// Dialog 2 shows track info; dialog 3 is the progress shown while it is fetched. Both are
+		// managed dialogs filled in onPrepareDialog.
+		switch(id) {
+			case 2:
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						Radio180381.this.showingTrackInfo = false;
+					}
+				}).a(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialogInterface) {
+						Radio180381.this.showingTrackInfo = false;
+					}
+				}).a();
+			case 3:
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialogInterface) {
+						// Cancelling the progress dialog cancels the fetch, and the dialog is
+						// removed so the next request rebuilds it.
+						if(Radio180381.this.trackInfoTask != null) {
+							Radio180381.this.trackInfoTask.cancel(true);
+							Radio180381.this.trackInfoTask = null;
+							Radio180381.this.pendingTrackInfoItem = null;
+							Radio180381.this.removeDialog(3);
+						}
+
+					}
+				});
+				return progressDialog;
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuInflater = this.getMenuInflater();
+		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+		MenuItem shareItem;
+		if (this.shareVisible) {
+			shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+				shareItem.setShowAsAction(2);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(2);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		// The refresh item is kept only for expandable playlists; its reference lets
+		// show/hideRefreshProgress drive it.
+		if (this.needRefreshAction) {
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
+			if (this.refreshProgressShown) {
+				this.showRefreshProgress();
+			}
+		} else {
+			this.refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (this.trackInfoTask != null) {
+			this.trackInfoTask.cancel(true);
+			this.trackInfoTask = null;
+		}
+		this.pendingTrackInfoItem = null;
+		this.audioService = null;
+		super.onDestroy();
+	}
+
+	/**
+	 * Shuffle items return false and fall through to the superclass; repeat items need a playlist
+	 * to be handled.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		boolean bl = false;
+		switch (menuItem.getItemId()) {
+			case R.id.goto_current_track:
+			{
+				Toast.makeText(this, R.string.no_current_track, 1).show();
+				bl = true;
+				break;
+			}
+			case R.id.shuffle_mode_on: {
+				this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+				break;
+			}
+			case R.id.shuffle_mode_off:
+			{
+				this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+				break;
+			}
+			case R.id.repeat_mode_all: {
+				if (this.playlist == null) break;
+				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				bl = true;
+				break;
+			}
+			case R.id.repeat_mode_single: {
+				if (this.playlist == null) break;
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				bl = true;
+				break;
+			}
+			case R.id.repeat_mode_off: {
+				if (this.playlist == null) break;
+				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+				bl = true;
+				break;
+			}
+			case R.id.refresh:
+			{
+				// The scroll position is saved before expanding, so refreshAdapter can restore it
+				// afterwards.
+				savePlaybackState();
+				
+				expandPlaylist();
+				bl = true;
+				
+				Radio180381.getAnalyticsEventName();
+				this.getActivityTitleForAnalytics();
+				Analytics.trackEvent("Radio", "Refresh", "Radio180381");
+				Analytics.logEvent("Radio", "Refresh", null);
+				break;
+			}
+			case R.id.stop:
+				{
+					if (audioService != null) {
+						startService(new Intent(audioService.getStopAction(), null,
+								this, audioService.getClass()));
+					}
+					bl = true;
+				}
+				break;
+			case R.id.share: {
+				String shareText = "";
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					String string5 = this.audioService.getTrackTitle();
+					if (string5 != null && string5.length() > 0 && !string5.equals(this.getString(R.string.no_track))) {
+						shareText = this.getString(R.string.listening_to, new Object[]{string5});
+					}
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
+						}
+						shareText = shareText + currentItem.url;
+					}
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					shareText = this.describeItem(this.playlist.getCurrentItem());
+				}
+				// An empty share text falls back to the accent colour name.
+				String string6 = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorHelper.getColorName((Context)this, this.accentColor)}) : shareText;
+				Intent intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", string6);
+				this.startActivity(intent);
+				bl = true;
+				break;
+			}
+			default:
+				break;
+		}
+		if (!bl) {
+			if (!super.onOptionsItemSelected(menuItem)) return bl;
+		}
+		return true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		savePlaybackState();
+		this.retainingInstance = false;
+	}
+
+	@Override
+	protected void onPrepareDialog(int n, Dialog dialog) {
+		super.onPrepareDialog(n, dialog);
+		switch (n) {
+			case 2: {
+				// Dialogs are reused, so every field is shown or hidden on each prepare; an empty
+				// field hides its heading, line and text together.
+				if (!this.showingTrackInfo || this.trackInfoView == null) break;
+				TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					String string2 = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+					textView.setText((CharSequence)string2);
+				}
+				View view = this.trackInfoView.findViewById(R.id.artist_heading);
+				View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+					if (view != null) {
+						view.setVisibility(View.VISIBLE);
+					}
+					if (view2 != null) {
+						view2.setVisibility(View.VISIBLE);
+					}
+					if (textView2 != null) {
+						textView2.setText((CharSequence)this.trackInfoArtist);
+						textView2.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+					if (view2 != null) {
+						view2.setVisibility(View.GONE);
+					}
+					if (textView2 != null) {
+						textView2.setVisibility(View.GONE);
+					}
+				}
+				View view3 = this.trackInfoView.findViewById(R.id.album_heading);
+				view = this.trackInfoView.findViewById(R.id.album_line);
+				textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+					if (view3 != null) {
+						view3.setVisibility(View.VISIBLE);
+					}
+					if (view != null) {
+						view.setVisibility(View.VISIBLE);
+					}
+					if (textView2 != null) {
+						textView2.setText((CharSequence)this.trackInfoAlbum);
+						textView2.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view3 != null) {
+						view3.setVisibility(View.GONE);
+					}
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+					if (textView2 != null) {
+						textView2.setVisibility(View.GONE);
+					}
+				}
+				view3 = this.trackInfoView.findViewById(R.id.year_heading);
+				view = this.trackInfoView.findViewById(R.id.year_line);
+				textView2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+					if (view3 != null) {
+						view3.setVisibility(View.VISIBLE);
+					}
+					if (view != null) {
+						view.setVisibility(View.VISIBLE);
+					}
+					if (textView2 != null) {
+						textView2.setText((CharSequence)this.trackInfoYear);
+						textView2.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view3 != null) {
+						view3.setVisibility(View.GONE);
+					}
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+					if (textView2 != null) {
+						textView2.setVisibility(View.GONE);
+					}
+				}
+				View view4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				view3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+					if (view4 != null) {
+						view4.setVisibility(View.VISIBLE);
+					}
+					if (view3 != null) {
+						view3.setVisibility(View.VISIBLE);
+					}
+					if (textView3 != null) {
+						textView3.setText((CharSequence)this.trackInfoShoutcast);
+						textView3.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view4 != null) {
+						view4.setVisibility(View.GONE);
+					}
+					if (view3 != null) {
+						view3.setVisibility(View.GONE);
+					}
+					if (textView3 != null) {
+						textView3.setVisibility(View.GONE);
+					}
+				}
+				View view5 = this.trackInfoView.findViewById(R.id.description_heading);
+				view4 = this.trackInfoView.findViewById(R.id.description_line);
+				textView3 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+					if (view5 != null) {
+						view5.setVisibility(View.VISIBLE);
+					}
+					if (view4 != null) {
+						view4.setVisibility(View.VISIBLE);
+					}
+					if (textView3 != null) {
+						textView3.setText((CharSequence)this.trackInfoDescription);
+						textView3.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted so the scroll runs after layout, when the text has a height
+							// to scroll.
+							scrollView.post((Runnable)new Runnable() {
+
+								@Override
+								public final void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (view5 != null) {
+						view5.setVisibility(View.GONE);
+					}
+					if (view4 != null) {
+						view4.setVisibility(View.GONE);
+					}
+					if (textView3 != null) {
+						textView3.setVisibility(View.GONE);
+					}
+				}
+				break;
+			}
+			// Chooses the loader: live streams fetch listener stats, assets read through a file
+			// descriptor, other items go through FileInfoTask.
+			case 3: {
+				final AudioItem audioItem = this.pendingTrackInfoItem;
+				if (audioItem != null) {
+					if (audioItem.source.isLive()) {
+						// A live URL equal to the last recorded one skips the network fetch and
+						// shows empty stats.
+						if (this.isNewBadHtml(audioItem.url)) {
+							this.pendingTrackInfoItem = audioItem;
+							CacheCallbacks callbacks = new CacheCallbacks() {
+								@Override
+								public final void cancelTask(MetadataTask metadataTask) {
+									if (trackInfoTask == metadataTask) {
+										trackInfoTask = null;
+										pendingTrackInfoItem = null;
+										removeDialog(3);
+									}
+								}
+
+								@Override
+								public final void onCacheBound() {
+								}
+
+								@Override
+								public final void onCacheUnbound() {
+								}
+
+								@Override
+								public final void showListenerStats(ListenerStats listenerStats) {
+									Radio180381.this.showTrackInfo(audioItem, listenerStats);
+								}
+
+								@Override
+								public final void showTrackInfo(String string2) {
+								}
+							};
+							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callbacks);
+							this.trackInfoTask = metadataFetchTask;
+							metadataFetchTask.execute(new String[]{audioItem.url});
+							break;
+						}
+						this.showTrackInfo(audioItem, ListenerStats.empty());
+						break;
+					}
+					this.pendingTrackInfoItem = audioItem;
+					CacheCallbacks callbacks = new CacheCallbacks() {
+						@Override
+						public final void cancelTask(MetadataTask metadataTask) {
+							if (trackInfoTask == metadataTask) {
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+							}
+						}
+
+						@Override
+						public final void onCacheBound() {
+						}
+
+						@Override
+						public final void onCacheUnbound() {
+						}
+
+						@Override
+						public final void showListenerStats(ListenerStats listenerStats) {
+						}
+
+						@Override
+						public final void showTrackInfo(final String string2) {
+							if (handler != null) {
+								handler.post((Runnable)new Runnable() {
+									@Override
+									public final void run() {
+										trackInfoTask = null;
+										pendingTrackInfoItem = null;
+										removeDialog(3);
+										trackInfoDescription = string2;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+							}
+						}
+					};
+					if (audioItem.isAsset()) {
+						AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
+						this.trackInfoTask = assetInfoTask;
+						try {
+							String string2 = audioItem.url;
+							String string3 = playlist.folder;
+							// Asset paths are relative to the playlist folder when it is set, e.g.
+							// folder "a" and url "b.mp3" give "a/b.mp3".
+							final String assetPath = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
+							assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+							break;
+						}
+						catch (IOException e) {
+							e.printStackTrace();
+							this.trackInfoTask = null;
+							this.pendingTrackInfoItem = null;
+							if (this.handler != null) {
+								this.handler.post((Runnable)new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(3);
+										trackInfoTitle = audioItem.title;
+										trackInfoAlbum = "";
+										trackInfoArtist = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = getString(2131165254);
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+							}
+							break;
+						}
+					}
+					FileInfoTask fileInfoTask = new FileInfoTask(callbacks);
+					this.trackInfoTask = fileInfoTask;
+					fileInfoTask.execute(new String[]{audioItem.url});
+					break;
+				}
+				// With no item the dialog still opens, showing a fixed title and no details.
+				if (this.handler != null) {
+					this.handler.post((Runnable)new Runnable() {
+						@Override
+						public final void run() {
+							removeDialog(3);
+							trackInfoTitle = getString(2131165361);
+							trackInfoAlbum = "";
+							trackInfoArtist = "";
+							trackInfoYear = "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = "";
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+						}
+					});
+				}
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * Request codes are the menu types 1–3; the track comes from the pending field. Results with
+	 * no grant entries are ignored.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+		switch (n) {
+			case 1: {
+				if (arrn.length > 0 && arrn[0] == 0) {
+					this.setAsRingtone(this.pendingPermissionTrack, 1);
+				}
+				break;
+			}
+			case 2: {
+				if (arrn.length > 0 && arrn[0] == 0) {
+					this.setAsRingtone(this.pendingPermissionTrack, 2);
+				}
+				break;
+			}
+			case 3: {
+				if (arrn.length > 0 && arrn[0] == 0) {
+					this.setAsRingtone(this.pendingPermissionTrack, 4);
+				}
+				break;
+			}
+			default: {
+				super.onRequestPermissionsResult(n, arrstring, arrn);
+				break;
+			}
+		}
+		this.pendingPermissionType = -1;
+		this.pendingPermissionTrack = -1;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		
+		// Only expandable playlists reload: EXPANDED re-expands and SAVED reloads with a one-day
+		// limit.
+		if (playlistExpandable) {
+			AdHelper.refresh();
+
+			PlaylistStatus status = Radio180381_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+			} else if (status == PlaylistStatus.SAVED) {
+				loadPlaylist(24 * 60 * 60 * 1000);
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		// Flag cleared again in onPause.
+		this.retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (this.pendingTrackInfoItem != null) {
+			bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+		}
+		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		// The scroll offset is read from the live dialog so a rotation restores it.
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			View view = this.trackInfoView.findViewById(R.id.scrollview);
+			if (view != null) {
+				this.trackInfoScrollY = view.getScrollY();
+				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+		bundle.putString("TrackInfoYear", this.trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", this.refreshProgressShown);
+		bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		bundle.putString("StatusText", this.statusText);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		playerType = PodcastPreferences.getPlayerPreference(this);
+
+		// The binding flag stops a second bind while the first is in flight.
+		if (!this.serviceBound && !this.serviceBinding) {
+			this.serviceBinding = true;
+			Intent intent = new Intent("com.mivorio.dev130378.app232694.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYER_TYPE", 3);
+			// 1 is Context.BIND_AUTO_CREATE.
+			this.bindService(intent, this.playlistServiceConnection, 1);
+		}
+		if (this.audioServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app232694.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.audioServiceReceiver = new AudioServiceReceiver();
+			if (this.audioServiceReceiver != null) {
+				this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+			}
+		}
+		if (this.setRingtoneReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app232694.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.setRingtoneReceiver = new SetRingtoneReceiver();
+			if (this.setRingtoneReceiver != null) {
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
+			}
+		}
+		if (this.playlistManagerReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (this.playlistManagerReceiver != null) {
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
+			}
+		}
+		
+		refreshPlaybackUi();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Saves unless the manager is already saving or expanding, to avoid two writes to one
+		// file.
+		if (this.playlistExpandable) {
+			if (!Radio180381_PlaylistManager.isSavingOrExpanding((Context)this)) {
+				this.savePlaylist();
+			}
+		}
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
+		}
+		// Unbinding clears both flags so onStart binds again.
+		if (this.serviceBound) {
+			this.unbindService(this.playlistServiceConnection);
+			this.serviceBound = false;
+			this.serviceBinding = false;
+		}
+		if (this.audioServiceReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+			this.audioServiceReceiver = null;
+		}
+		if (this.setRingtoneReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+			this.setRingtoneReceiver = null;
+		}
+		if (this.playlistManagerReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+			this.playlistManagerReceiver = null;
+		}
+		// Cached views are dropped so they are looked up again after restart.
+		this.trackTitleView = null;
+		this.seekBar = null;
+		this.hideRefreshProgress();
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int n, int n2) {
+		// -1 means no swatch colour; the controls background keeps its colour.
+		if (n != -1) {
+			this.toolbarColor = n;
+			LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+			if (linearLayout != null) {
+				linearLayout.setBackgroundColor(this.toolbarColor);
+			}
+		}
+		this.applyToolbarColors(n2);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+	}
+
+	@Override
+	protected void setContentView() {
+		this.setContentView(R.layout.audio_main);
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			final String action = intent.getAction();
+			
+			if ("com.mivorio.dev130378.app232694.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev130378.app232694.SetRingtoneService.ERROR".equals(action)) {
+			}
+		}
+
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			// Broadcasts about another playlist are ignored.
+			if (!isCurrentPlaylistPlaying()) {
+				return;
+			} else if ("com.mivorio.dev130378.app232694.broadcast.STATE_CHANGED".equals(action)) {
+				RecyclerView.Adapter adapter;
+				String stateStr = intent.getStringExtra("com.mivorio.dev130378.app232694.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev130378.app232694.extra.PLAYER_TYPE", 0);
+				
+				// valueOf throws on a null or unknown state string.
+				switch (AudioService.PlaybackState.valueOf(stateStr)) {
+					case Preparing: {
+						if (audioService != null) {
+							setTrackTitle(audioService.getTrackTitle());
+						}
+						updatePlayPauseButtons(true);
+						if (progressAnimator != null && timeCurrentView != null) {
+							progressAnimator.stop();
+							timeCurrentView.setVisibility(View.VISIBLE);
+						}
+						if (seekBar != null){
+							seekBar.setProgress(0);
+						}
+						setTimeText("0:00");
+						break;
+					}
+					case Playing: {
+						refreshPlaybackUi();
+						updatePlayPauseButtons(true);
+						if (progressAnimator != null && timeCurrentView != null) {
+							progressAnimator.stop();
+							timeCurrentView.setVisibility(View.VISIBLE);
+						}
+						break;
+					}
+					case Paused: {
+						updatePlayPauseButtons(false);
+						if (progressAnimator != null) {
+							progressAnimator.start();
+						}
+						break;
+					}
+					case Stopped: {
+						// Clear the seek bar to a default state
+						if (seekBar == null) {
+							seekBar = (SeekBar)findViewById(R.id.seekbar);
+						}
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setTimeText("0:00");
+
+						updatePlayPauseButtons(false);
+						if (progressAnimator != null && timeCurrentView != null) {
+							progressAnimator.stop();
+							timeCurrentView.setVisibility(View.VISIBLE);
+						}
+
+						// On stop the title is cleared, unless it already shows the no-track text.
+						if (statusText != null
+								&& !statusText.equals(getString(R.string.no_track))) {
+							setTrackTitle("");
+						}
+						break;
+					}
+					default: {
+						break;
+					}
+				}
+				adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				return;
+				
+			} else if ("com.mivorio.dev130378.app232694.broadcast.POSITION_CHANGED".equals(action)) {
+				
+				if (seekBar != null) {
+					int position = intent.getIntExtra("com.mivorio.dev130378.app232694.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setTimeText(TimeFormatter.format(position));
+				} else {
+					int position = intent.getIntExtra("com.mivorio.dev130378.app232694.extra.SEEK_POSITION", 0);
+					setTimeText(TimeFormatter.format(position));
+				}
+				
+			} else if ("com.mivorio.dev130378.app232694.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app232694.extra.NOW_PLAYING_TEXT");
+				// Empty text shows the no-track text; text arriving after stop is blanked so a
+				// stopped player shows no title.
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					&& statusText != null
+					&& !statusText.equals(getString(R.string.no_track))){
+					nowPlayingText = "";
+				}
+				setTrackTitle(nowPlayingText);
+				
+			} else if ("com.mivorio.dev130378.app232694.broadcast.TRACK_CHANGED".equals(action)) {
+				
+
+			} else if ("com.mivorio.dev130378.app232694.broadcast.ERROR".equals(action)) {
+				
+				String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app232694.extra.ERROR_MESSAGE");
+				if (errorMessage != null){
+					setTrackTitle(errorMessage);
+				}
+				
+			}
+		}
+
+	}
+
+	/**
+	 * Reconciles cache records with the files on disk and with the service's current track,
+	 * returning true when a record changed so the list is redrawn.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Radio180381 activity;
+
+		@Override
+		protected final Object doInBackground(Object[] arrobject) {
+			boolean bl = false;
+			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+				boolean bl2 = NetworkChecker.isWifi();
+				boolean bl3 = NetworkChecker.isConnected();
+				if (this.activity.audioService != null) {
+					boolean bl4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					AudioItem audioItem = bl4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					int n4 = this.activity.playlist.size();
+					for (int i2 = 0; i2 < n4 && !this.isCancelled(); ++i2) {
+						AudioItem audioItem2 = this.activity.playlist.getItem(i2);
+						if (audioItem2 == null) continue;
+						String string2 = audioItem2.url;
+						boolean bl5 = audioItem2.matches(audioItem);
+						if (this.activity.audioCacheService.isTracked(string2)) {
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(string2);
+							// A flagged item stays flagged only on Wi-Fi with its file present.
+							if (cacheItem.flag) {
+								boolean bl6 = false;
+								if (bl2 && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+									bl6 = true;
+								}
+								if (!bl6) {
+									this.activity.audioCacheService.setItemFlag(string2, false);
+									bl = true;
+								}
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean bl7 = false;
+								if (bl2 && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+									bl7 = true;
+								}
+								if (bl7) {
+									this.activity.audioCacheService.setItemFlag(string2, true);
+								} else {
+									this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.NONE);
+								}
+								bl = true;
+							}
+							CacheItem.CacheState cacheState = cacheItem.state;
+							// Queued downloads start only when connected, and only for remote
+							// non-live tracks.
+							if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
+								if (audioItem2.isRemote() && !audioItem2.source.isLive()) {
+									AudioCacheService audioCacheService = this.activity.audioCacheService;
+									String string3 = audioItem2.url;
+									audioCacheService.download(string3);
+								}
+							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
+								this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.STOPPED);
+								bl = true;
+							}
+						}
+						// Only the current track gets its live state written.
+						if (!bl4 || !bl5) continue;
+						if (this.activity.audioService.isPlaying()) {
+							if (this.activity.audioService.isStreaming()) {
+								this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.STREAMING);
+								bl = true;
+								continue;
+							}
+							this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.PLAYING);
+							bl = true;
+							continue;
+						}
+						if (!this.activity.audioService.isPaused()) continue;
+						this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.PAUSED);
+						bl = true;
+					}
+				} else {
+					int n5 = this.activity.playlist.size();
+					for (int i3 = 0; i3 < n5 && !this.isCancelled(); ++i3) {
+						AudioItem audioItem = this.activity.playlist.getItem(i3);
+						if (audioItem == null) continue;
+						String string4 = audioItem.url;
+						if (!this.activity.audioCacheService.isTracked(string4)) continue;
+						CacheItem cacheItem = this.activity.audioCacheService.getItem(string4);
+						if (cacheItem.flag) {
+							boolean bl8 = false;
+							if (bl2 && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+								bl8 = true;
+							}
+							if (!bl8) {
+								this.activity.audioCacheService.setItemFlag(string4, false);
+							} else continue;
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							boolean bl9 = false;
+							if (bl2 && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+								bl9 = true;
+							}
+							if (bl9) {
+								this.activity.audioCacheService.setItemFlag(string4, true);
+							} else {
+								this.activity.audioCacheService.setItemStatus(string4, CacheItem.CacheState.NONE);
+							}
+						} else continue;
+						bl = true;
+					}
+				}
+			} else if (this.activity.playlist != null) {
+				AudioCacheService audioCacheService = this.activity.audioCacheService;
+			}
+			return new Boolean(bl);
+		}
+
+		@Override
+		protected final void onCancelled() {
+		}
+
+		@Override
+		protected final void onPostExecute(Object object) {
+			Object object2 = object;
+			// Redraws only when not cancelled and something changed.
+			if (!this.isCancelled() && ((Boolean)object2).booleanValue() && this.activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			
+			final String action = intent.getAction();
+			
+			if ("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+
+				boolean setPlaylist = false;
+				// Decided before the playlist is replaced, since the comparison is against the old
+				// list.
+				if (audioService != null
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+					setPlaylist = true;
+				}
+
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.PlayOrder playOrder = getPlaylistShuffleMode();
+				Playlist pl = Radio180381_PlaylistManager.getSharedPlaylist();
+				if (pl != null) {
+					playlist = pl;
+					playlist.repeatMode = repeatMode;
+					playlist.playOrder = playOrder;
+					syncServicePlaylist(playlist);
+					refreshAdapter();
+					// The loaded list is saved again right away, with the repeat and order
+					// settings just applied.
+					savePlaylist();
+					
+					if (setPlaylist) {
+						audioService.setPlaylist(playlist);
+						audioService.playerType = 3;
+					}
+
+					refreshPlaybackUi();
+					if (audioService != null && isCurrentPlaylistPlaying()
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (progressAnimator != null) {
+							progressAnimator.start();
+						}
+					}
+				}
+			}
+			else if ("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// No saved playlist: expand it from the resources.
+				expandPlaylist();
+			}
+			else if ("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			}
+			else if ("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				
+				boolean setPlaylist = false;
+				if (audioService != null
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+					setPlaylist = true;
+				}
+
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.PlayOrder playOrder = getPlaylistShuffleMode();
+				Playlist pl = Radio180381_PlaylistManager.getSharedPlaylist();
+				if (pl != null) {
+					playlist = pl;
+					playlist.repeatMode = repeatMode;
+					playlist.playOrder = playOrder;
+					syncServicePlaylist(playlist);
+					refreshAdapter();
+
+					if (setPlaylist) {
+						audioService.setPlaylist(playlist);
+						audioService.playerType = 3;
+					}
+				}
+				hideRefreshProgress();
+			}
+			else if ("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.broadcast.ERROR".equals(action)) {
+				
+				String status = intent.getStringExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					switch (PlaylistStatus.valueOf(status)) {
+						case ERROR_SAVING:
+						case ERROR_LOADING:
+							break;
+						case ERROR_EXPANDING:
+							hideRefreshProgress();
+							break;
+						default:
+							break;
+					}
+				}
+				
+			}
+		}
+	}
+
+}
