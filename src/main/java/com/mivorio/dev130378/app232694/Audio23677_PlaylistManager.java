@@ -300,11 +300,11 @@ public class Audio23677_PlaylistManager extends IntentService {
 				String[] titles = res.getStringArray(titlesResId);
 				String[] descriptions = res.getStringArray(descriptionsResId);
 				String[] trackTypes = res.getStringArray(trackTypesResId);
-				playlistExpander.author = playlist.author;
+				playlistExpander.creator = playlist.creator;
 				playlistExpander.imageUrl = playlist.imageUrl;
 				playlistExpander.category = playlist.category;
-				playlistExpander.link = playlist.link;
-				result = playlistExpander.expand(files, titles,
+				playlistExpander.info = playlist.info;
+				result = playlistExpander.addTracks(files, titles,
 						descriptions, trackTypes).build();
 			}
 		}

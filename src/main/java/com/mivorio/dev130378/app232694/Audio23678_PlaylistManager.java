@@ -76,7 +76,7 @@ public class Audio23678_PlaylistManager extends IntentService {
 				(this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isPending())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -176,7 +176,7 @@ public class Audio23678_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.playlistExpander.description = origPlaylist.description;
 								this.playlistExpander.imageUrl = origPlaylist.imageUrl;
-								this.playlistExpander.author = origPlaylist.author;
+								this.playlistExpander.creator = origPlaylist.creator;
 								this.playlistExpander.category = origPlaylist.category;
 								newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -191,7 +191,7 @@ public class Audio23678_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service about the original playlist
-						AudioService.onPlaylistReplaced(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 
 						if (newPlaylist != null) {
 							Intent response = new Intent();
@@ -291,7 +291,7 @@ public class Audio23678_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					// Nothing loaded
 				} else {
 					long age = currentTime - this.playlistFile.timestamp;
@@ -305,7 +305,7 @@ public class Audio23678_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 
 						// Notify the audio service about the loaded playlist
-						AudioService.onPlaylistUpdated(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {

@@ -27,7 +27,7 @@ public class Radio180380_PlaylistManager extends IntentService
      * the worker thread.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile Playlist.PlaylistLoader loadTask;
     private volatile PlaylistStatus status;
@@ -66,13 +66,13 @@ public class Radio180380_PlaylistManager extends IntentService
                     return playlist;
                 }
                 // A positive maximum age rejects files that are too old or dated in the future
-                final long n2 = currentTimeMillis - this.loadTask.lastModified;
+                final long n2 = currentTimeMillis - this.loadTask.timestamp;
                 if (n > 0L && (n2 < 0L || n2 > n))
                 {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loadTask.toPlaylist(this);
+                playlist = this.loadTask.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -106,7 +106,7 @@ public class Radio180380_PlaylistManager extends IntentService
         }
         // Sent as a local broadcast within this app; the extras carry the status name and, when
         // given, the file or playlist id.
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()
@@ -172,7 +172,7 @@ public class Radio180380_PlaylistManager extends IntentService
                 intent.setAction("com.mivorio.dev130378.app232694.Radio180380.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex)
@@ -212,7 +212,7 @@ public class Radio180380_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -264,8 +264,8 @@ public class Radio180380_PlaylistManager extends IntentService
                             // that call getCurrentPlaylist get the new one.
                             Radio180380_PlaylistManager.currentPlaylist = playlist;
                             loaded.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", filename);
-                            loaded.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            this.broadcaster.a(loaded);
+                            loaded.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(loaded);
                         }
                         return;
                     }
@@ -276,7 +276,7 @@ public class Radio180380_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     notLoaded.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.STATUS", this.status.name());
                     notLoaded.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(notLoaded);
+                    this.broadcaster.sendBroadcast(notLoaded);
                     return;
                 }
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -297,7 +297,7 @@ public class Radio180380_PlaylistManager extends IntentService
             {
                 // The id is captured first so error broadcasts can name the source playlist even
                 // if the shared field changes.
-                final String playlistId = source.playlistId;
+                final String playlistId = source.id;
                 boolean saveAfterExpanding = false;
                 // A resource id that is missing defaults to 0, which getStringArray cannot
                 // resolve.
@@ -316,7 +316,7 @@ public class Radio180380_PlaylistManager extends IntentService
                 if (this.cancelled)
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                     expanded = null;
                 }
                 else if (source != null)
@@ -324,7 +324,7 @@ public class Radio180380_PlaylistManager extends IntentService
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        this.expandTask = new Playlist.PlaylistExpander(source.playlistId, source.name);
+                        this.expandTask = new Playlist.PlaylistExpander(source.id, source.name);
                         if (this.expandTask != null)
                         {
                             final String[] files = resources.getStringArray(filesResId);
@@ -370,8 +370,8 @@ public class Radio180380_PlaylistManager extends IntentService
                         expandedIntent.setAction("com.mivorio.dev130378.app232694.Radio180380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Radio180380_PlaylistManager.currentPlaylist = expanded;
-                        expandedIntent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                        this.broadcaster.a(expandedIntent);
+                        expandedIntent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding)
                     {

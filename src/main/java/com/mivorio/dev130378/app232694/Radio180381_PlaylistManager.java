@@ -149,7 +149,7 @@ public class Radio180381_PlaylistManager extends IntentService
 				fileHandler.load(this, filename);
 
 				// Check that we did not get cancelled while loading
-				if(!fileHandler.isCancelled() && !fileHandler.isFailed())
+				if(!fileHandler.isCancelled() && !fileHandler.hasFailed())
 				{
 					// A negative age means the file's timestamp lies in the future; with a
 					// positive max age that is treated as stale too.
@@ -162,7 +162,7 @@ public class Radio180381_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileHandler.createPlaylist(this);
+						playlist = fileHandler.getPlaylist(this);
 						
 						// Loaded and created playlist without errors
 						setStatus(PlaylistStatus.FRESH);
@@ -436,7 +436,7 @@ public class Radio180381_PlaylistManager extends IntentService
 						if(res != null)
 						{
 							// Creates playlist from expanded resources
-							expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if(expander != null)
 							{
 								String[] filenamesForExpander = res.getStringArray(filesResId);
@@ -445,9 +445,9 @@ public class Radio180381_PlaylistManager extends IntentService
 								String[] trackTypesForExpander = res.getStringArray(trTypesResId);
 								
 								expander.creator = originalPlaylist.creator;
-								expander.annotation = originalPlaylist.annotation;
+								expander.description = originalPlaylist.description;
 								expander.info = originalPlaylist.info;
-								expander.image = originalPlaylist.image;
+								expander.imageUrl = originalPlaylist.imageUrl;
 								expandedPlaylist = expander.addTracks(filenamesForExpander, namesForExpander, descsForExpander, trackTypesForExpander).build();
 							}
 						}

@@ -21,7 +21,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE_PLAYLIST = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "SAVE";
 	private static final String ACTION_CANCEL = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "CANCEL";
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -106,7 +106,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
     }
     
 	public Radio180382_PlaylistManager() {
@@ -146,7 +146,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -179,7 +179,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(Radio180382_PlaylistManager.EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException exc) {
 					exc.printStackTrace();
@@ -219,7 +219,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 								Radio180382_PlaylistManager.loadedPlaylist = loadedPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -228,7 +228,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -281,7 +281,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 								expander.album = playlistToExpand.album;
 								expander.artist = playlistToExpand.artist;
 								expander.imageUrl = playlistToExpand.imageUrl;
-								result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 								// later expand and save requests.
 								Radio180382_PlaylistManager.loadedPlaylist = result;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							
 							if (saveAfterExpanding) {
@@ -339,7 +339,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-	    broadcaster = android.support.v4.content.c.a(this);
+	    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

@@ -200,7 +200,7 @@ public class Radio180383_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
 								final String[] trackFiles = res.getStringArray(filesResId);
 								final String[] trackTitles = res.getStringArray(titlesResId);
@@ -209,7 +209,7 @@ public class Radio180383_PlaylistManager extends IntentService {
 								playlistExpander.creator = sourcePlaylist.creator;
 								playlistExpander.info = sourcePlaylist.info;
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.image = sourcePlaylist.image;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								playlist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
@@ -222,7 +222,7 @@ public class Radio180383_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service is given the source playlist, not the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -264,14 +264,14 @@ public class Radio180383_PlaylistManager extends IntentService {
 				// The time is taken before loading so a slow read does not age the file.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// the age check is off (max age zero or less).
 					if (maxAgeInMs <= 0 || (age >= 0 && age <= maxAgeInMs)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -88,16 +88,16 @@ IntentService
                 // The time is taken before open() so the age is measured against the moment
                 // loading began.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if(!this.loader.isCancelled() && !this.loader.isFailed())
+                this.loader.load(this, filename);
+                if(!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
-                    long age = now - this.loader.lastModifiedMillis;
+                    long age = now - this.loader.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale
                     // whenever a max age is set. Example: max 86400000, modified 1000 ms after now
                     // gives age -1000, which is stale.
                     if(maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis))
                     {
-                        result = this.loader.read(this);
+                        result = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the manager broadcasts it,
                         // so the audio side is updated before any UI receiver reacts.
@@ -310,7 +310,7 @@ IntentService
                                 // uncancelled load.
                                 Radio180384_PlaylistManager.currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, passedFilename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 this.broadcastManager.sendBroadcast(intent2);
                             }
                         }
@@ -337,7 +337,7 @@ IntentService
                 Playlist playlist = Radio180384_PlaylistManager.currentPlaylist;
                 if(playlist != null)
                 {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // A resource id of 0 is invalid, so getStringArray throws
                     // Resources.NotFoundException if any of these extras is missing.
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -354,7 +354,7 @@ IntentService
                     if(this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist.playlistId);
+                        this.broadcastError(null, playlist.id);
                     }
                     else if(playlist != null)
                     {
@@ -362,7 +362,7 @@ IntentService
                         if(res != null)
                         {
                             this.expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.servicePrefix);
+                                    playlist.id, playlist.name);
 
                             if(this.expander != null)
                             {
@@ -376,11 +376,11 @@ IntentService
                                 this.expander.directory = playlist.directory;
                                 this.expander.trackDirectory = playlist.trackDirectory;
 
-                                expandedPlaylist = this.expander.expand(
+                                expandedPlaylist = this.expander.addTracks(
                                         fileNames,
                                         titles,
                                         descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -402,7 +402,7 @@ IntentService
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio180384_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if(saveAfterExpanding)

@@ -187,7 +187,7 @@ public class Radio32424_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist here, before onHandleIntent stores it
 						// as currentPlaylist and broadcasts.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -490,7 +490,7 @@ public class Radio32424_PlaylistManager extends IntentService
 								expander.flags = currentPlaylist.flags;
 								expander.extras = currentPlaylist.extras;
 								// Attempt to expand the playlist
-				                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -507,7 +507,7 @@ public class Radio32424_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Hand the playlist to the service
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();

@@ -147,7 +147,7 @@ public class Radio32428_PlaylistManager extends IntentService
 		// Cancel work still in progress unless a save is under way
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -172,7 +172,7 @@ public class Radio32428_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -221,7 +221,7 @@ public class Radio32428_PlaylistManager extends IntentService
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						messageIntent.putExtra(EXTRA_STATUS, status.name());
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(messageIntent);
+						broadcaster.sendBroadcast(messageIntent);
 					}
 				}
 				else
@@ -262,7 +262,7 @@ public class Radio32428_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(header.id, header.title);
+							playlistExpander = new Playlist.PlaylistExpander(header.id, header.name);
 							if ((playlistExpander != null))
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -271,8 +271,8 @@ public class Radio32428_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.creator = header.creator;
 								playlistExpander.info = header.info;
-								playlistExpander.annotation = header.annotation;
-								playlistExpander.image = header.image;
+								playlistExpander.description = header.description;
+								playlistExpander.imageUrl = header.imageUrl;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -348,7 +348,7 @@ public class Radio32428_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				// A cancelled or failed loader returns null with the status left at whatever the
 				// loader run set, which the caller reports.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return null;
 				}
@@ -392,7 +392,7 @@ public class Radio32428_PlaylistManager extends IntentService
 			currentPlaylist = newCurrentPlaylist;
 			intent.putExtra(EXTRA_FILENAME, sourceFilename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class Radio32428_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class Radio32428_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException ioe)
@@ -502,7 +502,7 @@ public class Radio32428_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, headerId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)

@@ -63,7 +63,7 @@ public class Radio71061_PlaylistManager extends IntentService {
 		if(playlistFile != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = currentTime - playlistFile.timestamp;
@@ -72,7 +72,7 @@ public class Radio71061_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.createPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -150,7 +150,7 @@ public class Radio71061_PlaylistManager extends IntentService {
 			
 			if(playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent i = new Intent();
@@ -345,12 +345,12 @@ public class Radio71061_PlaylistManager extends IntentService {
 								
 								expander.repeatMode = loadedPlaylist.repeatMode;
 								expander.autoAdvance = loadedPlaylist.autoAdvance;
-								expander.shuffleMode = loadedPlaylist.shuffleMode;
+								expander.playOrder = loadedPlaylist.playOrder;
 								expander.startPosition = loadedPlaylist.startPosition;
 								
 								// Playback settings are copied from the loaded playlist so the
 								// expanded one keeps them.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

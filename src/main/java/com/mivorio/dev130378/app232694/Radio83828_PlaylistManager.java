@@ -15,19 +15,19 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is caught in
  * onStartCommand, so it takes effect while another request is still running.
  */
-public class Radio78692_PlaylistManager extends IntentService
+public class Radio83828_PlaylistManager extends IntentService
 {
 	// Loads a playlist from a file
-	public static final String ACTION_LOAD = "com.mivorio.dev130378.app232694.Radio78692.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.mivorio.dev130378.app232694.Radio83828.PlaylistManager.action.LOAD";
 	
 	// Expands the current playlist with the tracks from the given resource arrays
-	public static final String ACTION_EXPAND = "com.mivorio.dev130378.app232694.Radio78692.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND = "com.mivorio.dev130378.app232694.Radio83828.PlaylistManager.action.EXPAND";
 	
 	// Saves the current playlist to a file
-	public static final String ACTION_SAVE = "com.mivorio.dev130378.app232694.Radio78692.PlaylistManager.action.SAVE";
+	public static final String ACTION_SAVE = "com.mivorio.dev130378.app232694.Radio83828.PlaylistManager.action.SAVE";
 	
 	// Cancels loading or expanding the playlist
-	public static final String ACTION_CANCEL = "com.mivorio.dev130378.app232694.Radio78692.PlaylistManager.action.CANCEL"; 
+	public static final String ACTION_CANCEL = "com.mivorio.dev130378.app232694.Radio83828.PlaylistManager.action.CANCEL"; 
 	
 	/**
 	 * Keys for the extras read in onHandleIntent. A missing resource id defaults to 0, and a
@@ -47,7 +47,7 @@ public class Radio78692_PlaylistManager extends IntentService
 	 * Keeps the last status in shared preferences so that the static isXxx helpers can read it
 	 * from other components. It differs from getPrefsName(), which ends with a trailing dot.
 	 */
-	private static final String PREFS_NAME = "com.mivorio.dev130378.app232694.Radio78692.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev130378.app232694.Radio83828.PlaylistManager";
 
 	/**
 	 * The explicit 0 overrides the 24-hour default in onHandleIntent, so the file is loaded
@@ -55,14 +55,14 @@ public class Radio78692_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String playlistAssetName)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, Radio78692_PlaylistManager.class);
-		intent.putExtra(Radio78692_PlaylistManager.EXTRA_FILENAME, playlistAssetName);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio83828_PlaylistManager.class);
+		intent.putExtra(Radio83828_PlaylistManager.EXTRA_FILENAME, playlistAssetName);
 		// No age limit
-		intent.putExtra(Radio78692_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(Radio83828_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 		
-	private static final String BROADCAST_ACTION_PREFIX = "com.mivorio.dev130378.app232694.Radio78692.PlaylistManager.broadcast.";
+	private static final String BROADCAST_ACTION_PREFIX = "com.mivorio.dev130378.app232694.Radio83828.PlaylistManager.broadcast.";
 	public static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
 	public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
@@ -86,9 +86,9 @@ public class Radio78692_PlaylistManager extends IntentService
 	
 	private LocalBroadcastManager broadcastManager;
 	
-	public Radio78692_PlaylistManager()
+	public Radio83828_PlaylistManager()
 	{
-		super(Radio78692_PlaylistManager.class.getSimpleName());
+		super(Radio83828_PlaylistManager.class.getSimpleName());
 	}
 	
 	/**
@@ -105,22 +105,22 @@ public class Radio78692_PlaylistManager extends IntentService
 		try
 		{
 			long timeStarted = System.currentTimeMillis();
-			loader.open(this, fileName);
-			if (!loader.isCancelled() && !loader.isFailed())
+			loader.load(this, fileName);
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// Example: if the file was modified 3,600,000 ms before the start, elapsed is
 				// 3,600,000, and that passes a 24-hour limit. A negative elapsed means the
 				// modification time is in the future, and it counts as stale.
-				long elapsed = timeStarted - loader.lastModified; 
+				long elapsed = timeStarted - loader.timestamp; 
 				// A maxAgeMillis of 0 or less turns off the age check.
 				if ((maxAgeMillis <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMillis)))
 				{
-					Playlist newPlaylist = loader.readPlaylist(this);
+					Playlist newPlaylist = loader.getPlaylist(this);
 					// The status is set to FRESH before AudioService is notified, so any status
 					// read from that callback already shows FRESH.
 					setStatus(PlaylistStatus.FRESH);
 					// Notify AudioService of new playlist
-					AudioService.playlistLoaded(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 					return newPlaylist;
 				}
 				else
@@ -163,7 +163,7 @@ public class Radio78692_PlaylistManager extends IntentService
 
 	public static String getPrefsName()
 	{
-		return "com.mivorio.dev130378.app232694.Radio78692.PlaylistManager.";
+		return "com.mivorio.dev130378.app232694.Radio83828.PlaylistManager.";
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
@@ -387,7 +387,7 @@ public class Radio78692_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.author = oldPlaylist.author;
+							expander.creator = oldPlaylist.creator;
 							expander.category = oldPlaylist.category;
 							expander.description = oldPlaylist.description;
 							expander.imageUrl = oldPlaylist.imageUrl;
@@ -412,7 +412,7 @@ public class Radio78692_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify AudioService of expanded playlist
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					
 					if (newPlaylist != null)
 					{
