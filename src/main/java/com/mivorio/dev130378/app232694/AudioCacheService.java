@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", fromUri);
 						intent2.putExtra("com.mivorio.dev130378.app232694.extra.TO_PATH", toPath);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -236,8 +236,8 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 							final Intent intent2 = new Intent();
 							intent2.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.ERROR");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.mivorio.dev130378.app232694.extra.FILE", errorMsg);
-							localBroadcastManager.a(intent2);
+							intent2.putExtra("com.mivorio.dev130378.app232694.extra.ERROR_MESSAGE", errorMsg).putExtra("com.mivorio.dev130378.app232694.extra.FILE", fromUri);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 						else {
 							broadcastError();
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 					intent2.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.SAVED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra("com.mivorio.dev130378.app232694.extra.FILENAME", filename);
-					localBroadcastManager.a(intent2);
+					localBroadcastManager.sendBroadcast(intent2);
 					savingFile = "";
 					// A load deferred while saving is started only after the save ends, whether it
 					// succeeded, was cancelled or failed. This keeps the load from reading a
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev130378.app232694.extra.STATUS", newStatus.name());
 			intent.putExtra("com.mivorio.dev130378.app232694.extra.FILE", key);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			if (listener != null) {
 				listener.onStatusChanged(key, newStatus);
 			}
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 		intent.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.FILENAME", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 		intent.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.ERROR_MESSAGE", errorMsg);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.FILE", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 		intent.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev130378.app232694.extra.FILENAME", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", fromUri);
 						intent.putExtra("com.mivorio.dev130378.app232694.extra.TO_PATH", path);
-						localBroadcastManager.a(intent);
+						localBroadcastManager.sendBroadcast(intent);
 						return true;
 					}
 				}
@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 	 * Sets the progress of an item in the current map
 	 */
 	@Override
-	public final void setProgress2(String fromUri, int progress) {
+	public final void setPlaybackPosition(String fromUri, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fromUri, progress);
 		}

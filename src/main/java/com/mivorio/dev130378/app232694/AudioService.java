@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -70,6 +73,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A play that waits for its playlist to be loaded (a download's autoplay). */
     private String pendingPlaylistId;
     private int pendingIndex;
+    /** The download cache, bound while this service lives, for the files it holds. */
+    private volatile AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder)
+        {
+            if (binder instanceof ServiceBinder)
+            {
+                cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name)
+        {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate()
@@ -78,6 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster = LocalBroadcastManager.getInstance(this);
         nowPlayingText = getString(R.string.no_track);
         NetworkChecker.init(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         instance = this;
     }
 
@@ -85,6 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy()
     {
         instance = null;
+        unbindService(cacheConnection);
         releasePlayer();
         super.onDestroy();
     }
@@ -227,7 +251,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnErrorListener(this);
         try
         {
-            if (item.isAsset())
+            final AudioCacheService cache = cacheService;
+            final String cached = cache != null && cache.isInCache(item.url) ? cache.getFilePath(item.url) : "";
+            if (!cached.isEmpty() && new File(cached).exists())
+            {
+                mediaPlayer.setDataSource(cached);
+                streaming = false;
+            }
+            else if (item.isAsset())
             {
                 final String path = list.folder == null || list.folder.isEmpty() ? item.url : list.folder + "/" + item.url;
                 try (AssetFileDescriptor afd = getAssets().openFd(path))

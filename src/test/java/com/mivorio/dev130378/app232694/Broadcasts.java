@@ -19,13 +19,18 @@ class Broadcasts extends BroadcastReceiver
 
     Broadcasts(final Context context, final String... actions)
     {
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter(actions));
+    }
+
+    static IntentFilter filter(final String... actions)
+    {
         final IntentFilter filter = new IntentFilter();
         for (final String action : actions)
         {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        return filter;
     }
 
     @Override
