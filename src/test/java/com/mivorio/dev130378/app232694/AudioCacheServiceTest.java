@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import shoutcast.StreamServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,7 +45,8 @@ public class AudioCacheServiceTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final Broadcasts broadcasts = new Broadcasts(app, P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
             P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.ERROR");
-    private CacheHost host;
+    private StreamServer server;
+    private String base;
     private ServiceController<AudioCacheService> cache;
     private ServiceController<AudioService> audio;
 
@@ -52,7 +55,8 @@ public class AudioCacheServiceTest
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new CacheHost();
+        server = new StreamServer(0, "").start();
+        base = "http://127.0.0.1:" + server.port();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         audio = Robolectric.buildService(AudioService.class);
     }
@@ -60,7 +64,7 @@ public class AudioCacheServiceTest
     @After
     public void tearDown()
     {
-        host.server.stop(0);
+        server.stop();
     }
 
     private Intent send(final String action, final Intent extras)
@@ -78,7 +82,7 @@ public class AudioCacheServiceTest
     @Test
     public void downloadCachesTheFileShowsProgressAndAnswersAlreadyInCacheNextTime() throws Exception
     {
-        final String url = host.base + "/files/show.mp3";
+        final String url = base + "/files/show.wav";
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         cache.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)).startCommand(0, 1);
         assertTrue(shadowOf(cache.get()).isLastForegroundNotificationAttached());
@@ -95,13 +99,13 @@ public class AudioCacheServiceTest
 
         final Intent downloaded = broadcasts.last();
         final Notification progress = shown.get(shown.size() - 1);
-        assertEquals(CacheHost.AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(CacheHost.AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertEquals("show.mp3", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(StreamServer.tone().length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(StreamServer.tone().length, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals("show.wav", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(P + "AudioCache.broadcast.DOWNLOADED", downloaded.getAction());
         final String path = downloaded.getStringExtra(P + "extra.TO_PATH");
-        assertEquals(new File(cache.get().cacheMap.getFolder(), "show.mp3").getPath(), path);
-        assertArrayEquals(CacheHost.AUDIO, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(new File(cache.get().cacheMap.getFolder(), "show.wav").getPath(), path);
+        assertArrayEquals(StreamServer.tone(), Files.readAllBytes(new File(path).toPath()));
         assertTrue(cache.get().isTracked(url));
         assertTrue(cache.get().isInCache(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getItem(url).state);
@@ -117,13 +121,13 @@ public class AudioCacheServiceTest
     {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         final Playlist playlist = new Playlist.PlaylistExpander("Radio180380", "Radio180380/list").addTracks(
-                new String[] {host.base + "/files/a.mp3", host.base + "/files/b.mp3"}, new String[] {"A", "B"}, new String[] {"", ""},
+                new String[] {base + "/files/a.wav", base + "/files/b.wav"}, new String[] {"A", "B"}, new String[] {"", ""},
                 new String[] {"file", "file"}).build();
         audio.create().get().setPlaylist(playlist);
         final Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
                 .putExtra(AudioService.EXTRA_PLAYER_TYPE, 3).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio180380");
         final PendingIntent pi = PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE);
-        final String path = new File(cache.get().cacheMap.getFolder(), "b.mp3").getPath();
+        final String path = new File(cache.get().cacheMap.getFolder(), "b.wav").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         send("DOWNLOAD", new Intent().putExtra(P + "extra.FROM_URI", playlist.getItemUri(1)).putExtra(P + "extra.AUTOPLAY", true)
@@ -136,7 +140,7 @@ public class AudioCacheServiceTest
     @Test
     public void deleteRemovesTheFileAndTheCachedMark()
     {
-        final String url = host.base + "/files/gone.mp3";
+        final String url = base + "/files/gone.wav";
         final String path = download(url).getStringExtra(P + "extra.TO_PATH");
         final Intent deleted = send("DELETE", new Intent().putExtra(P + "extra.FROM_URI", url));
         assertEquals(P + "AudioCache.broadcast.DELETED", deleted.getAction());
@@ -148,7 +152,7 @@ public class AudioCacheServiceTest
     @Test
     public void savedRecordsComeBackInANewInstance()
     {
-        final String url = host.base + "/files/kept.mp3";
+        final String url = base + "/files/kept.wav";
         final String path = download(url).getStringExtra(P + "extra.TO_PATH");
         send("SAVE_CACHE", new Intent().putExtra(P + "extra.FILENAME", "audio_cache.dat"));
         cache.destroy();
@@ -165,7 +169,7 @@ public class AudioCacheServiceTest
     @Test
     public void failedDownloadsAnswerErrorWithTheUri()
     {
-        for (final String url : new String[] {host.base + "/files/missing.mp3", host.base + "/page.html"})
+        for (final String url : new String[] {base + "/missing.wav", base + "/7.html"})
         {
             final Intent error = download(url);
             assertEquals(P + "AudioCache.broadcast.ERROR", error.getAction());
