@@ -53,7 +53,7 @@ import java.io.IOException;
  * click and context-menu callbacks of the list adapter, so this activity is the adapter's
  * listener.
  */
-public class Radio180380 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+public class Radio180380 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -64,7 +64,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
     public static final String EXTRA_TRACK_INDEX = "com.mivorio.dev130378.app232694.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev130378.app232694.extra.PLAYER_TYPE";
     private static final String PLAYLIST_FILENAME = "Radio180380_playlist.json";
-    private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private boolean retainedInstance;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -100,7 +100,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -138,7 +138,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
     private static final String FROM_NOTIFICATION = "fromNotification";
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerPreference playerType = PlayerPreference.STREAM;
     private TextView currentTimeView;
 
     private String statusText;
@@ -163,7 +163,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
     int accentColor = ACCENT_COLOR;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private CacheCallbacks cacheListener;
     private Radio180380.CacheSyncTask cacheSyncTask;
 
     private boolean blinkVisible = false;
@@ -172,7 +172,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
      * stopBlinking must force the view back to VISIBLE, because the blinker can stop while the
      * view is hidden.
      */
-    private BlinkController blinker = new BlinkController(new java.lang.Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new java.lang.Runnable() {
         public final void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -192,7 +192,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position; the clock then shows
                     // "0:00" instead of a formatted time.
                     if (position != -1) {
@@ -209,7 +209,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         progressBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -323,7 +323,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
      * posted to the handler. The task and pending item are cleared first, so onSaveInstanceState
      * no longer saves an item whose fetch has finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -339,8 +339,8 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Tracker.trackAction(ANALYTICS_SCREEN_NAME, "Show Track Info",
-                            isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction(ANALYTICS_SCREEN_NAME, "Show Track Info",
+                            isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -350,17 +350,17 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields shown by the dialog. Artist, album and year are always blanked
      * here, so a stream dialog shows only title, stream status and description.
      */
-    private void setTrackInfo(AudioItem audioItem, AudioResult result) {
+    private void setTrackInfo(AudioItem audioItem, ListenerStats result) {
         String shoutcast;
         // AudioResult.empty() is compared by identity, so only that shared instance counts as "no
         // data".
-        if ((result != null) && (result != AudioResult.empty())) {
+        if ((result != null) && (result != ListenerStats.empty())) {
             String crlf = System.getProperty("line.separator");
             // With a stream title the dialog title is "<item title>", a blank line, then the
             // stream title. For example "Jazz FM" and "Song A" become "Jazz FM\n\nSong A".
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? audioItem.title
-                    + crlf + crlf + result.getStreamTitle() : audioItem.title;
-            shoutcast = getString(result.onAir != 0 ? R.string.metadata_status_online
+            trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title
+                    + crlf + crlf + result.getSongTitle() : audioItem.title;
+            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + crlf
                     + getString(R.string.metadata_current_listeners,
@@ -534,13 +534,13 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingTitle.length() > 0) {
                         nowPlayingTitle += " ";
                     }
-                    nowPlayingTitle += item.uri;
+                    nowPlayingTitle += item.url;
                 }
             } else {
 
                 // Use the URI if the title is blank.
-                String filenameTitle = (item.uri != null
-                        && item.uri.length() > 0) ? item.uri : "";
+                String filenameTitle = (item.url != null
+                        && item.url.length() > 0) ? item.url : "";
                 nowPlayingTitle = filenameTitle;
             }
         }
@@ -572,7 +572,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Tracker.trackEvent(ANALYTICS_SCREEN_NAME, ACTION_PLAY,
+                Analytics.trackEvent(ANALYTICS_SCREEN_NAME, ACTION_PLAY,
                         "Radio180380");
             }
         } else if (id == R.id.pause) {
@@ -708,7 +708,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean getTrackInfo = false;
@@ -761,8 +761,8 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_DIRECTORY + '/' + PLAYLIST_FILE;
-                expander = expander.fromResources(this,
+                expander.name = PLAYLIST_DIRECTORY + '/' + PLAYLIST_FILE;
+                expander = expander.loadTracks(this,
                         R.array.Radio180380_track_files,
                         R.array.Radio180380_track_titles,
                         R.array.Radio180380_track_descriptions,
@@ -792,7 +792,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         // Set the volume control stream type.
         setVolumeControlStream(3);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -872,7 +872,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isStyleEnabled(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     /**
@@ -916,7 +916,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -963,10 +963,10 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Tracker
+                Analytics
                         .trackEvent(ANALYTICS_SCREEN_NAME,
                                 ACTION_REFRESH, "Radio180380");
-                Tracker.trackAction(ANALYTICS_SCREEN_NAME,
+                Analytics.logAction(ANALYTICS_SCREEN_NAME,
                         ACTION_REFRESH, null);
                 handled = true;
                 break;
@@ -985,7 +985,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Share text prefers the service's now-playing text. The "no track" placeholder is
                 // not shared.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
@@ -1000,7 +1000,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 } else {
                     // An index of -1 means no current track, and then the generic app-name text is
@@ -1013,7 +1013,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                 // Use default text if Now Playing title blank.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppResources.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1071,7 +1071,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         if (contentColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 contentColor = color;
                 toolbarTextColor = color;
             }
@@ -1082,7 +1082,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         toolbarSecondaryColor = toolbarTextColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeId),
+            int secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     toolbarTextColor);
             toolbarSecondaryColor = secondaryColor;
         }
@@ -1159,7 +1159,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The result is discarded; info is requested for live streams and
                             // files alike.
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // The actual fetch starts in onPrepareDialog, using pendingItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1211,7 +1211,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                                 // Use default text if Now Playing title blank.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppResources.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1239,7 +1239,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                     playTrack(pos);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Tracker.trackEvent(ANALYTICS_SCREEN_NAME, ACTION_PLAY,
+                    Analytics.trackEvent(ANALYTICS_SCREEN_NAME, ACTION_PLAY,
                             "Radio180380");
                     return true;
                 }
@@ -1256,11 +1256,11 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(pos), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(pos), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1306,14 +1306,14 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                boolean isLiveStream = audioItem.trackType.isLiveStream();
+                                boolean isLiveStream = audioItem.type.isLiveStream();
                                 if (!isLiveStream) {
                                     // A new request id per download keeps each PendingIntent
                                     // distinct, so one does not overwrite the extras of another
                                     // queued play.
-                                    final int requestId = IdGenerator.nextId();
+                                    final int requestId = IdGenerator.next();
 
-                                    final String audioGuid = audioItem.uri;
+                                    final String audioGuid = audioItem.url;
                                     final Playlist audioPlaylist = playlist;
                                     final Intent autoPlayIntent;
 
@@ -1350,7 +1350,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                                                             .getService(
                                                                     this,
                                                                     IdGenerator
-                                                                            .nextId(),
+                                                                            .next(),
                                                                     loadPlaylistIntent,
                                                                     0));
                                     final PendingIntent playPendingIntent = PendingIntent
@@ -1383,7 +1383,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                                         }
                                         getAnalyticsEvent();
                                         getActivityTitleForAnalytics();
-                                        Tracker.trackEvent(ANALYTICS_SCREEN_NAME, ACTION_PLAY,
+                                        Analytics.trackEvent(ANALYTICS_SCREEN_NAME, ACTION_PLAY,
                                                 "Radio180380");
                                         return true;
                                     } else {
@@ -1405,10 +1405,10 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                boolean isLiveStream = audioItem.trackType.isLiveStream();
+                                boolean isLiveStream = audioItem.type.isLiveStream();
                                 if (!isLiveStream) {
 
-                                    final String audioGuid = audioItem.uri;
+                                    final String audioGuid = audioItem.url;
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioGuid);
                                         return true;
@@ -1436,7 +1436,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
 
-                            final String audioGuid = audioItem.uri;
+                            final String audioGuid = audioItem.url;
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioGuid);
                                 return true;
@@ -1461,7 +1461,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
 
-                            final String audioGuid = audioItem.uri;
+                            final String audioGuid = audioItem.url;
                             (audioCacheService).cancelDownload(audioGuid);
                             return true;
                         }
@@ -1676,28 +1676,40 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    boolean isLiveStream = item.trackType.isLiveStream();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
                         // Live-stream info is fetched only when the URI differs from lastBadHtml.
                         // Otherwise the dialog opens with no stream data.
-                        boolean gotLastHtml = isNewBadHtml(item.uri);
+                        boolean gotLastHtml = isNewBadHtml(item.url);
                         if (gotLastHtml) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                public void onTrackInfo(AudioResult result) {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback() {
+                                public void onStatsDownloaded(ListenerStats result) {
                                     showTrackInfo(item, result);
+                                }
+                                public void onError(String url, int code) {
+                                    // Only errors known to mean a bad 7.html are remembered.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                 }
                             });
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(AudioResult result) {
-                                showTrackInfo(item, result);
+                        MetadataCallback listener = new MetadataCallback() {
+                            public void onStatsDownloaded(ListenerStats result) {
+                            }
+                            public void onError(String url, int code) {
+                            }
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -1706,7 +1718,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist's audio folder, if one
                                 // is set. playlist must be non-null here.
-                                final String path = (playlist.audioFolder != null && !"".equals(playlist.audioFolder) ? playlist.audioFolder + "/" + item.uri : item.uri);
+                                final String path = (playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.url : item.url);
                                 task
                                         .execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1724,9 +1736,9 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1738,8 +1750,8 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         });
                     }
 
-                    Tracker
-                            .trackAction(ANALYTICS_SCREEN_NAME,
+                    Analytics
+                            .logAction(ANALYTICS_SCREEN_NAME,
                                     "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -1817,7 +1829,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio180380_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1894,7 +1906,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerPreference(this);
 
         if (!serviceBound) {
             // serviceBindRequested stops a second bind while the first connection is still
@@ -2043,7 +2055,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2066,7 +2078,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
-                        TrackListAdapter currentListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter currentListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (currentListAdapter != null) {
                             currentListAdapter.setPlaylist(servicePlaylist);
                         }
@@ -2102,11 +2114,11 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName(AUDIO_CACHE);
+            audioCacheService.setCurrentFile(AUDIO_CACHE);
             audioCacheService
-                    .setPlaylistCacheFileName("Radio180380_cache.dat");
+                    .requestMergeAndDelete("Radio180380_cache.dat");
         }
 
         @Override
@@ -2208,7 +2220,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean done = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             done = false;
         }
         startProgressWhenReady = done;
@@ -2216,7 +2228,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2258,7 +2270,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureLoadedStatic();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2273,7 +2285,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2422,7 +2434,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio180380_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_DIRECTORY + '/' + PLAYLIST_FILE;
+        expander.name = PLAYLIST_DIRECTORY + '/' + PLAYLIST_FILE;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2455,9 +2467,9 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio180380));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio180380));
         } else {
-            TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -2647,12 +2659,12 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int seekPosition = audioService.getCurrentPosition();
+                final int seekPosition = audioService.getPosition();
                 String timeCurrent = "0:00";
                 if (seekPosition != -1) {
                     timeCurrent = TimeFormatter.format(seekPosition);
@@ -2694,7 +2706,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
      * the action for onContextItemSelected.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2723,7 +2735,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2731,7 +2743,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Tracker.trackEvent(ANALYTICS_SCREEN_NAME, ACTION_PLAY,
+        Analytics.trackEvent(ANALYTICS_SCREEN_NAME, ACTION_PLAY,
                 "Radio180380");
     }
 
@@ -2762,7 +2774,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
@@ -2826,7 +2838,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                             R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2843,7 +2855,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra(
                                 "com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
-                                "com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                "com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra(
                                 "com.mivorio.dev130378.app232694.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -2892,8 +2904,8 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkChecker.isWifi();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2903,8 +2915,8 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0; j < audioCount && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String id = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String id = item.url;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 if (cacheItem.cached) {
@@ -2924,8 +2936,8 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2965,7 +2977,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0; j < audioCount && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String id = item.uri;
+                            String id = item.url;
                             if (activity.audioCacheService.isTracked(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 if (cacheItem.cached) {

@@ -70,7 +70,7 @@ public class AudioCacheServiceTest
     private Intent send(final String action, final Intent extras)
     {
         cache.withIntent(extras.setAction(P + "AudioCache.action." + action)).startCommand(0, 1);
-        CacheHost.runStartedServices(app, audio);
+        Host.runStartedServices(app, audio);
         return broadcasts.last();
     }
 
@@ -119,7 +119,8 @@ public class AudioCacheServiceTest
     @Test
     public void autoplayDownloadPlaysTheCachedTrack()
     {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         final Playlist playlist = new Playlist.PlaylistExpander("Radio180380", "Radio180380/list").addTracks(
                 new String[] {base + "/files/a.wav", base + "/files/b.wav"}, new String[] {"A", "B"}, new String[] {"", ""},
                 new String[] {"file", "file"}).build();

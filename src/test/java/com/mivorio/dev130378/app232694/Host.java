@@ -3,6 +3,7 @@ package com.mivorio.dev130378.app232694;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,8 +12,17 @@ import org.robolectric.android.controller.ServiceController;
 
 
 /** The host's part in the service tests: running the services that the code under test starts, as Android would. */
-class CacheHost
+class Host
 {
+    /** A running AudioService that the screens bind to. */
+    static ServiceController<AudioService> audioService(final Application app)
+    {
+        final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        return audio;
+    }
+
     /** Runs every started cache helper service, and hands AudioService's intents to it. */
     static void runStartedServices(final Application app, final ServiceController<AudioService> audio)
     {
