@@ -58,7 +58,7 @@ public class
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ItemContextMenuListener {
 	private static boolean initialized = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	boolean showingTrackInfo;
@@ -118,7 +118,7 @@ public class
 	private ServiceConnection playlistServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService)((ServiceBinder)iBinder).reference.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -126,7 +126,7 @@ public class
 			// A paused session resumed from the service restarts the blinking elapsed time, since
 			// no STATE_CHANGED broadcast arrives for a state that was already reached.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused){
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
 					if (progressAnimator != null) {
 						progressAnimator.start();
 					}
@@ -145,11 +145,11 @@ public class
 				// playlist; the play, pause and stop paths below all use the same value, so change
 				// them together.
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 			} else if (playlist.isSameAs(playlist2)) {
 				playlist = playlist2;
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
@@ -177,7 +177,7 @@ public class
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The current cache file must be set before the merge request, so the merge lands in
@@ -272,7 +272,7 @@ public class
 				}
 				stringBuilder.append(")");
 			}
-			if (audioItem.hasUrl()) {
+			if (audioItem.isWebUrl()) {
 				if (stringBuilder.length() > 0) {
 					stringBuilder.append(" ");
 				}
@@ -375,8 +375,8 @@ public class
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 						String string3 = System.getProperty("line.separator");
 						StringBuilder stringBuilder = new StringBuilder();
-						if (listenerStats.getName().length() > 0) {
-							stringBuilder.append(audioItem.title).append(string3).append(string3).append(listenerStats.getName());
+						if (listenerStats.getSongTitle().length() > 0) {
+							stringBuilder.append(audioItem.title).append(string3).append(string3).append(listenerStats.getSongTitle());
 						} else {
 							stringBuilder.append(audioItem.title);
 						}
@@ -384,7 +384,7 @@ public class
 						stringBuilder.setLength(0);
 						String string4 = Radio180381.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						stringBuilder.append(string4).append(string3);
-						string4 = Radio180381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.listenerLimit));
+						string4 = Radio180381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners));
 						stringBuilder.append(string4).append(string3);
 						string4 = Radio180381.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners));
 						stringBuilder.append(string4).append(string3);
@@ -404,7 +404,7 @@ public class
 					Radio180381.this.trackInfoScrollY = 0;
 					Radio180381.this.showingTrackInfo = true;
 					Radio180381.this.showDialog(2);
-					Analytics.logEvent("Radio", "Show Track Info", Radio180381.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logAction("Radio", "Show Track Info", Radio180381.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -465,7 +465,7 @@ public class
 
 	private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// One listener handles both OK and Cancel; it tells them apart by the button argument.
-		new AlertDialog.Builder(this).b(string2).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean bl) {
@@ -548,8 +548,8 @@ public class
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				Playlist.ensureLoadedStatic();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -575,7 +575,7 @@ public class
 				}
 				// Copies the live playback state so the list rows show the same state as the
 				// service.
-				newPlaylist.playbackState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -606,18 +606,18 @@ public class
 	private void applyToolbarColors(int color) {
 		int themeAttr;
 		if(color == -1) {
-			themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeAttr != 0) {
-				this.toolbarThemeColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, themeAttr));
+				this.toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			this.toolbarThemeColor = color;
 		}
 
 		this.toolbarTintColor = this.toolbarThemeColor;
-		themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeAttr != 0) {
-			this.toolbarTintColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, themeAttr), this.toolbarThemeColor);
+			this.toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), this.toolbarThemeColor);
 		}
 
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -662,7 +662,7 @@ public class
 				audioItem = this.playlist.getItem(n);
 			}
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
 					return;
 				}
@@ -715,7 +715,7 @@ public class
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new android.content.Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -778,11 +778,11 @@ public class
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio180381_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-		playlistExpander.playlistPath = "Radio180381/radio_playlist_232694_130378_180381";
+		playlistExpander.name = "Radio180381/radio_playlist_232694_130378_180381";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.playOrder = this.getPlaylistShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		Radio180381_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180381_track_files);
 		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio180381_track_titles);
@@ -828,14 +828,14 @@ public class
 			if (autoPlayTrack >= 0) {
 				isPlaybackSame = playlist.isSameAs(this.audioService.getPlaylist());
 			
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlaybackSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaybackSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				isPlaybackSame = playlist.isSameAs(this.audioService.getPlaylist());
 			
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlaybackSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaybackSame)) {
 					playTrack(0);
 				}
 			} else {
@@ -886,7 +886,7 @@ public class
 				
 				// Save the current track and playlist state
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -933,7 +933,7 @@ public class
 	private void showRefreshProgress() {
 		boolean bl = true;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			bl = false;
 		}
 		this.refreshProgressShown = bl;
@@ -941,7 +941,7 @@ public class
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshProgressShown = false;
 	}
@@ -957,7 +957,7 @@ public class
 		if (isCurrentPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int i = audioService.getPosition();
 				if (i != -1){
@@ -1051,7 +1051,7 @@ public class
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1108,7 +1108,7 @@ public class
 				}
 			} else if(id == R.id.prev) {
 				if(this.isCurrentPlaylistPlaying()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1122,7 +1122,7 @@ public class
 				if(this.isCurrentPlaylistPlaying()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.advance(Playlist.Advance.MANUAL);
+					this.playlist.next(Playlist.Advance.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1200,7 +1200,7 @@ public class
 								// Falls back to the accent colour name when the description is
 								// empty.
 								if(text.length() == 0) {
-									text = this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.accentColor));
+									text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
@@ -1223,7 +1223,7 @@ public class
 					if(this.playlist != null) {
 						AudioItem audioItem;
 						if((audioItem = this.playlist.getItem(itemId)) != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							this.pendingTrackInfoItem = audioItem;
 							this.showDialog(3);
 						}
@@ -1235,20 +1235,20 @@ public class
 				case 11:
 					if(this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if(audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+						if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							return true;
 						}
 
 						// Each PendingIntent gets a new request code so an earlier one with other
 						// extras is not reused.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev130378.app232694.audio.action.PLAY", (Uri)null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYER_TYPE", 3);
 						if(currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_MANAGER_PREFIX", Radio180381_PlaylistManager.getPrefix());
@@ -1257,7 +1257,7 @@ public class
 						}
 
 						Intent loadIntent = Radio180381_PlaylistManager.createLoadIntent(this, "Radio180381_playlist.json");
-						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(pendingPlayIntent != null) {
 							if(this.audioCacheService != null) {
@@ -1281,7 +1281,7 @@ public class
 				case 12:
 					if(this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if(audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+						if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							return true;
 						}
 
@@ -1310,12 +1310,12 @@ public class
 					break;
 				case 16:
 					// Pause and stop only act when the service plays this playlist and the track
-					// is playable.
+					// is the current one.
 					if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-						boolean playable = this.playlist.isPlayable(itemId);
+						boolean playable = this.playlist.isCurrentIndex(itemId);
 						if(playable) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(pauseIntent);
 						}
@@ -1323,10 +1323,10 @@ public class
 					return true;
 				case 17:
 					if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-						boolean playable = this.playlist.isPlayable(itemId);
+						boolean playable = this.playlist.isCurrentIndex(itemId);
 						if(playable) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(stopIntent);
 						}
@@ -1337,17 +1337,17 @@ public class
 				case 18:
 					if(this.audioService != null && this.playlist != null) {
 						boolean positionReset = false;
-						boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+						boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 						if(playing) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+								this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
 							}
 							positionReset = true;
 						} else if(this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
 							positionReset = true;
 						}
 
@@ -1427,7 +1427,7 @@ public class
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 marks the colour as not read yet.
 		if (this.accentColor == -1) {
-			this.accentColor = ColorHelper.getAccentColor(this);
+			this.accentColor = AppUtils.getAccentColor(this);
 		}
 		boolean pendingTrackInfo = false;
 		if (bundle != null) {
@@ -1460,7 +1460,7 @@ public class
 		
 		// While the manager is still expanding, its broadcast will deliver the playlist, so no
 		// load is started here.
-		if (!Radio180381_PlaylistManager.isExpanding((Context)this)) {
+		if (!Radio180381_PlaylistManager.isExpanding(this)) {
 			// Not currently expanding
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio180381_track_types, R.array.Radio180381_track_files);
 			if (this.playlistExpandable) {
@@ -1476,12 +1476,12 @@ public class
 			} else {
 				// Non-configurable static playlist
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistPath = "Radio180381/radio_playlist_232694_130378_180381";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Radio180381_track_files, R.array.Radio180381_track_titles, R.array.Radio180381_track_descriptions, R.array.Radio180381_track_types);
+				playlistExpander.name = "Radio180381/radio_playlist_232694_130378_180381";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Radio180381_track_files, R.array.Radio180381_track_titles, R.array.Radio180381_track_descriptions, R.array.Radio180381_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.playOrder = this.getPlaylistShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.playlistId = this.getClass().getName();
+				trackExpander.id = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				this.refreshAdapter();
 			}
@@ -1492,14 +1492,14 @@ public class
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio180381_track_types, R.array.Radio180381_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Radio180381_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+			if (Radio180381_PlaylistManager.isLoadingOrExpanding(this)) {
 				this.showRefreshProgress();
 			}
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume.
 		this.setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1514,17 +1514,17 @@ public class
 		switch(id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Radio180381.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Radio180381.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1584,7 +1584,7 @@ public class
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1651,7 +1651,7 @@ public class
 				Radio180381.getAnalyticsEventName();
 				this.getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio180381");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 			}
 			case R.id.stop:
@@ -1666,12 +1666,12 @@ public class
 			case R.id.share: {
 				String shareText = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String string5 = this.audioService.getTrackTitle();
+					String string5 = this.audioService.getNowPlayingText();
 					if (string5 != null && string5.length() > 0 && !string5.equals(this.getString(R.string.no_track))) {
 						shareText = this.getString(R.string.listening_to, new Object[]{string5});
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isWebUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1681,7 +1681,7 @@ public class
 					shareText = this.describeItem(this.playlist.getCurrentItem());
 				}
 				// An empty share text falls back to the accent colour name.
-				String string6 = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorHelper.getColorName((Context)this, this.accentColor)}) : shareText;
+				String string6 = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName((Context)this, this.accentColor)}) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", string6);
@@ -1862,36 +1862,27 @@ public class
 			case 3: {
 				final AudioItem audioItem = this.pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A live URL equal to the last recorded one skips the network fetch and
 						// shows empty stats.
 						if (this.isNewBadHtml(audioItem.url)) {
 							this.pendingTrackInfoItem = audioItem;
-							CacheCallbacks callbacks = new CacheCallbacks() {
+							MetadataCallback callbacks = new MetadataCallback() {
 								@Override
-								public final void cancelTask(MetadataTask metadataTask) {
-									if (trackInfoTask == metadataTask) {
-										trackInfoTask = null;
-										pendingTrackInfoItem = null;
-										removeDialog(3);
+								public final void onError(String url, int code) {
+									// Only errors known to mean a bad 7.html are remembered.
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
 									}
 								}
 
 								@Override
-								public final void onCacheBound() {
-								}
-
-								@Override
-								public final void onCacheUnbound() {
-								}
-
-								@Override
-								public final void showListenerStats(ListenerStats listenerStats) {
+								public final void onStatsDownloaded(ListenerStats listenerStats) {
 									Radio180381.this.showTrackInfo(audioItem, listenerStats);
 								}
 
 								@Override
-								public final void showTrackInfo(String string2) {
+								public final void onMetadataLoaded(TrackMetadata metadata) {
 								}
 							};
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callbacks);
@@ -1903,43 +1894,18 @@ public class
 						break;
 					}
 					this.pendingTrackInfoItem = audioItem;
-					CacheCallbacks callbacks = new CacheCallbacks() {
+					MetadataCallback callbacks = new MetadataCallback() {
 						@Override
-						public final void cancelTask(MetadataTask metadataTask) {
-							if (trackInfoTask == metadataTask) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								removeDialog(3);
-							}
+						public final void onError(String url, int code) {
 						}
 
 						@Override
-						public final void onCacheBound() {
+						public final void onStatsDownloaded(ListenerStats listenerStats) {
 						}
 
 						@Override
-						public final void onCacheUnbound() {
-						}
-
-						@Override
-						public final void showListenerStats(ListenerStats listenerStats) {
-						}
-
-						@Override
-						public final void showTrackInfo(final String string2) {
-							if (handler != null) {
-								handler.post((Runnable)new Runnable() {
-									@Override
-									public final void run() {
-										trackInfoTask = null;
-										pendingTrackInfoItem = null;
-										removeDialog(3);
-										trackInfoDescription = string2;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
+						public final void onMetadataLoaded(TrackMetadata metadata) {
+							Radio180381.this.showTrackInfo(audioItem, null);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -2001,7 +1967,7 @@ public class
 						}
 					});
 				}
-				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2164,7 +2130,7 @@ public class
 		// Saves unless the manager is already saving or expanding, to avoid two writes to one
 		// file.
 		if (this.playlistExpandable) {
-			if (!Radio180381_PlaylistManager.isSavingOrExpanding((Context)this)) {
+			if (!Radio180381_PlaylistManager.isSavingOrExpanding(this)) {
 				this.savePlaylist();
 			}
 		}
@@ -2254,7 +2220,7 @@ public class
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (progressAnimator != null && timeCurrentView != null) {
@@ -2334,7 +2300,7 @@ public class
 				// stopped player shows no title.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track))){
 					nowPlayingText = "";
@@ -2368,7 +2334,7 @@ public class
 			boolean bl = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean bl2 = NetworkChecker.isWifi();
-				boolean bl3 = NetworkChecker.isConnected();
+				boolean bl3 = NetworkChecker.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean bl4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem audioItem = bl4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2377,13 +2343,13 @@ public class
 						AudioItem audioItem2 = this.activity.playlist.getItem(i2);
 						if (audioItem2 == null) continue;
 						String string2 = audioItem2.url;
-						boolean bl5 = audioItem2.matches(audioItem);
+						boolean bl5 = audioItem2.isSameTrack(audioItem);
 						if (this.activity.audioCacheService.isTracked(string2)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(string2);
 							// A flagged item stays flagged only on Wi-Fi with its file present.
-							if (cacheItem.flag) {
+							if (cacheItem.cached) {
 								boolean bl6 = false;
-								if (bl2 && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+								if (bl2 && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									bl6 = true;
 								}
 								if (!bl6) {
@@ -2392,7 +2358,7 @@ public class
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean bl7 = false;
-								if (bl2 && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+								if (bl2 && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									bl7 = true;
 								}
 								if (bl7) {
@@ -2406,7 +2372,7 @@ public class
 							// Queued downloads start only when connected, and only for remote
 							// non-live tracks.
 							if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem2.isRemote() && !audioItem2.source.isLive()) {
+								if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
 									AudioCacheService audioCacheService = this.activity.audioCacheService;
 									String string3 = audioItem2.url;
 									audioCacheService.download(string3);
@@ -2440,9 +2406,9 @@ public class
 						String string4 = audioItem.url;
 						if (!this.activity.audioCacheService.isTracked(string4)) continue;
 						CacheItem cacheItem = this.activity.audioCacheService.getItem(string4);
-						if (cacheItem.flag) {
+						if (cacheItem.cached) {
 							boolean bl8 = false;
-							if (bl2 && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+							if (bl2 && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 								bl8 = true;
 							}
 							if (!bl8) {
@@ -2450,7 +2416,7 @@ public class
 							} else continue;
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean bl9 = false;
-							if (bl2 && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+							if (bl2 && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 								bl9 = true;
 							}
 							if (bl9) {
@@ -2521,7 +2487,7 @@ public class
 
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressAnimator != null) {
 							progressAnimator.start();
 						}
