@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Radio180382 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     private boolean cacheBound;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -101,7 +101,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackState();
             if ((audioService != null) && (isCurrentPlaylistPlaying())) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
@@ -115,11 +115,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSameList(serviceList)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -194,7 +194,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
             nowPlayingText = getString(R.string.no_track);
         } else {
-            if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+            if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                 if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -450,7 +450,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     Playlist current = audioService.getPlaylist();
                     if (current == null) {
                         currentList = true;
-                    } else if (current.isSameList(playlist)) {
+                    } else if (current.isSameAs(playlist)) {
                         currentList = true;
                     }
                 }
@@ -458,7 +458,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playlistMode = getPlaylistMode();
 
-                Playlist loadedList = Radio180382_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio180382_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -477,7 +477,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackState();
                     // blink the time view while paused
                     if ((audioService != null) && (isCurrentPlaylistPlaying())) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
@@ -494,7 +494,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     Playlist current = audioService.getPlaylist();
                     if (current == null) {
                         currentList = true;
-                    } else if (current.isSameList(playlist)) {
+                    } else if (current.isSameAs(playlist)) {
                         currentList = true;
                     }
                 }
@@ -502,7 +502,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playlistMode = getPlaylistMode();
 
-                Playlist expandedList = Radio180382_PlaylistManager.getPlaylist();
+                Playlist expandedList = Radio180382_PlaylistManager.getLoadedPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -566,11 +566,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                final boolean autoDeleteEnabled = NetworkChecker.isAutoDeleteEnabled();
-                final boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
+                final boolean autoDeleteEnabled = NetworkChecker.isWifi();
+                final boolean autoDownloadEnabled = NetworkChecker.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    final boolean currentPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    final boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem activeItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int maxSize = owner.playlist.size();
@@ -582,12 +582,12 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                         }
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.uri;
-                            final boolean isActiveItem = item.isSameItem(activeItem);
+                            final String key = item.url;
+                            final boolean isActiveItem = item.isSameTrack(activeItem);
 
-                            if (owner.audioCacheService.hasItem(key)) {
+                            if (owner.audioCacheService.isTracked(key)) {
                                 final CacheItem cItem = owner.audioCacheService.getItem(key);
-                                if (cItem.pinned) {
+                                if (cItem.cached) {
                                     // pinned item
                                     boolean keepItem = autoDeleteEnabled && owner.isCachedFileAvailable(cItem.fileName);
                                     if (!keepItem) {
@@ -611,7 +611,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownloadEnabled && (status == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading the file if possible
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is left on nothing but the item
@@ -650,11 +650,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                         }
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.uri;
+                            final String key = item.url;
 
-                            if (owner.audioCacheService.hasItem(key)) {
+                            if (owner.audioCacheService.isTracked(key)) {
                                 final CacheItem cItem = owner.audioCacheService.getItem(key);
-                                if (cItem.pinned) {
+                                if (cItem.cached) {
                                     // pinned item
                                     boolean keepItem = autoDeleteEnabled && owner.isCachedFileAvailable(cItem.fileName);
                                     if (!keepItem) {
@@ -703,7 +703,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -742,7 +742,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackTitle = item.title;
                         }
-                        String alive = getString((stats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String alive = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         time = alive + newLine + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, stats.peakListeners) +
@@ -763,7 +763,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackDetail("Radio", "Show Track Info", (isNewTrackInfo(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Radio", "Show Track Info", (isNewTrackInfo(item.url)) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -776,11 +776,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -789,7 +789,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -798,7 +798,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -817,8 +817,8 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.playOrder = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
-        Radio180382_PlaylistManager.setPlaylist(pe.build());
+        pe.id = getClass().getName();
+        Radio180382_PlaylistManager.setLoadedPlaylist(pe.build());
 
         playlistIntent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio180382_track_files);
@@ -861,7 +861,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean currentList = playlist.isSameList(audioService.getPlaylist());
+                    boolean currentList = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only if the player is stopped, or paused on a different
                     // list, so running playback of this list is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !currentList)) {
@@ -869,7 +869,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean currentList = playlist.isSameList(audioService.getPlaylist());
+                    boolean currentList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !currentList)) {
                         playTrack(0);
                     }
@@ -1006,16 +1006,16 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int newTextColor) {
         if (newTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getHighlightColor(this, toolbarTheme));
+                textColor = ThemeUtils.getColorFromTheme(ThemeUtils.getHighlightColor(this, toolbarTheme));
             }
         } else {
             textColor = newTextColor;
         }
 
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int highlightColor = ThemeUtils.getHighlightColor(this, toolbarTheme);
             tintColor = ThemeUtils.getTintColor(highlightColor, textColor);
@@ -1049,7 +1049,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackState() {
         if ((audioService != null) && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
@@ -1103,7 +1103,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1164,7 +1164,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and its playlist matches this activity's list.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     @Override
@@ -1304,11 +1304,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 // Sync up current track and player state
-                Playlist.isDebugEnabled();
+                Playlist.ensureLoadedStatic();
                 // The comparison is with the field playlist, not newList. A service list that
                 // differs from both copies is left alone.
-                if (!current.hasSameContent((Object) playlist)) {
-                    if (!current.isSameList(newList)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newList)) {
                         return;
                     }
                     int currentTrackIndex = current.getCurrentIndex();
@@ -1316,7 +1316,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     if (indexValid) {
                         AudioItem item1 = current.getItem(currentTrackIndex);
                         AudioItem item2 = audioService.getCurrentItem();
-                        indexValid = (AudioItem.isSame(item1, item2));
+                        indexValid = (AudioItem.areSame(item1, item2));
                     }
                     // If the stored index no longer points at the playing item, the item is looked
                     // up in the new list first by item, then by URI.
@@ -1328,7 +1328,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             currentTrackIndex = newList.indexOf(item);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newList.indexOfUri(item.uri);
+                                currentTrackIndex = newList.indexOf(item.url);
                             }
                         }
                     }
@@ -1337,7 +1337,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1353,7 +1353,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 this, Radio180382_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", "Radio180382_playlist.json");
 
-        Radio180382_PlaylistManager.setPlaylist(playlist);
+        Radio180382_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1559,13 +1559,13 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the chosen track is the current track of the
                     // playlist the service is playing.
                     final boolean isCurrentTrack = currentPlaylist && playlist.isCurrentIndex(track);
                     if (currentPlaylist && isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1578,11 +1578,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     final boolean isCurrentTrack = currentPlaylist && playlist.isCurrentIndex(track);
                     if (currentPlaylist && isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1595,21 +1595,21 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
             }
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     final boolean isCurrentTrack = currentPlaylist && playlist.isCurrentIndex(track);
                     boolean reset = false;
                     if (currentPlaylist && isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         reset = true;
                         // The saved position is reset whether or not the track is playing. Rows
                         // are redrawn only if something was reset.
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(track), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(track), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUriAt(track), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(track), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1626,11 +1626,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(track);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(item2.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item2.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1646,7 +1646,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                             // cache service, which fires it once the download finishes. A separate
                             // request code keeps it from replacing the playlist load
                             // PendingIntent.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = IdGenerator.next();
                             Playlist tlist = playlist;
                             String title = item2.title;
 
@@ -1658,12 +1658,12 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_ID", tlist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio180382_PlaylistManager.getPrefix());
+                                    Radio180382_PlaylistManager.getActionNamePrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 serviceIntent.putExtra("com.mivorio.dev130378.app232694.extra.TITLE", title);
                             }
                             Intent playlistIntent = Radio180382_PlaylistManager.createLoadIntent(this, "Radio180382_playlist.json");
-                            PendingIntent pendingPlaylist = PendingIntent.getService(this, RequestCodes.next(),
+                            PendingIntent pendingPlaylist = PendingIntent.getService(this, IdGenerator.next(),
                                     playlistIntent, 0);
                             serviceIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_LOAD_INTENT", pendingPlaylist);
                             final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
@@ -1672,11 +1672,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.queueDownload(item2.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item2.uri);
+                                    cacheServiceIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item2.url);
                                     cacheServiceIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheServiceIntent);
@@ -1700,11 +1700,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     if ((item2 != null) && (item2.isDownloadable())) {
                         if (!item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(item2.url);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item2.uri);
+                                cacheServiceIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item2.url);
                                 cacheServiceIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             }
@@ -1718,7 +1718,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(track);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                 }
@@ -1786,7 +1786,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                             // An empty share text falls back to "listening to" followed by the app
                             // label.
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppLabel.getLabel(this, defaultArtRes));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1851,7 +1851,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtRes == -1) {
-            defaultArtRes = AppLabel.getLabelResId(this);
+            defaultArtRes = AppUtils.getAccentColor(this);
         }
 
         boolean retainedTrackInfo = false;
@@ -1891,7 +1891,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
 
         // With no stored playlist, an expandable list is loaded from disk first. Any other list is
         // built directly from the resource arrays.
-        if (!Radio180382_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio180382_PlaylistManager.isLoading(this)) {
             playlistExpandable = (Playlist.isExpandable(this, R.array.Radio180382_track_types, R.array.Radio180382_track_files));
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1911,7 +1911,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playOrder = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1929,7 +1929,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         int elementID = R.id.contentAdLayout;
-        AdHelper.showBannerAd(this, (LinearLayout)findViewById(elementID));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(elementID));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1983,14 +1983,14 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
-            } else if ((item.uri != null) && (item.uri.length() > 0)) {
-                title = item.uri;
+            } else if ((item.url != null) && (item.url.length() > 0)) {
+                title = item.url;
             }
         }
         return getString(R.string.listening_to, title);
@@ -2066,7 +2066,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2083,9 +2083,9 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2098,7 +2098,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2239,7 +2239,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio180382");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.logAction("Radio", "Refresh", null);
                 break;
             }
             // Falls through to the next case with SHUFFLE already set.
@@ -2283,7 +2283,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
 
                 // An active player shares its now-playing text and URI. Otherwise the share uses
                 // the playlist's current item.
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(this.getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, title);
@@ -2291,11 +2291,11 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                         title = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUri())) {
+                    if ((item2 != null) && (item2.isWebUrl())) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += item2.url;
                     }
                 } else {
                     int index = -1;
@@ -2312,7 +2312,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppLabel.getLabel(this, defaultArtRes));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2530,26 +2530,46 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        if (isNewTrackInfo(item.uri)) {
+                        if (isNewTrackInfo(item.url)) {
                             pendingItem = item;
-                            MetadataTask.Callback callbacks = new MetadataTask.Callback() {
+                            MetadataCallback callbacks = new MetadataCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(ListenerStats stats) {
+                                public void onStatsDownloaded(ListenerStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only errors known to mean a bad 7.html are remembered.
+                                    if (code == -1 || code == -3) {
+                                        lastBadTrackInfoHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callbacks);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Callback callbacks = new MetadataTask.Callback() {
+                        MetadataCallback callbacks = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(ListenerStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onStatsDownloaded(ListenerStats stats) {
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2557,7 +2577,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             AssetFileDescriptor afd;
                             try {
-                                String path = item.uri;
+                                String path = item.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if ((folder != null) && ! "".equals(folder)) {
@@ -2584,7 +2604,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(callbacks);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2598,7 +2618,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2649,7 +2669,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
         // When the activity comes back, the list is re-expanded or reloaded from storage depending
         // on the manager's last status.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio180382_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2772,7 +2792,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An unsaved expanded list is saved before the activity stops.
         if (playlistExpandable) {
-            if (!Radio180382_PlaylistManager.isSaved(this)) {
+            if (!Radio180382_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

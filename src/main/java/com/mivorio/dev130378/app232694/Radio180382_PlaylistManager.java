@@ -16,10 +16,10 @@ import java.io.IOException;
  */
 public class Radio180382_PlaylistManager extends IntentService {
 
-	private static final String ACTION_LOAD_PLAYLIST = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "LOAD";
-	private static final String ACTION_EXPAND_PLAYLIST = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "EXPAND";
-	private static final String ACTION_SAVE_PLAYLIST = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "SAVE";
-	private static final String ACTION_CANCEL = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "CANCEL";
+	private static final String ACTION_LOAD_PLAYLIST = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND_PLAYLIST = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE_PLAYLIST = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = Radio180382_PlaylistManager.ACTION_NAME_PREFIX + "action.CANCEL";
 	
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -32,6 +32,24 @@ public class ThemeUtils
         return color(context, android.R.attr.textColorSecondary, fallback);
     }
 
+    /** The text colour of a theme. */
+    public static int getHighlightColor(final Context context, final int themeRes)
+    {
+        return getTextColor(getThemedContext(context, themeRes));
+    }
+
+    /** The text colour to use on a theme's colour: the theme's text colour is already that. */
+    public static int getColorFromTheme(final int color)
+    {
+        return color;
+    }
+
+    /** The secondary colour for a text colour: the same at 70 % opacity. */
+    public static int getTintColor(final int color, final int textColor)
+    {
+        return (textColor & 0x00FFFFFF) | (Math.round((textColor >>> 24) * 0.7f) << 24);
+    }
+
     private static int color(final Context context, final int attr, final int fallback)
     {
         final TypedArray values = context.obtainStyledAttributes(new int[] {attr});
