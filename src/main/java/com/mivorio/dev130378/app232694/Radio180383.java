@@ -130,12 +130,12 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection playbackConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Radio180383.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+         Radio180383.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          Radio180383.this.serviceBound = true;
          Radio180383.this.updateNowPlaying();
          // Reconnecting to a service that is paused on this playlist restores the blinking time
          // display.
-         if(Radio180383.this.audioService != null && Radio180383.this.isPlayingThisPlaylist() && Radio180383.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+         if(Radio180383.this.audioService != null && Radio180383.this.isPlayingThisPlaylist() && Radio180383.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Radio180383.this.startBlinking();
          }
 
@@ -184,12 +184,12 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Radio180383.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+         Radio180383.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          Radio180383.this.cacheConnected = true;
          // The cache service is told which index and playlist cache files to use before anything
          // else reads from it.
-         Radio180383.this.cacheService.setCacheIndexFile("audio_cache.dat");
-         Radio180383.this.cacheService.setPlaylistCacheFile("Radio180383_cache.dat");
+         Radio180383.this.cacheService.setCurrentFile("audio_cache.dat");
+         Radio180383.this.cacheService.requestMergeAndDelete("Radio180383_cache.dat");
       }
 
       @Override
@@ -312,19 +312,19 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            if(item.hasWebUrl()) {
+            if(item.isWebUrl()) {
                if(title.length() > 0) {
                   title = title + " ";
                }
 
-               title = title + item.uri;
+               title = title + item.url;
             }
 
             text = title;
          } else {
-            String uri = item.uri;
+            String uri = item.url;
             if(uri != null && uri.length() > 0) {
-               text = item.uri;
+               text = item.url;
             }
          }
       }
@@ -423,7 +423,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                Radio180383.this.showDialog(2);
                // The analytics label depends on whether the URI differs from lastBadHtml. A failed
                // stream sets lastBadHtml before this call, so it reports "Invalid".
-               Analytics.reportEvent("Radio", "Show Track Info", Radio180383.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.logAction("Radio", "Show Track Info", Radio180383.this.isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -496,9 +496,9 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
       if(stats != null && stats != ListenerStats.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // If the stream title is empty, the item title alone is used.
-         this.trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title;
+         this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+               .append(this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSeparator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSeparator)
@@ -564,7 +564,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
     * file exists at the cache path.
     */
    private boolean isCachedFilePresent(String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -625,7 +625,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.ensureLoadedStatic();
             if(!servicePlaylist.matches((Object)this.playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
@@ -634,12 +634,12 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                int index = servicePlaylist.getCurrentIndex();
                // If the service's index does not point at the item it is actually playing, the
                // playing item is looked up in the new playlist, first by item and then by URI.
-               if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOf(currentItem.uri);
+                        index = newPlaylist.indexOf(currentItem.url);
                      }
                   } else {
                      index = -1;
@@ -653,7 +653,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
 
             // The service's playback state is copied whenever the service had a playlist, even
             // when the lists differ.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -682,9 +682,9 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
    private void applyTheme(int color) {
       int themeRes;
       if(color == -1) {
-         themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(themeRes != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeRes));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             this.colorPrimary = color;
          }
       } else {
@@ -692,9 +692,9 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
       }
 
       this.colorAccent = this.colorPrimary;
-      themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeRes != 0) {
-         this.colorAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), this.colorPrimary);
+         this.colorAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.colorPrimary);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -851,9 +851,9 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
 
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio180383.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio180383_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.path = "Radio180383/radio_playlist_232694_130378_180383";
-      builder.source = Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.name = "Radio180383/radio_playlist_232694_130378_180383";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.playOrder = this.getPlayOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.id = this.getClass().getName();
@@ -960,7 +960,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", firstVisible);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playerState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1019,7 +1019,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       boolean pending = true;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          pending = false;
       }
 
@@ -1040,7 +1040,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.progressRequested = false;
@@ -1324,7 +1324,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                      AudioItem item = this.playlist.getItem(itemId);
                      if(item != null) {
                         String description = this.describeItem(item);
-                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.fallbackTextRes)) : description;
+                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTextRes)) : description;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1350,7 +1350,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                         // The play intent rides on the download as a PendingIntent, so playback
                         // starts when the download completes; each PendingIntent gets a fresh
                         // request code so they are kept apart.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app232694.audio.action.PLAY", null, this, AudioService.class);
@@ -1366,16 +1366,16 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Radio180383_PlaylistManager.createLoadIntent(this, "Radio180383_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(pendingPlay != null) {
                            if(this.cacheService != null) {
-                              this.cacheService.download(item.uri, false, true, pendingPlay);
+                              this.cacheService.queueDownload(item.url, false, true, pendingPlay);
                               break;
                            }
 
                            Intent downloadIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item.uri);
+                           downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item.url);
                            downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY_INTENT", pendingPlay);
                            this.startService(downloadIntent);
@@ -1392,12 +1392,12 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                      AudioItem item = this.playlist.getItem(itemId);
                      if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                           this.cacheService.queueDownload(item.uri);
+                           this.cacheService.download(item.url);
                            return true;
                         }
 
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item.url);
                         downloadIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1408,7 +1408,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                   if(this.playlist != null && this.cacheService != null) {
                      AudioItem item = this.playlist.getItem(itemId);
                      if(item != null) {
-                        this.cacheService.cancelDownload(item.uri);
+                        this.cacheService.cancelDownload(item.url);
                         return true;
                      }
                   }
@@ -1444,12 +1444,12 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                           this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                           this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                         }
 
                         handled = true;
                      } else if(this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                         handled = true;
                      }
 
@@ -1467,12 +1467,12 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                      AudioItem item = this.playlist.getItem(itemId);
                      if(item != null) {
                         if(this.cacheService != null) {
-                           this.cacheService.deleteCached(item.uri);
+                           this.cacheService.deleteItem(item.url);
                            return true;
                         }
 
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item.uri);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", item.url);
                         this.startService(deleteIntent);
                         return true;
                      }
@@ -1593,10 +1593,10 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
             // Normally a saved playlist up to one day old is reused.
             this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Radio180383/radio_playlist_232694_130378_180383";
-            Playlist.Builder loaded = builder.loadTracks(this, R.array.Radio180383_track_files, R.array.Radio180383_track_titles, R.array.Radio180383_track_descriptions, R.array.Radio180383_track_types);
-            loaded.source = Playlist.Source.AUTOMATIC;
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.name = "Radio180383/radio_playlist_232694_130378_180383";
+            Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Radio180383_track_files, R.array.Radio180383_track_titles, R.array.Radio180383_track_descriptions, R.array.Radio180383_track_types);
+            loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.playOrder = this.getPlayOrder();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
             loaded.id = this.getClass().getName();
@@ -1616,7 +1616,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
 
       // Stream 3 is the music stream, so the volume keys control playback volume.
       this.setVolumeControlStream(3);
-      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
@@ -1697,7 +1697,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1728,7 +1728,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
          getEventName();
          this.getActivityTitleForAnalytics();
          Analytics.trackEvent("Radio", "Refresh", "Radio180383");
-         Analytics.reportEvent("Radio", "Refresh", null);
+         Analytics.logAction("Radio", "Refresh", null);
          handled = true;
          break;
       case R.id.repeat_mode_all:
@@ -1770,18 +1770,18 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.hasWebUrl()) {
+            if(currentItem != null && currentItem.isWebUrl()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + currentItem.uri;
+               text = text + currentItem.url;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.describeItem(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.fallbackTextRes)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTextRes)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2010,22 +2010,27 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                // A live stream is only queried when its URI differs from lastBadHtml; a stream
                // that already returned nothing goes straight to the dialog with empty listener
                // stats.
-               if(this.isNewBadHtml(item.uri)) {
+               if(this.isNewBadHtml(item.url)) {
                   this.trackItem = item;
-                  MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+                  MetadataCallback streamListener = new MetadataCallback() {
                      @Override
-                     public void onResult(Object result) {
+                     public void onError(String url, int code) {
                         // a stream whose status page gave nothing is remembered so it is not asked again
-                        if(result == null) {
-                           Radio180383.this.lastBadHtml = item.uri;
-                        }
+                        Radio180383.this.lastBadHtml = item.url;
+                     }
 
-                        Radio180383.this.showTrackInfo(item, (ListenerStats)result);
+                     @Override
+                     public void onStatsDownloaded(ListenerStats result) {
+                        Radio180383.this.showTrackInfo(item, result);
+                     }
+
+                     @Override
+                     public void onMetadataLoaded(TrackMetadata metadata) {
                      }
                   };
                   MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                   this.metadataTask = fetchTask;
-                  fetchTask.execute(new String[]{item.uri});
+                  fetchTask.execute(new String[]{item.url});
                   return;
                }
 
@@ -2038,9 +2043,17 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
             this.trackItem = item;
             // Files and assets ignore the task result and show the dialog with null stats, so only
             // the title and description come from the item.
-            MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+            MetadataCallback fileListener = new MetadataCallback() {
                @Override
-               public void onResult(Object result) {
+               public void onError(String url, int code) {
+               }
+
+               @Override
+               public void onStatsDownloaded(ListenerStats result) {
+               }
+
+               @Override
+               public void onMetadataLoaded(TrackMetadata metadata) {
                   Radio180383.this.showTrackInfo(item, null);
                }
             };
@@ -2048,7 +2061,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                this.metadataTask = assetTask;
                try {
-                  String fileName = item.uri;
+                  String fileName = item.url;
                   String folder = this.playlist.folder;
                   // An empty or null playlist folder means the asset name is used as given;
                   // otherwise "folder/name", for example "sounds/a.mp3".
@@ -2078,7 +2091,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
 
             FileInfoTask fileTask = new FileInfoTask(fileListener);
             this.metadataTask = fileTask;
-            fileTask.execute(new String[]{item.uri});
+            fileTask.execute(new String[]{item.url});
             return;
          }
 
@@ -2093,7 +2106,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
             });
          }
 
-         Analytics.reportEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
       }
 
    }
@@ -2137,7 +2150,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdHelper.onActivityRestart();
+         AdHelper.refresh();
          PlaylistStatus status = Radio180383_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2353,7 +2366,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                }
 
                Radio180383.this.updateNowPlaying();
-               if(Radio180383.this.audioService != null && Radio180383.this.isPlayingThisPlaylist() && Radio180383.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+               if(Radio180383.this.audioService != null && Radio180383.this.isPlayingThisPlaylist() && Radio180383.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Radio180383.this.startBlinking();
                }
             }
@@ -2473,7 +2486,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                if(text != null && text.length() != 0) {
                   // A new text that arrives while stopped is blanked, so a stale title does not
                   // come back.
-                  if(Radio180383.this.audioService != null && Radio180383.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio180383.this.statusText != null && !Radio180383.this.statusText.equals(Radio180383.this.getString(R.string.no_track))) {
+                  if(Radio180383.this.audioService != null && Radio180383.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio180383.this.statusText != null && !Radio180383.this.statusText.equals(Radio180383.this.getString(R.string.no_track))) {
                      text = "";
                   }
                } else {
@@ -2506,8 +2519,8 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.activity.cacheService != null) {
-            boolean storageMounted = NetworkChecker.isStorageMounted();
-            boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+            boolean storageMounted = NetworkChecker.isWifi();
+            boolean networkAvailable = NetworkChecker.isDownloadAllowed();
             if(this.activity.audioService != null) {
                boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2516,22 +2529,22 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                for(int i = 0; i < count && !this.isCancelled(); i++) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
-                     String uri = item.uri;
+                     String uri = item.url;
                      boolean isCurrent = item.isSameTrack(currentItem);
-                     if(this.activity.cacheService.hasCacheItem(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                     if(this.activity.cacheService.isTracked(uri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if(cacheItem.cached) {
                            // An entry marked cached whose file is gone, or whose storage is
                            // unmounted, is unmarked.
                            if(!(storageMounted && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(uri, false);
+                              this.activity.cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(storageMounted && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                              this.activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2541,10 +2554,10 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                         // Queued downloads resume only with a network, and never for live streams.
                         if(networkAvailable && state == CacheItem.CacheState.QUEUED) {
                            if(item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.cacheService.queueDownload(item.uri);
+                              this.activity.cacheService.download(item.url);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2571,7 +2584,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                            newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        service.setState(uri, newState);
+                        service.setItemStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -2582,24 +2595,24 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                for(int i = 0; i < count && !this.isCancelled(); i++) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
-                     String uri = item.uri;
-                     if(this.activity.cacheService.hasCacheItem(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                     String uri = item.url;
+                     if(this.activity.cacheService.isTracked(uri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if(cacheItem.cached) {
                            if(storageMounted && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setCached(uri, false);
+                           this.activity.cacheService.setItemFlag(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(storageMounted && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                              this.activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 
