@@ -109,7 +109,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -151,7 +151,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 // no playlist yet counts as a match.
                 boolean sameOrNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
@@ -189,7 +189,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app232694.Radio180384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameOrNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
@@ -379,11 +379,11 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Nothing to do if we don't have a playlist and cache service
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean haveNetwork = NetworkChecker.isConnected();
+                boolean haveNetwork = NetworkChecker.isWifi();
                 boolean allowDownload = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item, rather than null, stands in when another playlist is playing,
                     // so equalsItem below is never matched against the current track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -393,21 +393,21 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.uri;
+                        String filename = item.url;
                         // Items are matched against the cache by their uri. Only tracked uris are
                         // reconciled.
-                        boolean isCurrentItem = item.equalsItem(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A downloaded flag is cleared when its file is gone, and also
                                 // whenever there is no network.
-                                if (!(haveNetwork && activity.cacheFileExists(cacheItem.filename))) {
+                                if (!(haveNetwork && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (haveNetwork && activity.cacheFileExists(cacheItem.filename)) {
+                                if (haveNetwork && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -424,7 +424,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and items that are not downloadable are never sent
                                 // to the cache.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -457,11 +457,11 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String filename = item.uri;
+                        String filename = item.url;
                         if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                            if (cacheItem.downloaded) {
-                                if (haveNetwork && activity.cacheFileExists(cacheItem.filename)) {
+                            if (cacheItem.cached) {
+                                if (haveNetwork && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(filename, false);
@@ -469,7 +469,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (haveNetwork && activity.cacheFileExists(cacheItem.filename)) {
+                                if (haveNetwork && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -546,12 +546,12 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
-                String filename = item.uri;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -579,15 +579,15 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent("com.mivorio.dev130378.app232694.Radio180384.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio180384_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
         // This name is what ties the playlist to this screen across loads, expansions and the
         // audio service.
         playlistBuilder.name = "Radio180384/radio_playlist_232694_130378_180384";
-        playlistBuilder.sortOrder = Playlist.SortOrder.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         Radio180384_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         playlistManagerIntent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180384_track_files);
@@ -620,25 +620,25 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureLoadedStatic();
 
                 // This compares against the field rather than newPlaylist. The
                 // PlaylistManagerReceiver assigns newPlaylist to the field before calling, so both
                 // are the same object there.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find where player is
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current.
-                    if (trackIndex == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -689,7 +689,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
             // See if we're trying to autoplay a specific track
             if (autoPlayTrack >= 0) {
                 // Don't stop current playback if it's not this playlist
-                boolean sameOrNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameOrNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts a track that is playing, and a paused track is
                 // interrupted only if it belongs to another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameOrNewPlaylist)) {
@@ -703,7 +703,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // Don't stop current playback if it's not this playlist
-                boolean sameOrNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameOrNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameOrNewPlaylist)) {
                     playTrack(0);
                 }
@@ -823,7 +823,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
      *  Return whether the audio service is using this playlist
      */
     private boolean isOwnPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -887,7 +887,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -897,7 +897,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1032,9 +1032,9 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
 
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -1042,9 +1042,9 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
         }
 
         iconColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme), textColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1148,7 +1148,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setExternalControl(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1212,7 +1212,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     this.setTitleText(audioService.getNowPlayingText());
                 }
 
-                int currentTrackPosition = audioService.getCurrentPosition();
+                int currentTrackPosition = audioService.getPosition();
                 // The service reports -1 when it has no position, which is shown as "0:00".
                 setTimeText(currentTrackPosition != -1 ? TimeFormatter.format(currentTrackPosition) : "0:00");
 
@@ -1271,12 +1271,12 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         // This checks identity against the shared none() value, which is how the failure paths
         // below mark a missing result.
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
@@ -1315,7 +1315,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // The label is chosen after onStatsFailed may have recorded the uri, so a
                     // failed fetch is logged as invalid.
-                    Analytics.logAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1375,11 +1375,11 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio180384");
+        Analytics.trackEvent("Radio", "Play", "Radio180384");
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Item ids in this menu are playlist indexes, which onContextItemSelected reads back
         // through getItemId.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1470,7 +1470,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio180384");
+                Analytics.trackEvent("Radio", "Play", "Radio180384");
             }
         } else if (v.getId() == R.id.pause) {
             if (audioService != null) {
@@ -1502,7 +1502,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.Advance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1655,11 +1655,11 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                         // With the cache service bound, the download is queued directly. Otherwise
                         // the same request is sent to the service as a start intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1667,7 +1667,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio180384");
+                        Analytics.trackEvent("Radio", "Play", "Radio180384");
                     }
                 }
                 return true;
@@ -1677,11 +1677,11 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1693,7 +1693,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1704,16 +1704,16 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio180384");
+                Analytics.trackEvent("Radio", "Play", "Radio180384");
                 return true;
             }
             case CONTEXT_MENU_GROUP_PAUSE: {
                 // Pause, stop and reset act on the player only when the chosen row is the current
                 // track of the playlist the service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setExternalControl(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1721,9 +1721,9 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setExternalControl(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1732,16 +1732,16 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_RESET_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean progressChanged = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setExternalControl(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         }
                         progressChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         progressChanged = true;
                     }
                     if (progressChanged) {
@@ -1758,11 +1758,11 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app232694.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1876,17 +1876,17 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio180384/radio_playlist_232694_130378_180384";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this,
                         R.array.Radio180384_track_files,
                         R.array.Radio180384_track_titles,
                         R.array.Radio180384_track_descriptions,
                         R.array.Radio180384_track_types);
-                trackBuilder.sortOrder = Playlist.SortOrder.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.playOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -2032,7 +2032,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio180384");
+                Analytics.trackEvent("Radio", "Refresh", "Radio180384");
                 Analytics.logAction("Radio", "Refresh", null);
                 break;
             }
@@ -2096,7 +2096,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -2311,39 +2311,45 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewTrackInfoHtml(item.uri)) {
+                        if (isNewTrackInfoHtml(item.url)) {
                             pendingItem = item;
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchCallbacks() {
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataCallback() {
                                 @Override
-                                public void onStatsReady(ListenerStats listenerStats) {
+                                public void onStatsDownloaded(ListenerStats listenerStats) {
                                     showTrackInfo(item, listenerStats);
                                 }
 
                                 @Override
-                                public void onStatsFailed() {
+                                public void onError(String url, int code) {
                                     // Remember the URL so the next request shows the item info without stats
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, ListenerStats.none());
+                                    lastBadHtml = item.url;
+                                }
+
+                                @Override
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                 }
                             });
                             pendingTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[] {item.uri});
+                            metadataFetchTask.execute(new String[] {item.url});
                             return;
                         }
-                        showTrackInfo(item, ListenerStats.none());
+                        showTrackInfo(item, ListenerStats.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    MetadataCallbacks callbacks = new MetadataCallbacks() {
+                    MetadataCallback callbacks = new MetadataCallback() {
                         @Override
-                        public void onStatsReady(ListenerStats stats) {
-                            showTrackInfo(item, stats);
+                        public void onStatsDownloaded(ListenerStats stats) {
                         }
 
                         @Override
-                        public void onStatsFailed() {
-                            showTrackInfo(item, ListenerStats.none());
+                        public void onError(String url, int code) {
+                        }
+
+                        @Override
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     };
 
@@ -2352,7 +2358,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
 
                         try {
-                            String assetFile = item.uri;
+                            String assetFile = item.url;
                             String assetPath = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set.
                             String path = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + assetFile : assetFile;
@@ -2375,7 +2381,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     }
                     FileInfoTask task = new FileInfoTask(callbacks);
                     pendingTask = task;
-                    task.execute(new String[] {item.uri});
+                    task.execute(new String[] {item.url});
                     return;
                 }
                 // Without a pending item there is nothing to fetch, so the progress dialog is
@@ -2518,7 +2524,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.getPlayerPreference(this);
 
         // Binding with BIND_AUTO_CREATE creates the service if it is not running. serviceBinding
         // prevents a second bind before the callback arrives.
@@ -2645,7 +2651,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that get() may resolve to null, so
             // every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isOwnPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2657,10 +2663,10 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 // keeping the service's position. An empty or absent service playlist receives
                 // this screen's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setExternalControl(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2669,7 +2675,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setExternalControl(false);
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay that waited for the bind runs here. An explicit track wins over track
                 // 0.
@@ -2695,7 +2701,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache works with the shared file and asks for this screen's old cache file to be
             // merged into it and deleted.
@@ -2734,7 +2740,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2747,7 +2753,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
