@@ -196,7 +196,7 @@ PlaylistAdapter.ItemContextMenuListener
 					trackTitle += ")";
 				}
 				itemText = trackTitle;
-				if (item.hasLink())
+				if (item.isWebUrl())
 				{
 					if (itemText.length() > 0)
 						itemText += " ";
@@ -350,7 +350,7 @@ PlaylistAdapter.ItemContextMenuListener
 		
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio32428");
+		Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio32428");
 	}
 	
 	//ContextMenu
@@ -388,12 +388,12 @@ PlaylistAdapter.ItemContextMenuListener
 			menu.add(SHARE_OPTION, index, 0, R.string.audio_context_menu_share);
 	}
 	
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 	
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isTheme(this, THEME_KEY);
+		return themeChecker.isReachable(this, THEME_KEY);
 	}
 	
 	@Override protected boolean isDetailActivity() { return false; }
@@ -532,7 +532,7 @@ PlaylistAdapter.ItemContextMenuListener
 			return false;
 	
 		Playlist playingPlaylist = audioService.getPlaylist();
-		return playlist.isSamePlaylist(playingPlaylist);
+		return playlist.isSameAs(playingPlaylist);
 	}
 
 	/**
@@ -630,7 +630,7 @@ PlaylistAdapter.ItemContextMenuListener
 		
 		if (item != null)
 		{
-			if (item.trackType.isLiveStream())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(Radio32428.this,
 						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -777,7 +777,7 @@ PlaylistAdapter.ItemContextMenuListener
 			{
 				//static play list loads immediately
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio32428/radio_playlist_232694_130378_32428";
+				expander.name = "Radio32428/radio_playlist_232694_130378_32428";
 				expander = expander.loadTracks(this, R.array.Radio32428_track_files, R.array.Radio32428_track_titles, R.array.Radio32428_track_descriptions, R.array.Radio32428_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.playOrder = getPlaylistMode();
@@ -841,10 +841,10 @@ PlaylistAdapter.ItemContextMenuListener
         if (textColor == -1)
         {
         	//If no color given, use the toolbar theme's color.
-        	int toolbarColorName = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        	int toolbarColorName = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if (toolbarColorName != 0)
         	{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getColor(this, toolbarColorName));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColorName));
 				this.textColor = textColor;
             }
         }
@@ -853,9 +853,9 @@ PlaylistAdapter.ItemContextMenuListener
         	this.textColor = textColor;
         }
 		selectedColor = this.textColor;
-		int toolbarColorName = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarColorName = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarColorName != 0)
-			selectedColor = ThemeUtils.getSelectedColor(ThemeUtils.getColor(this, toolbarColorName), this.textColor);
+			selectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarColorName), this.textColor);
         
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null)
@@ -891,7 +891,7 @@ PlaylistAdapter.ItemContextMenuListener
 			{
 				if (titleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				String timeStr = "0:00";
 				if (time != -1)
 					timeStr = formatTime(time);
@@ -920,7 +920,7 @@ PlaylistAdapter.ItemContextMenuListener
 			{
 				if (seekBar != null)
 				{
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						seekBar.setProgress(time);
@@ -938,7 +938,7 @@ PlaylistAdapter.ItemContextMenuListener
 				else
 				{
 					usesTimeDisplay();
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						setTimeText(formatTime(time));
@@ -1170,7 +1170,7 @@ PlaylistAdapter.ItemContextMenuListener
     	    	if (servicePlaylist != null && servicePlaylist.size() != 0)
     	    	{
     	    		//only sync if lists are compatible
-    	    		if (playlist.isSamePlaylist(servicePlaylist))
+    	    		if (playlist.isSameAs(servicePlaylist))
     	    		{
 	    	    		// The service's instance replaces the local one, so the current index and
 	    	    		// state shown match the player.
@@ -1369,7 +1369,7 @@ PlaylistAdapter.ItemContextMenuListener
 				Radio32428_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio32428/radio_playlist_232694_130378_32428";
+		expander.name = "Radio32428/radio_playlist_232694_130378_32428";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1437,7 +1437,7 @@ PlaylistAdapter.ItemContextMenuListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist; a pause on this same playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1450,7 +1450,7 @@ PlaylistAdapter.ItemContextMenuListener
 				// after an auto play attempt.
 				if (!pendingAutoPlay)
 					return;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -1466,10 +1466,10 @@ PlaylistAdapter.ItemContextMenuListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.ensureLoadedStatic();
 				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only if it still points at the item the service
@@ -1481,7 +1481,7 @@ PlaylistAdapter.ItemContextMenuListener
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 						}
 						else
 						{
@@ -1812,18 +1812,31 @@ PlaylistAdapter.ItemContextMenuListener
 	    	final AudioItem currentItem = gettingTrackInfo;
 			if (currentItem != null)
 			{
-				if (currentItem.trackType.isLiveStream())
+				if (currentItem.type.isLiveStream())
 				{
 					// A stream url equal to lastBadHtml skips the network fetch and shows the
 					// dialog with empty stats.
 					if (isNewHtml(currentItem.url))
 					{
 						gettingTrackInfo = currentItem;
-						MetadataFetchTask task = new MetadataFetchTask(new InfoSink() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback() {
 							@Override
-							public void postStats(ListenerStats stats)
+							public void onStatsDownloaded(ListenerStats stats)
 							{
 								showTrackInfo(currentItem, stats);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Only errors known to mean a bad 7.html are remembered.
+								if (code == -1 || code == -3)
+									lastBadHtml = url;
+							}
+
+							@Override
+							public void onMetadataLoaded(TrackMetadata metadata)
+							{
 							}
 						});
 						trackInfoTask = task;
@@ -1835,11 +1848,21 @@ PlaylistAdapter.ItemContextMenuListener
 				}
 
 				gettingTrackInfo = currentItem;
-				InfoSink infoSink = new InfoSink() {
+				MetadataCallback infoSink = new MetadataCallback() {
 					@Override
-					public void postStats(ListenerStats stats)
+					public void onStatsDownloaded(ListenerStats stats)
 					{
-						showTrackInfo(currentItem, stats);
+					}
+
+					@Override
+					public void onError(String url, int code)
+					{
+					}
+
+					@Override
+					public void onMetadataLoaded(TrackMetadata metadata)
+					{
+						showTrackInfo(currentItem, ListenerStats.empty());
 					}
 				};
 
@@ -1886,7 +1909,7 @@ PlaylistAdapter.ItemContextMenuListener
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				});
-			Analytics.logDetail(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+			Analytics.logAction(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
     		break;
     	}
     	}
@@ -1940,7 +1963,7 @@ PlaylistAdapter.ItemContextMenuListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logDetail(getActivityTypeForAnalytics(), "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logAction(getActivityTypeForAnalytics(), "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
     }
@@ -2009,7 +2032,7 @@ PlaylistAdapter.ItemContextMenuListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		//remember to show progress once the refresh item exists
 		progressWhenReady = (refreshItem == null);
 	}
@@ -2017,7 +2040,7 @@ PlaylistAdapter.ItemContextMenuListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null) 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
     
@@ -2104,7 +2127,7 @@ PlaylistAdapter.ItemContextMenuListener
 				if (trackItem != null)
 				{
 					// The result is not used; any track type goes on to the lookup dialog.
-					trackItem.trackType.isLiveStream();
+					trackItem.type.isLiveStream();
 					gettingTrackInfo = trackItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2184,7 +2207,7 @@ PlaylistAdapter.ItemContextMenuListener
 			if (playlist != null)
 			{
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 				{
 					// Separate request codes keep the two PendingIntents apart, because
 					// PendingIntent reuses an existing one when the intent and request code match.
@@ -2229,7 +2252,7 @@ PlaylistAdapter.ItemContextMenuListener
 					}
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio32428");
+					Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio32428");
 				} 
 			}
 			return true;    
@@ -2239,7 +2262,7 @@ PlaylistAdapter.ItemContextMenuListener
 			if (playlist != null)
 			{
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -2264,7 +2287,7 @@ PlaylistAdapter.ItemContextMenuListener
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null)
 				{
-					cacheService.pauseDownload(item2.url);
+					cacheService.cancelDownload(item2.url);
 				} 
 			}
 			return true;
@@ -2274,12 +2297,12 @@ PlaylistAdapter.ItemContextMenuListener
 			playTrack(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio32428");
+			Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio32428");
 			return true;
 		case PAUSE_STREAM_OPTION:
 		{
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				//pause the player
 				audioService.playerType = 3;
@@ -2292,7 +2315,7 @@ PlaylistAdapter.ItemContextMenuListener
 		case STOP_STREAM_OPTION:
 		{
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				//stop the player
 				audioService.playerType = 3;
@@ -2309,19 +2332,19 @@ PlaylistAdapter.ItemContextMenuListener
 			boolean filteredServicePlaylist = false;
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					//stop the player and rewind
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
-					audioService.setStartPosition(0);
+					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPlayPosition(playlist.getEntry(index), 0);
+						cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 					filteredServicePlaylist = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlayPosition(playlist.getEntry(index), 0);
+					cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 					filteredServicePlaylist = true;
 				}
 				if (filteredServicePlaylist)
@@ -2342,7 +2365,7 @@ PlaylistAdapter.ItemContextMenuListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCache(item2.url);
+						cacheService.deleteItem(item2.url);
 					}
 					else
 					{
@@ -2377,8 +2400,8 @@ PlaylistAdapter.ItemContextMenuListener
 			
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", "Radio32428");
-			Analytics.logDetail(getActivityTypeForAnalytics(), "Refresh", null);
+			Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio32428");
+			Analytics.logAction(getActivityTypeForAnalytics(), "Refresh", null);
 			break;
 		case R.id.shuffle_mode_off:
 			order = Playlist.PlayOrder.SEQUENTIAL;
@@ -2433,7 +2456,7 @@ PlaylistAdapter.ItemContextMenuListener
 					description = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.hasLink())
+				if (nowPlayingItem != null && nowPlayingItem.isWebUrl())
 				{
 					if (description.length() > 0)
 						description += " ";
@@ -2511,7 +2534,7 @@ PlaylistAdapter.ItemContextMenuListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
     /**
@@ -2559,7 +2582,7 @@ PlaylistAdapter.ItemContextMenuListener
 		if (!playlistExpandable)
 			return;
 		
-		AdHelper.reset();
+		AdHelper.refresh();
 		
 		PlaylistStatus status = Radio32428_PlaylistManager.getStatus(this);
 		// An expansion left over from before is run again. A saved list is reloaded if it is no
@@ -2585,7 +2608,7 @@ PlaylistAdapter.ItemContextMenuListener
 				// The service counts as playing this list when it has no playlist yet, or holds
 				// the same one; the check is made before the playlist is replaced.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 					isPlaying = true;
 	    		
 				Playlist.RepeatMode repeat = getDefaultRepeatMode();
@@ -2630,7 +2653,7 @@ PlaylistAdapter.ItemContextMenuListener
 			{
 				boolean isPlaying = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 					isPlaying = true;
 	    		
 				Playlist.RepeatMode repeat = getDefaultRepeatMode();
@@ -2709,12 +2732,12 @@ PlaylistAdapter.ItemContextMenuListener
 			boolean dirty = false;
 			if (playlist != null && host.cacheService != null)
 			{
-				boolean allowStreaming = NetworkChecker.isStreamingAllowed();
-				boolean allowDownloading = NetworkChecker.isDownloadingAllowed();
+				boolean allowStreaming = NetworkChecker.isWifi();
+				boolean allowDownloading = NetworkChecker.isDownloadAllowed();
 			
 				if (host.audioService != null)
 				{
-					boolean isPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean isPlaylistPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so that no item
 					// here matches the player.
 					AudioItem streamItem = (isPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty());
@@ -2726,9 +2749,9 @@ PlaylistAdapter.ItemContextMenuListener
 						if (item == null)
 							continue;
 						String uri = item.url;
-						boolean isPlaying = item.matches(streamItem);
+						boolean isPlaying = item.isSameTrack(streamItem);
 						
-						if (host.cacheService.isCached(uri))
+						if (host.cacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = host.cacheService.getItem(uri);
 							if (cacheItem.cached)
@@ -2738,30 +2761,30 @@ PlaylistAdapter.ItemContextMenuListener
 								if (!(allowStreaming && host.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									//mark cached item as not cached 
-									host.cacheService.markDataCached(uri, false);
+									host.cacheService.setItemFlag(uri, false);
 									dirty = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
 							{
 								if (allowStreaming && host.isCachedFileAvailable(cacheItem.fileName))
-									host.cacheService.markDataCached(uri, true);
+									host.cacheService.setItemFlag(uri, true);
 								else
-									host.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								dirty = true;
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
 							if (allowDownloading && state == CacheItem.CacheState.QUEUED) 
 							{
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									host.cacheService.download(item.url);
 							} 
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaylistPlaying || !isPlaying))
 							{
 								//the player is not playing this item any more
-								host.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								dirty = true;
 							}
 						}
@@ -2774,14 +2797,14 @@ PlaylistAdapter.ItemContextMenuListener
 							if (host.audioService.isPlaying()) 
 							{
 								if (host.audioService.isStreaming())
-									host.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+									host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								else
-									host.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+									host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								dirty = true;
 							} 
 							else if (host.audioService.isPaused())
 							{
-								host.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+								host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								dirty = true;
 							}
 						}
@@ -2797,7 +2820,7 @@ PlaylistAdapter.ItemContextMenuListener
 							continue;
 						String uri = item.url;
 						
-						if (host.cacheService.isCached(uri))
+						if (host.cacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = host.cacheService.getItem(uri);
 							if (cacheItem.cached)
@@ -2805,16 +2828,16 @@ PlaylistAdapter.ItemContextMenuListener
 								if (allowStreaming && host.isCachedFileAvailable(cacheItem.fileName))
 									continue;
 								//mark cached item as not cached 
-								host.cacheService.markDataCached(uri, false);
+								host.cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (allowStreaming && host.isCachedFileAvailable(cacheItem.fileName))
-									host.cacheService.markDataCached(uri, true);
+									host.cacheService.setItemFlag(uri, true);
 								else
-									host.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 							dirty = true;
 						}
@@ -2870,7 +2893,7 @@ PlaylistAdapter.ItemContextMenuListener
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-	        	Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio32428");
+	        	Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio32428");
 			}
 		}
 		else if (id == R.id.pause)
