@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio71061 extends MivorioActivity
-    implements TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener, View.OnClickListener {
+    implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, View.OnClickListener {
 
     public Radio71061() {
         super();
@@ -101,7 +101,7 @@ public class Radio71061 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -213,7 +213,7 @@ public class Radio71061 extends MivorioActivity
      * posted to uiHandler. The state fields are cleared first so a saved state does not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats audioResult) {
         currentInfoTask = null;
         pendingAudioItem = null;
 
@@ -226,12 +226,12 @@ public class Radio71061 extends MivorioActivity
                     String shoutCastText;
                     // AudioResult.empty() is a sentinel and is compared by identity, so an empty
                     // result shows only the title.
-                    if (audioResult != null && audioResult != AudioResult.empty()) {
+                    if (audioResult != null && audioResult != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        if (audioResult.getStreamTitle().length() > 0) {
+                        if (audioResult.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + eol +
-                                eol + audioResult.getStreamTitle();
+                                eol + audioResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -240,7 +240,7 @@ public class Radio71061 extends MivorioActivity
                         shoutCastText = ((audioResult.online != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + eol +
-                            getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.totalListeners) + eol +
+                            getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + eol +
                             getString(R.string.metadata_max_listeners, audioResult.maxListeners) + eol +
                             getString(R.string.metadata_bitrate, audioResult.bitrate);
@@ -261,7 +261,7 @@ public class Radio71061 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Tracker.logDetailEvent("Radio",
+                    Analytics.logAction("Radio",
                         "Show Track Info", (isNewTrackInfo(audioItem.url)) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -508,7 +508,7 @@ public class Radio71061 extends MivorioActivity
                 // the service is idle or is already playing this playlist, so a playlist that
                 // belongs to another screen is never overwritten.
                 boolean serviceReady = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
@@ -556,7 +556,7 @@ public class Radio71061 extends MivorioActivity
             }
             else if ("com.mivorio.dev130378.app232694.Radio71061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean serviceReady = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
@@ -636,14 +636,14 @@ public class Radio71061 extends MivorioActivity
 
             boolean changedAnything = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifiReady = NetworkUtils.isWifiReady();
-                boolean meteredNetwork = NetworkUtils.isMetered();
+                boolean wifiReady = NetworkChecker.isWifi();
+                boolean meteredNetwork = NetworkChecker.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem curItem = (playingThis)
                         ? owner.audioService.getCurrentItem()
-                        : AudioItem.none();
+                        : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     // The loop checks isCancelled on each pass, so onStop's cancel ends the task
                     // between items.
@@ -651,16 +651,16 @@ public class Radio71061 extends MivorioActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioTrackUrl = audioItem.url;
-                            boolean isCurItem = audioItem.isSameItem(curItem);
+                            boolean isCurItem = audioItem.isSameTrack(curItem);
 
                             if (owner.audioCacheService.isTracked(audioTrackUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(audioTrackUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Unpin if the cached file can no longer be used
                                     boolean itemOk =
                                         wifiReady &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!itemOk) {
                                         owner.audioCacheService.setItemFlag(audioTrackUrl, false);
                                         changedAnything = true;
@@ -670,8 +670,8 @@ public class Radio71061 extends MivorioActivity
                                     // Pin a downloaded item if its file can be used, otherwise reset it
                                     boolean itemOk =
                                         wifiReady &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (itemOk) {
                                         owner.audioCacheService.setItemFlag(audioTrackUrl, true);
                                     }
@@ -684,7 +684,7 @@ public class Radio71061 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (meteredNetwork && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start a queued download
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.url);
                                     }
                                 }
@@ -729,12 +729,12 @@ public class Radio71061 extends MivorioActivity
 
                             if (owner.audioCacheService.isTracked(audioTrackUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(audioTrackUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Unpin if the cached file can no longer be used
                                     boolean itemOk =
                                         wifiReady &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!itemOk) {
                                         owner.audioCacheService.setItemFlag(audioTrackUrl, false);
                                         changedAnything = true;
@@ -744,8 +744,8 @@ public class Radio71061 extends MivorioActivity
                                     // Pin a downloaded item if its file can be used, otherwise reset it
                                     boolean itemOk =
                                         wifiReady &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (itemOk) {
                                         owner.audioCacheService.setItemFlag(audioTrackUrl, true);
                                     }
@@ -786,7 +786,7 @@ public class Radio71061 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -795,11 +795,11 @@ public class Radio71061 extends MivorioActivity
         // Log an analytic event
         eventName();
         getActivityTitleForAnalytics();
-        Tracker.logEvent("Radio", "Play", "Radio71061");
+        Analytics.trackEvent("Radio", "Play", "Radio71061");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -939,7 +939,7 @@ public class Radio71061 extends MivorioActivity
                     // Log a "play" event
                     eventName();
                     getActivityTitleForAnalytics();
-                    Tracker.logEvent("Radio", "Play", "Radio71061");
+                    Analytics.trackEvent("Radio", "Play", "Radio71061");
                 }
             }
             else if (id == R.id.pause) {
@@ -965,7 +965,7 @@ public class Radio71061 extends MivorioActivity
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1150,11 +1150,11 @@ public class Radio71061 extends MivorioActivity
                 case GROUP_PLAY_USING_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The two pending intents get separate request ids. If they shared
                             // one, PendingIntent would treat them as the same and one would
                             // replace the other.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist autoPlaylist = playlist;
                             String autoPlayTitle = audioItem.title;
 
@@ -1187,7 +1187,7 @@ public class Radio71061 extends MivorioActivity
                             // Intent that lets the playback service reload the playlist
                             Intent loadIntent =
                                 Radio71061_PlaylistManager.buildLoadIntent(Radio71061.this, "Radio71061_playlist.json");
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             autoPlayIntent.putExtra(
                                 "com.mivorio.dev130378.app232694.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
@@ -1228,7 +1228,7 @@ public class Radio71061 extends MivorioActivity
                                 // Log a "play" event
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                Tracker.logEvent("Radio", "Play", "Radio71061");
+                                Analytics.trackEvent("Radio", "Play", "Radio71061");
                             }
                             else {
                                 Toast.makeText(
@@ -1245,7 +1245,7 @@ public class Radio71061 extends MivorioActivity
                 case GROUP_DOWNLOAD_ITEM:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url);
                             }
@@ -1281,13 +1281,13 @@ public class Radio71061 extends MivorioActivity
                     // Log a "play" event
                     eventName();
                     getActivityTitleForAnalytics();
-                    Tracker.logEvent("Radio", "Play", "Radio71061");
+                    Analytics.trackEvent("Radio", "Play", "Radio71061");
                     break;
 
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean serviceHasCurrentList =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                         boolean currentTrack = playlist.isCurrentIndex(trackPosition);
 
@@ -1295,7 +1295,7 @@ public class Radio71061 extends MivorioActivity
                         // playlist.
                         if (serviceHasCurrentList && currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1310,13 +1310,13 @@ public class Radio71061 extends MivorioActivity
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean serviceHasCurrentList =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                         boolean currentTrack = playlist.isCurrentIndex(trackPosition);
 
                         if (serviceHasCurrentList && currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1331,7 +1331,7 @@ public class Radio71061 extends MivorioActivity
                 case GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean serviceHasCurrentList =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                         boolean currentTrack = playlist.isCurrentIndex(trackPosition);
                         // Rewinding a row that is not playing still resets its saved cache
@@ -1341,18 +1341,18 @@ public class Radio71061 extends MivorioActivity
 
                         if (treatAsCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(
-                                    playlist.getTrackKey(trackPosition), 0);
+                                audioCacheService.setPlaybackPosition(
+                                    playlist.getItemUri(trackPosition), 0);
                             }
                             positionReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                playlist.getTrackKey(trackPosition), 0);
+                            audioCacheService.setPlaybackPosition(
+                                playlist.getItemUri(trackPosition), 0);
                             positionReset = true;
                         }
 
@@ -1449,7 +1449,7 @@ public class Radio71061 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
 
         // Check whether we're recreating a previously destroyed instance
@@ -1506,8 +1506,8 @@ public class Radio71061 extends MivorioActivity
             else {
                 // Build playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Radio71061/radio_playlist_232694_130378_71061";
-                expander = expander.fromResources(this,
+                expander.name = "Radio71061/radio_playlist_232694_130378_71061";
+                expander = expander.loadTracks(this,
                     R.array.Radio71061_track_files,
                     R.array.Radio71061_track_titles,
                     R.array.Radio71061_track_descriptions,
@@ -1515,7 +1515,7 @@ public class Radio71061 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playOrder = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1542,7 +1542,7 @@ public class Radio71061 extends MivorioActivity
 
         // Initialize content ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         // Save the initial screen rotation
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1643,7 +1643,7 @@ public class Radio71061 extends MivorioActivity
 
         // Initialize content ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1675,8 +1675,8 @@ public class Radio71061 extends MivorioActivity
                 // Log an analytic event
                 eventName();
                 getActivityTitleForAnalytics();
-                Tracker.logEvent("Radio", "Refresh", "Radio71061");
-                Tracker.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71061");
+                Analytics.logAction("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1694,7 +1694,7 @@ public class Radio71061 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Remote items add their URL so the receiver can open the stream.
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1948,35 +1948,44 @@ public class Radio71061 extends MivorioActivity
                         if (isNewInfo) {
                             // Try to get live info
                             pendingAudioItem = audioItem;
-                            final AudioResultCallback resultCallback = new AudioResultCallback() {
-                                public void run(AudioItem sender, AudioResult audioResult) {
+                            final MetadataCallback resultCallback = new MetadataCallback() {
+                                public void onStatsDownloaded(ListenerStats audioResult) {
+                                    showTrackInfo(audioItem, audioResult);
+                                }
+
+                                public void onError(String url, int code) {
                                     // Remembers the failed URL so the next request skips the
                                     // network and shows the plain info.
-                                    if (audioResult == AudioResult.empty()) {
-                                        // Remember the stream whose live info could not be read
-                                        lastBadTrackInfoHtml = audioItem.url;
-                                    }
-                                    showTrackInfo(audioItem, audioResult);
+                                    lastBadTrackInfoHtml = audioItem.url;
+                                }
+
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                 }
                             };
 
-                            ItemCallbacks liveInfoTask = new ItemCallbacks(resultCallback);
+                            MetadataFetchTask liveInfoTask = new MetadataFetchTask(resultCallback);
                             currentInfoTask = liveInfoTask;
                             liveInfoTask.execute(new String[]{audioItem.url});
                         }
                         else {
                             // Show the info without live metadata
-                            AudioResult audioResult = AudioResult.empty();
+                            ListenerStats audioResult = ListenerStats.empty();
                             showTrackInfo(audioItem, audioResult);
                         }
                     }
                     else {
                         // Get the track description
                         pendingAudioItem = audioItem;
-                        AudioItemCallback resultCallback = new AudioItemCallback() {
-                            public void run(final AudioItem audioItem) {
+                        MetadataCallback resultCallback = new MetadataCallback() {
+                            public void onStatsDownloaded(ListenerStats stats) {
+                            }
+
+                            public void onError(String url, int code) {
+                            }
+
+                            public void onMetadataLoaded(final TrackMetadata metadata) {
                                 if (audioItem != null) {
-                                    AudioResult audioResult = AudioResult.empty();
+                                    ListenerStats audioResult = ListenerStats.empty();
                                     showTrackInfo(audioItem, audioResult);
                                 }
                                 else {
@@ -2033,7 +2042,7 @@ public class Radio71061 extends MivorioActivity
                         }
                         else {
                             // Execute the task to parse the file
-                            HtmlInfoTask htmlInfoTask = new HtmlInfoTask(resultCallback);
+                            FileInfoTask htmlInfoTask = new FileInfoTask(resultCallback);
                             currentInfoTask = htmlInfoTask;
 
                             // Do the job
@@ -2055,7 +2064,7 @@ public class Radio71061 extends MivorioActivity
                             }
                         });
                     }
-                    Tracker.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2111,7 +2120,7 @@ public class Radio71061 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             // Read the current status
             PlaylistStatus status = Radio71061_PlaylistManager.readStatus(this);
@@ -2183,7 +2192,7 @@ public class Radio71061 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        this.preferredPlayerType = PodcastPreferences.getPlayerType(this);
+        this.preferredPlayerType = PodcastPreferences.getPlayerPreference(this);
 
         // Make sure the Audio Service is running
         if (!serviceBound && !bindRequested) {
@@ -2340,7 +2349,7 @@ public class Radio71061 extends MivorioActivity
             // Take the color from the toolbar theme, if any
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarThemeColor = primaryColor;
             }
         }
@@ -2353,7 +2362,7 @@ public class Radio71061 extends MivorioActivity
         toolbarSecondaryColor = toolbarThemeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme), toolbarThemeColor);
+            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
         }
 
         // Apply the toolbar color to the player controls
@@ -2473,7 +2482,7 @@ public class Radio71061 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null)
             ? (AudioItem) adapter.getItem(trackIndex)
             : null;
@@ -2481,7 +2490,7 @@ public class Radio71061 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(
                 audioService.getPlayAction(),
@@ -2555,11 +2564,11 @@ public class Radio71061 extends MivorioActivity
             getApplicationContext(),
             Radio71061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Radio71061/radio_playlist_232694_130378_71061";
+        expander.name = "Radio71061/radio_playlist_232694_130378_71061";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The placeholder must be in place before startService. The manager works on this current
         // playlist.
         Radio71061_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2586,7 +2595,7 @@ public class Radio71061 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                 Radio71061.this,
                 this,
                 this,
@@ -2594,7 +2603,7 @@ public class Radio71061 extends MivorioActivity
                 R.layout.audio_list_row_radio71061));
         }
         else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2612,11 +2621,11 @@ public class Radio71061 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean serviceReady =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play is attempted only if the player is active, or if it is paused on some
                 // other playlist.
-                if (audioService.isPlayerActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused()&& !(serviceReady)))
                 {
                     playTrack(autoPlayTrack);
@@ -2625,8 +2634,8 @@ public class Radio71061 extends MivorioActivity
                 // later by surprise.
                 autoPlayTrack = -1;
             } else if (autoPlayOnConnect) {
-                boolean serviceReady = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPlayerActive() ||
+                boolean serviceReady = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !(serviceReady)))
                 {
                     playTrack(0);
@@ -2671,7 +2680,7 @@ public class Radio71061 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", viewIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2681,7 +2690,7 @@ public class Radio71061 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isSamePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isSamePlaylist;
     }
 
@@ -2799,12 +2808,12 @@ public class Radio71061 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.ensureLoadedStatic();
                 // When the service's list no longer matches the activity's list, the current track
                 // has to be found again in the new list. When it still matches, the index already
                 // in the new list is kept.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Select the service's current track in the new list
@@ -2815,13 +2824,13 @@ public class Radio71061 extends MivorioActivity
                     // but that slot now holds a different item, the search might find the playing
                     // item at index 2.
                     if (trackIndex == -1 ||
-                        !AudioItem.areSameItems(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -2836,7 +2845,7 @@ public class Radio71061 extends MivorioActivity
                 }
                 // The playback state is copied even when the current index is not moved, so list
                 // rows show play or pause for the right track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached whenever a service and a new list both exist: either the service had
             // no playlist at all, or it held the same playlist. In both cases the service ends up
@@ -2881,14 +2890,14 @@ public class Radio71061 extends MivorioActivity
         boolean needToStartWhenReady = true;
         if (refreshMenuItem != null) {
             needToStartWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = needToStartWhenReady;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2949,7 +2958,7 @@ public class Radio71061 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioService =
-                (AudioService) ((ServiceBinder) binder).service.get();
+                (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -2971,14 +2980,14 @@ public class Radio71061 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance is kept because it holds the live current index and
                     // playback state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Replace current playlist with one from service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isCacheSyncEnabled());
+                        audioService.setAutoResume(isCacheSyncEnabled());
                         isCacheSyncEnabled();
 
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2987,7 +2996,7 @@ public class Radio71061 extends MivorioActivity
                     // Give the service the activity's list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isCacheSyncEnabled());
+                    audioService.setAutoResume(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -3014,7 +3023,7 @@ public class Radio71061 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder) binder).service.get();
+                (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Radio71061_cache.dat");
@@ -3031,7 +3040,7 @@ public class Radio71061 extends MivorioActivity
     /**
      * Each tick flips the time label between visible and invisible.
      */
-    private BlinkController timeBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -3080,7 +3089,7 @@ public class Radio71061 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private PlaylistTask pendingTask;
+    private CacheCallbacks pendingTask;
     private TextView trackTitleView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -3088,7 +3097,7 @@ public class Radio71061 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private PlayerType preferredPlayerType = PlayerType.STREAM;
+    private PlayerPreference preferredPlayerType = PlayerPreference.STREAM;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver serviceReceiver;
@@ -3110,7 +3119,7 @@ public class Radio71061 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingAudioItem;
-    TrackInfoTask currentInfoTask;
+    MetadataTask currentInfoTask;
     volatile String lastBadTrackInfoHtml;
     boolean showingTrackInfo;
 
