@@ -2,13 +2,13 @@ package com.mivorio.dev130378.app232694;
 
 import android.widget.Toast;
 
-final class Radio32424$18
+final class TrackInfoNullRunnable
         implements Runnable
 {
 
     final Radio32424 radio;
 
-    Radio32424$18(Radio32424 radio1)
+    TrackInfoNullRunnable(Radio32424 radio1)
     {
         radio = radio1;
     }

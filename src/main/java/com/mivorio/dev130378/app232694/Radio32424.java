@@ -140,7 +140,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                     extra += ")";
                     title = extra;
                 }
-                if (item.isUrlShown()) {
+                if (item.isWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -237,12 +237,12 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(reason)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(reason)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -298,7 +298,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -435,10 +435,10 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                                 // first by item, then by URL. When neither is found, the index is
                                 // left unchanged.
                                 if (servicePlaylist.isSameAs(newPlaylist)) {
-                                    int lastPlayedIndex = servicePlaylist.currentIndex();
+                                    int lastPlayedIndex = servicePlaylist.getCurrentIndex();
                                     // The service index is trusted only if it still points at the
                                     // item the service is actually playing.
-                                    if (lastPlayedIndex == -1 || !AudioItem.same(servicePlaylist.itemAt(lastPlayedIndex), audioService.getCurrentItem())) {
+                                    if (lastPlayedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(lastPlayedIndex), audioService.getCurrentItem())) {
                                         AudioItem lastPlayedItem = audioService.getCurrentItem();
                                         if (lastPlayedItem != null) {
                                             lastPlayedIndex = newPlaylist.indexOf(lastPlayedItem);
@@ -449,7 +449,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                                             lastPlayedIndex = -1;
                                         }
                                     }
-                                    if (newPlaylist.isValid(lastPlayedIndex)) {
+                                    if (newPlaylist.isValidIndex(lastPlayedIndex)) {
                                         newPlaylist.setCurrentIndex(lastPlayedIndex);
                                     }
                                 } else {
@@ -459,7 +459,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             if (attach) {
-                                newPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getPlaybackState();
                             }
                         }
                         if (attach) {
@@ -505,8 +505,8 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                             Playlist.ensureLoadedStatic();
                             if (!servicePlaylist.matches((Object) playlist)) {
                                 if (servicePlaylist.isSameAs(newPlaylist)) {
-                                    int lastPlayedIndex = servicePlaylist.currentIndex();
-                                    if (lastPlayedIndex == -1 || !AudioItem.same(servicePlaylist.itemAt(lastPlayedIndex), audioService.getCurrentItem())) {
+                                    int lastPlayedIndex = servicePlaylist.getCurrentIndex();
+                                    if (lastPlayedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(lastPlayedIndex), audioService.getCurrentItem())) {
                                         AudioItem lastPlayedItem = audioService.getCurrentItem();
                                         if (lastPlayedItem != null) {
                                             lastPlayedIndex = newPlaylist.indexOf(lastPlayedItem);
@@ -517,7 +517,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                                             lastPlayedIndex = -1;
                                         }
                                     }
-                                    if (newPlaylist.isValid(lastPlayedIndex)) {
+                                    if (newPlaylist.isValidIndex(lastPlayedIndex)) {
                                         newPlaylist.setCurrentIndex(lastPlayedIndex);
                                     }
                                 } else {
@@ -525,7 +525,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             if (attach) {
-                                newPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getPlaybackState();
                             }
                         }
                         if (attach) {
@@ -569,11 +569,11 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValid(itemIndex)) {
-                item = playlist.itemAt(itemIndex);
+            if (playlist.isValidIndex(itemIndex)) {
+                item = playlist.getItem(itemIndex);
             }
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     String toastText = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                     Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                     return;
@@ -652,8 +652,8 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -664,11 +664,11 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio32424.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio32424_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageName = PLAYLIST_STORAGE_NAME;
+        expander.name = PLAYLIST_STORAGE_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
         // The expander output is handed over through static state; the intent carries only
         // resource ids and the file name.
@@ -695,12 +695,12 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio32424");
+                    Analytics.trackEvent("Radio", "Play", "Radio32424");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -714,7 +714,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -733,7 +733,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -876,11 +876,11 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                     Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem item2 = null;
-                        item2 = playlist.itemAt(index);
+                        item2 = playlist.getItem(index);
                         if (item2 != null) {
                             String title = nowPlayingText(item2);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -903,9 +903,9 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             case 6:
             {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.itemAt(index);
+                    final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -916,9 +916,9 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             case 11:
             {
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.itemAt(index);
+                    AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null) {
-                        if (cacheItem.isCacheable() && !cacheItem.trackType.isLive()) {
+                        if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // Each pending intent gets a fresh request code, so separate downloads
                             // do not overwrite each other's PendingIntent.
                             final int notificationId = IdGenerator.next();
@@ -928,7 +928,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYER_TYPE", 3);
                             if (playable != null) {
-                                playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_ID", playable.playlistId);
+                                playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_ID", playable.id);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app232694.extra.PLAYLIST_MANAGER_PREFIX", Radio32424_PlaylistManager.getActionPrefix());
                             String title = playableItem.title;
@@ -957,7 +957,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio32424");
+                                Analytics.trackEvent("Radio", "Play", "Radio32424");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -970,9 +970,9 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             case 12:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.isCacheable() && !item2.trackType.isLive()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.url);
                             } else {
@@ -991,7 +991,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.url);
                         }
@@ -1005,22 +1005,22 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio32424");
+                Analytics.trackEvent("Radio", "Play", "Radio32424");
                 break;
             case 16:
                 // Pause and stop only act when this playlist is the one loaded in the service and
-                // the index is playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                // the index is the current one.
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1028,19 +1028,19 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean started = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         // Restarting the current track seeks to 0; for other tracks only the
                         // cached progress is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                         }
                         started = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             started = true;
                         }
                     }
@@ -1054,7 +1054,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(item2.url);
@@ -1112,7 +1112,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppUtils.getAccentColor(this);
         }
         boolean exitedAudioActivity = false;
         if (savedInstanceState != null) {
@@ -1169,13 +1169,13 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager round trip and no refresh action are needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageName = PLAYLIST_STORAGE_NAME;
-                expander = expander.withTracks(this, R.array.Radio32424_track_files, R.array.Radio32424_track_titles,
+                expander.name = PLAYLIST_STORAGE_NAME;
+                expander = expander.loadTracks(this, R.array.Radio32424_track_files, R.array.Radio32424_track_titles,
                         R.array.Radio32424_track_descriptions, R.array.Radio32424_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playOrder = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1192,7 +1192,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1220,22 +1220,22 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1304,7 +1304,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1330,27 +1330,27 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShown()) {
+                    if (item2 != null && item2.isWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.url;
                     }
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                        AudioItem item2 = playlist.getCurrentItem();
                         nowPlaying = nowPlayingText(item2);
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1394,7 +1394,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio32424");
+                Analytics.trackEvent("Radio", "Refresh", "Radio32424");
                 Analytics.logAction("Radio", "Refresh", null);
                 break;
             default:
@@ -1516,7 +1516,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerPreference(this);
         // Both flags are checked so a bind already in progress is not repeated. The START intent
         // only creates the service and does not begin playback.
         if (!serviceBound && !serviceBinding) {
@@ -1567,7 +1567,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
      * This may run off the UI thread, so dialog work is posted to the handler. The pending fetch
      * state is cleared first so no second fetch starts.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1582,16 +1582,16 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String title;
-                        if (listenerStats.getTitle().length() > 0) {
-                            title = item.title + newLine + newLine + listenerStats.getTitle();
+                        if (listenerStats.getSongTitle().length() > 0) {
+                            title = item.title + newLine + newLine + listenerStats.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         trackInfoTitle = title;
                         listeners = getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.total) + newLine +
-                                getString(R.string.metadata_peak_listeners, listenerStats.peak) + newLine +
-                                getString(R.string.metadata_max_listeners, listenerStats.max) + newLine +
+                                getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + newLine +
+                                getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + newLine +
+                                getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, listenerStats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -1769,7 +1769,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             // metadata. Local assets are read from the playlist folder, and anything else is read
             // as a file.
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     AudioItem item = pendingItem;
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
@@ -1783,7 +1783,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     AudioItem item = pendingItem;
                     pendingItem = item;
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
@@ -1881,7 +1881,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item yet, the spinner request is remembered in progressWhenReady and
         // replayed in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             makeProgress = false;
         }
         progressWhenReady = makeProgress;
@@ -1889,7 +1889,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1905,7 +1905,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through serviceReference; if that reference is already
             // cleared, audioService stays null and every later use is guarded by a null check.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1922,7 +1922,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already plays the same list, the activity adopts the
                     // service's instance so that index and state changes show up in both places
@@ -1930,7 +1930,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1963,7 +1963,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Points the cache at the shared data file and asks it to merge in this screen's own
             // cache file.
@@ -1993,7 +1993,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2162,7 +2162,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only happens when the service is active, or is paused on some other
                 // playlist. The flags are cleared either way, so this is tried once.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2170,7 +2170,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             } else {
                 if (autoPlayPending) {
                     boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playlistMatched)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -2226,11 +2226,11 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only fetched while the cached view is null, meaning after a start
                 // or a playTrack; otherwise the broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2289,9 +2289,9 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         // -1 means "no swatch": the color comes from the toolbar theme, or the previous color if
         // the theme has none.
         if (toolbarSwatch == -1) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeRes = ThemeUtils.getThemeRes(this, theme);
+                int themeRes = ThemeUtils.getHighlightColor(this, theme);
                 textColor = ThemeUtils.getColorFromTheme(themeRes);
             } else {
                 textColor = this.textColor;
@@ -2303,10 +2303,10 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         // The alternate color is the theme blend of the chosen color when a toolbar theme exists;
         // otherwise it equals textColor.
         this.textColor = this.textColorAlt = textColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeRes = ThemeUtils.getThemeRes(this, theme);
-            this.textColorAlt = ThemeUtils.blendColor(themeRes, this.textColor);
+            int themeRes = ThemeUtils.getHighlightColor(this, theme);
+            this.textColorAlt = ThemeUtils.getTintColor(themeRes, this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2342,7 +2342,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
             // file exists, or is reset to NONE when it does not.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean wifi = NetworkChecker.isWifi();
-                boolean online = NetworkChecker.isOnline();
+                boolean online = NetworkChecker.isDownloadAllowed();
                 boolean isPlayingPlaylist;
                 AudioItem currentItem;
                 int size = 0;
@@ -2358,23 +2358,23 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean currentTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Existence only counts while on Wi-Fi, so when not on Wi-Fi
                                     // every flagged item is unflagged.
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = wifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
@@ -2387,7 +2387,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads resume only while online, and only for
                                 // cacheable non-live items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2426,20 +2426,20 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    boolean exists = wifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                if (cacheItem.cached) {
+                                    boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = wifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
@@ -2504,14 +2504,14 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio32424");
+        Analytics.trackEvent("Radio", "Play", "Radio32424");
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (playlist.isValid(index)) {
-                AudioItem item = playlist.itemAt(index);
+            if (playlist.isValidIndex(index)) {
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // The track-info entry is added only when the item exists. Ringtone entries

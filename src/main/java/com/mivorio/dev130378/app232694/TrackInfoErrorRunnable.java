@@ -6,10 +6,10 @@ package com.mivorio.dev130378.app232694;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Radio180382 owner;
+	final Radio32424 owner;
 	final AudioItem item;
 
-	TrackInfoErrorRunnable(final Radio180382 owner, final AudioItem item)
+	TrackInfoErrorRunnable(final Radio32424 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,18 +19,16 @@ final class TrackInfoErrorRunnable implements Runnable
 	public void run()
 	{
 		owner.removeDialog(3);
-		this.owner.resetTrackInfoState();
-		owner.hideTrackInfoProgress();
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		this.owner.refreshTrackInfoFields();
+		this.owner.trackInfoScrollY = 0;
 
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
-		Tracker.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app232694;
 
 final class TrackInfoMetadataCallback implements MetadataCallback {
 
-    final Audio23678 owner;
+    final Radio32424 owner;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio23678 owner, AudioItem item) {
+    TrackInfoMetadataCallback(Radio32424 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,29 +14,35 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio23678.resetTrackInfo(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // A null metadata result still opens the dialog, with artist, album and year left blank.
         if (metadata != null) {
-            owner.trackArtist = metadata.artist;
-            owner.trackAlbum = metadata.album;
-            owner.trackYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio23678.updateTrackInfo(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio23678.prepareTrackInfoDialog(owner);
         // showingTrackInfo is set before the dialog is shown.
         owner.showDialog(2);
         Analytics.trackEvent(
-                "Audio",
+                "Radio",
                 "Show Track Info",
                 "MediaMetadata"
                 );
+    }
+
+    @Override
+    public final void onStatsDownloaded(ListenerStats stats) {
+    }
+
+    @Override
+    public final void onError(String url, int code) {
     }
 }
