@@ -54,7 +54,7 @@ public class Radio83828 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ItemContextMenuListener
 {
-	private static MivorioActivity.ParentResolver sharedHelper = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 	private static boolean sharedFlag = true;
 
 	private static String getEventName() {
@@ -64,7 +64,7 @@ public class Radio83828 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class Radio83828 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView rv = recyclerView;
 						RecyclerView.Adapter adapter = rv.getAdapter();
@@ -228,7 +228,7 @@ public class Radio83828 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.Advance.MANUAL);
+						playlist.next(Playlist.Advance.MANUAL);
 
 						RecyclerView rv = recyclerView;
 						RecyclerView.Adapter adapter = rv.getAdapter();
@@ -323,7 +323,7 @@ public class Radio83828 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -371,7 +371,7 @@ public class Radio83828 extends MivorioActivity
 
 		autoPlayPending = false;
 
-		if (!Radio83828_PlaylistManager.isRunning(this))
+		if (!Radio83828_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio83828_track_types,
@@ -388,7 +388,7 @@ public class Radio83828 extends MivorioActivity
 						this);
 				expander.name =
 						"Radio83828/radio_playlist_232694_130378_83828";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
 						R.array.Radio83828_track_files,
 						R.array.Radio83828_track_titles,
 						R.array.Radio83828_track_descriptions,
@@ -396,7 +396,7 @@ public class Radio83828 extends MivorioActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.playOrder = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -420,7 +420,7 @@ public class Radio83828 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService("window"))
 				.getDefaultDisplay();
@@ -454,9 +454,9 @@ public class Radio83828 extends MivorioActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = color;
 			}
 		} else {
@@ -465,9 +465,9 @@ public class Radio83828 extends MivorioActivity
 
 		tintColor = themeColor;
 
-		int popupTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int popupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (popupTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, popupTheme), themeColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, popupTheme), themeColor);
 		}
 
 		ImageView ib = (ImageView) findViewById(R.id.play);
@@ -523,10 +523,10 @@ public class Radio83828 extends MivorioActivity
 		case INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 					null);
-			Dialog dialog = new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -536,14 +536,14 @@ public class Radio83828 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			return dialog;
 
 		case TRACK_INFO_PROGRESS_ID:
@@ -778,52 +778,61 @@ public class Radio83828 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// A stream whose metadata fetch failed before is not queried again. Its stored
 					// info is shown at once.
-					if (isNewTrackInfo(item.uri)) {
+					if (isNewTrackInfo(item.url)) {
 						gettingTrackItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+						MetadataCallback listener = new MetadataCallback() {
 							@Override
-							public void onMetadataSuccess(ListenerStats stats) {
+							public void onStatsDownloaded(ListenerStats stats) {
 								showTrackInfo(item, stats);
 							}
 
 							@Override
-							public void onMetadataFailure() {
+							public void onError(String url, int code) {
 								// Remember the failing stream so it is not queried again.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ListenerStats.empty());
+								lastBadHtml = item.url;
+							}
+
+							@Override
+							public void onMetadataLoaded(TrackMetadata metadata) {
 							}
 						};
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 						return;
 					}
 					showTrackInfo(item, ListenerStats.empty());
 					return;
 				}
 				gettingTrackItem = item;
-				AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+				MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onAssetSuccess(String title, String album,
-							String artist, String year) {
+					public void onStatsDownloaded(ListenerStats stats) {
+					}
+
+					@Override
+					public void onError(String url, int code) {
+					}
+
+					@Override
+					public void onMetadataLoaded(TrackMetadata metadata) {
+						if (metadata == null) {
+							showTrackInfo(item, null);
+							return;
+						}
 						trackInfoTask = null;
 						gettingTrackItem = null;
 						removeDialog(TRACK_INFO_PROGRESS_ID);
-						trackInfoTitle = title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = metadata.title;
+						trackInfoAlbum = metadata.album;
+						trackInfoArtist = metadata.artist;
+						trackInfoYear = metadata.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(INFO_DIALOG_ID);
-					}
-
-					@Override
-					public void onAssetFailure() {
-						showTrackInfo(item, null);
 					}
 				};
 
@@ -831,7 +840,7 @@ public class Radio83828 extends MivorioActivity
 					AssetInfoTask task = new AssetInfoTask(listener);
 					this.trackInfoTask = task;
 					try {
-						String resourceFilename = item.uri;
+						String resourceFilename = item.url;
 						String folderName = this.playlist.folder;
 						// The folder is prefixed when present, e.g. folder "radio" and file
 						// "a.mp3" give "radio/a.mp3". A null or empty folder uses the file name
@@ -863,7 +872,7 @@ public class Radio83828 extends MivorioActivity
 
 				FileInfoTask task = new FileInfoTask(listener);
 				this.trackInfoTask = task;
-				task.execute(new String[] { item.uri });
+				task.execute(new String[] { item.url });
 				return;
 			}
 
@@ -877,7 +886,7 @@ public class Radio83828 extends MivorioActivity
 					}
 				});
 			}
-			Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -973,7 +982,7 @@ public class Radio83828 extends MivorioActivity
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -994,7 +1003,7 @@ public class Radio83828 extends MivorioActivity
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoResume(isCachingEnabled());
 						isCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1006,7 +1015,7 @@ public class Radio83828 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoResume(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -1061,7 +1070,7 @@ public class Radio83828 extends MivorioActivity
 
 		// Save state.
 		if (playlistExpandable == true &&
-				!Radio83828_PlaylistManager.isSaving(this)) {
+				!Radio83828_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToService();
 		}
 
@@ -1109,7 +1118,7 @@ public class Radio83828 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1137,7 +1146,7 @@ public class Radio83828 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeText(TimeFormatter.format(seekPosition));
@@ -1152,7 +1161,7 @@ public class Radio83828 extends MivorioActivity
 					}
 				} else {
 					isTimeDisplayEnabled();
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -1201,7 +1210,7 @@ public class Radio83828 extends MivorioActivity
 		// The permission request code is the CONTEXT_* value, 1 to 3. These equal
 		// RINGTONE/NOTIFICATION_SOUND/ALARM_SOUND_PERMISSION_REQUEST, which is how
 		// onRequestPermissionsResult maps the answer back to a sound type.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") !=
 				PackageManager.PERMISSION_GRANTED) {
 
@@ -1311,7 +1320,7 @@ public class Radio83828 extends MivorioActivity
 	//
 	// ------------------------------------------------------------------
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1415,7 +1424,7 @@ public class Radio83828 extends MivorioActivity
 						title = describeTrack(info);
 						if (title.length() == 0) {
 							title = getString(R.string.listening_to,
-									AppInfo.getName(this, accentColor));
+									AppUtils.getAppName(this, accentColor));
 						}
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
@@ -1451,7 +1460,7 @@ public class Radio83828 extends MivorioActivity
 			case CONTEXT_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem targetItem = playlist.getItem(index);
-					if (targetItem != null && targetItem.isRemote()
+					if (targetItem != null && targetItem.isDownloadable()
 							&& !targetItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						PendingIntent pi = null;
@@ -1477,7 +1486,7 @@ public class Radio83828 extends MivorioActivity
 
 						intent.putExtra(
 								"com.mivorio.dev130378.app232694.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio83828_PlaylistManager.getPrefix());
+								Radio83828_PlaylistManager.getPrefsName());
 
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							intent.putExtra(
@@ -1505,7 +1514,7 @@ public class Radio83828 extends MivorioActivity
 							// A bound cache service takes the download directly. Otherwise the
 							// service is started with the same URI and autoplay intent as extras.
 							if (svc != null) {
-								svc.queueDownload(targetItem.uri, false,
+								svc.queueDownload(targetItem.url, false,
 										true, pi);
 							} else {
 								Intent startIntent = new Intent(
@@ -1514,7 +1523,7 @@ public class Radio83828 extends MivorioActivity
 										AudioCacheService.class);
 								startIntent.putExtra(
 										"com.mivorio.dev130378.app232694.extra.FROM_URI",
-										targetItem.uri);
+										targetItem.url);
 								startIntent.putExtra(
 										"com.mivorio.dev130378.app232694.extra.AUTOPLAY",
 										true);
@@ -1541,10 +1550,10 @@ public class Radio83828 extends MivorioActivity
 			case CONTEXT_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem targetItem = playlist.getItem(index);
-					if (targetItem != null && targetItem.isRemote()
+					if (targetItem != null && targetItem.isDownloadable()
 							&& !targetItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(targetItem.uri);
+							audioCacheService.download(targetItem.url);
 							return true;
 						}
 						Intent startIntent = new Intent(
@@ -1553,7 +1562,7 @@ public class Radio83828 extends MivorioActivity
 								AudioCacheService.class);
 						startIntent.putExtra(
 								"com.mivorio.dev130378.app232694.extra.FROM_URI",
-								targetItem.uri);
+								targetItem.url);
 						startIntent.putExtra(
 								"com.mivorio.dev130378.app232694.extra.AUTOPLAY",
 								false);
@@ -1568,7 +1577,7 @@ public class Radio83828 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem targetItem = playlist.getItem(index);
 					if (targetItem != null) {
-						audioCacheService.cancelDownload(targetItem.uri);
+						audioCacheService.cancelDownload(targetItem.url);
 						return true;
 					}
 				}
@@ -1590,7 +1599,7 @@ public class Radio83828 extends MivorioActivity
 						audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1605,7 +1614,7 @@ public class Radio83828 extends MivorioActivity
 						audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1620,14 +1629,14 @@ public class Radio83828 extends MivorioActivity
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 						}
 						update = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 						update = true;
 					}
 					if (update) {
@@ -1646,7 +1655,7 @@ public class Radio83828 extends MivorioActivity
 					AudioItem targetItem = playlist.getItem(index);
 					if (targetItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(targetItem.uri);
+							audioCacheService.deleteItem(targetItem.url);
 							return true;
 						}
 						Intent startIntent = new Intent(
@@ -1655,7 +1664,7 @@ public class Radio83828 extends MivorioActivity
 								AudioCacheService.class);
 						startIntent.putExtra(
 								"com.mivorio.dev130378.app232694.extra.FROM_URI",
-								targetItem.uri);
+								targetItem.url);
 						startService(startIntent);
 						return true;
 					}
@@ -1784,13 +1793,13 @@ public class Radio83828 extends MivorioActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio83828");
-				Analytics.trackDetailEvent("Radio", "Refresh", null);
+				Analytics.logAction("Radio", "Refresh", null);
 				update = true;
 				break;
 			case R.id.share:
 			{
 				String title = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(
 							getString(R.string.no_track))) {
@@ -1798,17 +1807,17 @@ public class Radio83828 extends MivorioActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebUri()) {
+					if (item1 != null && item1.isWebUrl()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += item1.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = describeTrack(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1883,18 +1892,18 @@ public class Radio83828 extends MivorioActivity
 					title = title + ")";
 				}
 
-				if (trackInfo.hasWebUri()) {
+				if (trackInfo.isWebUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + trackInfo.uri;
+					title = title + trackInfo.url;
 				}
 
 				trackTitle = title;
 			} else {
-				String uri = trackInfo.uri;
+				String uri = trackInfo.url;
 				if (uri != null && uri.length() > 0) {
-					trackTitle = trackInfo.uri;
+					trackTitle = trackInfo.url;
 				}
 			}
 		}
@@ -1968,7 +1977,7 @@ public class Radio83828 extends MivorioActivity
 			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus =
-					Radio83828_PlaylistManager.getStatus(this);
+					Radio83828_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2003,7 +2012,7 @@ public class Radio83828 extends MivorioActivity
 						trackInfoTitle = result.getSongTitle().length() > 0
 								? trackInfo.title + newLine + newLine + result.getSongTitle()
 								: trackInfo.title;
-						status = getString(result.status == 0
+						status = getString(result.online == 0
 								? R.string.metadata_status_offline :
 								R.string.metadata_status_online) + newLine
 								+ getString(R.string.metadata_current_listeners,
@@ -2026,7 +2035,7 @@ public class Radio83828 extends MivorioActivity
 
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG_ID);
-					Analytics.trackDetailEvent("Radio", "Show Track Info", isNewTrackInfo(trackInfo.uri) ?
+					Analytics.logAction("Radio", "Show Track Info", isNewTrackInfo(trackInfo.url) ?
 									"Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2192,7 +2201,7 @@ public class Radio83828 extends MivorioActivity
 
 		// The playlist reaches the manager through a static pending slot. It must be set before
 		// the service is started so the SAVE action finds it.
-		Radio83828_PlaylistManager.setPendingPlaylist(playlist);
+		Radio83828_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2211,11 +2220,11 @@ public class Radio83828 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.ensureLoadedStatic();
 				// Only when the service holds a different instance does the current track need
 				// carrying over. If that instance is not even the same list as the new one, the
 				// service is left untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2223,13 +2232,13 @@ public class Radio83828 extends MivorioActivity
 					// is playing. In that case the playing item is found in the new list by
 					// identity first, then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentTrack.uri);
+								index = newPlaylist.indexOf(currentTrack.url);
 							}
 						} else {
 							index = -1;
@@ -2243,7 +2252,7 @@ public class Radio83828 extends MivorioActivity
 				}
 				// The new list takes over the service's playback state so the UI reflects what the
 				// service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2266,7 +2275,7 @@ public class Radio83828 extends MivorioActivity
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.PlayOrder playOrder = getPlaylistMode();
-				Playlist p = Radio83828_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Radio83828_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -2288,7 +2297,7 @@ public class Radio83828 extends MivorioActivity
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -2309,7 +2318,7 @@ public class Radio83828 extends MivorioActivity
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.PlayOrder order = getPlaylistMode();
-				Playlist p = Radio83828_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Radio83828_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -2470,7 +2479,7 @@ public class Radio83828 extends MivorioActivity
 				if (newStatusText != null && newStatusText.length() != 0) {
 					// Text arriving after a stop blanks the title unless it already shows the
 					// no-track text.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText
 							.equals(getString(R.string.no_track))) {
 						newStatusText = "";
@@ -2523,7 +2532,7 @@ public class Radio83828 extends MivorioActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setCachingEnabled(false);
+		audioService.setAutoResume(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra(
@@ -2601,11 +2610,11 @@ public class Radio83828 extends MivorioActivity
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				setTimeText((currentTime != -1) ? TimeFormatter
 						.format(currentTime) : "0:00");
 				// This starts the once-a-second time update loop.
@@ -2668,10 +2677,10 @@ public class Radio83828 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The empty expander result is placed in the pending slot for the manager to fill from the
 		// resource arrays named in the extras.
-		Radio83828_PlaylistManager.setPendingPlaylist(
+		Radio83828_PlaylistManager.setCurrentPlaylist(
 				expander.build());
 
 		intent.putExtra(
@@ -2708,7 +2717,7 @@ public class Radio83828 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2717,7 +2726,7 @@ public class Radio83828 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2802,12 +2811,12 @@ public class Radio83828 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2984,7 +2993,7 @@ public class Radio83828 extends MivorioActivity
 				}
 				return new Boolean(result);
 			}
-			boolean autoCache = NetworkChecker.isCacheAllowed();
+			boolean autoCache = NetworkChecker.isWifi();
 			boolean preCache = NetworkChecker.isDownloadAllowed();
 			if (activity.audioService != null) {
 				boolean playingThis = activity.playlist
@@ -3001,11 +3010,11 @@ public class Radio83828 extends MivorioActivity
 					}
 					AudioItem trackItem = activity.playlist.getItem(index);
 					if (trackItem != null) {
-						String uri = trackItem.uri;
+						String uri = trackItem.url;
 						boolean playing = trackItem.isSameTrack(summaryItem);
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem item = activity.audioCacheService
-									.getCacheItem(uri);
+									.getItem(uri);
 							if (item.cached) {
 								// A cached flag stays only while auto-caching is allowed and the
 								// file still exists.
@@ -3031,10 +3040,10 @@ public class Radio83828 extends MivorioActivity
 							CacheItem.CacheState queueState = item.state;
 							if (preCache
 									&& queueState == CacheItem.CacheState.QUEUED) {
-								if (trackItem.isRemote() && !trackItem.type
+								if (trackItem.isDownloadable() && !trackItem.type
 										.isLiveStream()) {
 									activity.audioCacheService.download(
-											trackItem.uri);
+											trackItem.url);
 								}
 							} else if ((queueState == CacheItem.CacheState.PLAYING ||
 									queueState == CacheItem.CacheState.STREAMING)
@@ -3076,10 +3085,10 @@ public class Radio83828 extends MivorioActivity
 					}
 					AudioItem trackItem = activity.playlist.getItem(index);
 					if (trackItem != null) {
-						String uri = trackItem.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
+						String uri = trackItem.url;
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem item = activity.audioCacheService
-									.getCacheItem(uri);
+									.getItem(uri);
 							if (item.cached) {
 								if (!(autoCache && activity.cachedFileExists(item.fileName))) {
 									activity.audioCacheService.setItemFlag(
