@@ -244,7 +244,7 @@ public class Audio23677 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-            Audio23677.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio23677.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio23677.this.serviceBound = true;
             Audio23677.this.updatePlayerUi();
             // Restart blinking when returning to a screen whose playlist is the paused one in the
@@ -262,15 +262,15 @@ public class Audio23677 extends MivorioActivity
                 if (playlist == null || playlist.size() == 0)
                 {
                     Audio23677.this.audioService.setPlaylist(Audio23677.this.playlist);
-                    Audio23677.this.audioService.startIndex = 0;
-                    Audio23677.this.audioService.setAutoplay(false);
+                    Audio23677.this.audioService.playerType = 0;
+                    Audio23677.this.audioService.setAutoResume(false);
                 }
-                else if (Audio23677.this.playlist.matches(playlist))
+                else if (Audio23677.this.playlist.isSameAs(playlist))
                 {
                     // Playlist is non-null, non-empty, and matches.
                     Audio23677.this.playlist = playlist;
-                    Audio23677.this.audioService.startIndex = 0;
-                    Audio23677.this.audioService.setAutoplay(false);
+                    Audio23677.this.audioService.playerType = 0;
+                    Audio23677.this.audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) Audio23677.this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -313,7 +313,7 @@ public class Audio23677 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-            Audio23677.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio23677.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio23677.this.cacheServiceBound = true;
             Audio23677.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio23677.this.audioCacheService.requestMergeAndDelete("Audio23677_cache.dat");
@@ -489,13 +489,13 @@ public class Audio23677 extends MivorioActivity
             // Pressing play makes this screen's playlist the service's playlist, replacing
             // whatever another screen had loaded.
             this.audioService.setPlaylist(Audio23677.this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // With no playlist the service is asked for track 0.
             int currentIndex = 0;
             if (this.playlist != null)
             {
-                currentIndex = this.playlist.currentIndex();
+                currentIndex = this.playlist.getCurrentIndex();
             }
             intent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", currentIndex);
             // Player type 0 is sent with every play request from this screen.
@@ -523,7 +523,7 @@ public class Audio23677 extends MivorioActivity
         {
             if (this.isPlayingCurrentPlaylist())
             {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null)
             {
@@ -548,7 +548,7 @@ public class Audio23677 extends MivorioActivity
             }
             else if (this.playlist != null)
             {
-                this.playlist.advance(Playlist.Advance.MANUAL);
+                this.playlist.next(Playlist.Advance.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -668,7 +668,7 @@ public class Audio23677 extends MivorioActivity
                             String s = formatNowPlaying(audioItem);
                             if (s.length() == 0)
                             {
-                                s = this.getString(R.string.listening_to, new Object[]{ Colors.describe(this, accentColor) });
+                                s = this.getString(R.string.listening_to, new Object[]{ AppUtils.getAppName(this, accentColor) });
                             }
                             (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
@@ -698,7 +698,7 @@ public class Audio23677 extends MivorioActivity
                     {
                         // Track info is fetched by onPrepareDialog for dialog 3, which reads
                         // pendingItem. pendingItem must therefore be set before showDialog.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         Audio23677.this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
@@ -710,7 +710,7 @@ public class Audio23677 extends MivorioActivity
                 {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     // Download-and-play applies only to downloadable, non-live items.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. Without
                         // distinct codes, PendingIntent.getService with flags 0 could hand back an
@@ -771,7 +771,7 @@ public class Audio23677 extends MivorioActivity
                 if (this.playlist != null)
                 {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Plain download without autoplay. Same direct-call or intent split as
                         // above.
@@ -811,20 +811,20 @@ public class Audio23677 extends MivorioActivity
                 break;
             case 16:
                 // Pause (16) and stop (17) act only when the service is playing this playlist and
-                // the row is playable, so they never touch another screen's playback.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId))
+                // the row is the current one, so they never touch another screen's playback.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoResume(false);
                     final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId))
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoResume(false);
                     final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -837,20 +837,20 @@ public class Audio23677 extends MivorioActivity
                 {
                     boolean updateTrack = false;
 
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                         }
                         updateTrack = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                         updateTrack = true;
                     }
                     if (updateTrack)
@@ -962,7 +962,7 @@ public class Audio23677 extends MivorioActivity
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.accentColor == -1)
         {
-            this.accentColor = Colors.defaultAccent((Context) this);
+            this.accentColor = AppUtils.getAccentColor((Context) this);
         }
         Playlist playlist = null;
         // The local flag also counts an interrupted fetch, so a pending item alone is enough to
@@ -1024,12 +1024,12 @@ public class Audio23677 extends MivorioActivity
                 // This key and the owner class name identify the playlist. Playlist.matches relies
                 // on them to tell this screen's list apart from another screen's list held by the
                 // service.
-                playlistExpander.key = "Audio23677/playlist_232694_130378_23677";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withTracks((Context) this, R.array.Audio23677_track_files, R.array.Audio23677_track_titles, R.array.Audio23677_track_descriptions, R.array.Audio23677_track_types);
+                playlistExpander.name = "Audio23677/playlist_232694_130378_23677";
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.loadTracks((Context) this, R.array.Audio23677_track_files, R.array.Audio23677_track_titles, R.array.Audio23677_track_descriptions, R.array.Audio23677_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander2.playOrder = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.owner = this.getClass().getName();
+                playlistExpander2.id = this.getClass().getName();
                 playlist = playlistExpander2.build();
                 Audio23677.this.playlist = playlist;
                 this.updateList();
@@ -1052,7 +1052,7 @@ public class Audio23677 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -1076,21 +1076,21 @@ public class Audio23677 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
                 // Dismissing the info dialog either way clears showingTrackInfo, so it is not
                 // re-shown after rotation.
-                return new android.support.v7.app.c.a((Context) this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
                     {
                         Audio23677.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
                     {
                         Audio23677.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3:
             {
@@ -1169,7 +1169,7 @@ public class Audio23677 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1207,7 +1207,7 @@ public class Audio23677 extends MivorioActivity
                 this.getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio23677");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 processed = true;
                 break;
             case R.id.share:
@@ -1217,14 +1217,14 @@ public class Audio23677 extends MivorioActivity
                 // item has one. Otherwise it comes from this screen's current row.
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    final String songTitle = this.audioService.getTitle();
+                    final String songTitle = this.audioService.getNowPlayingText();
                     // The "no track" placeholder title is never shared as a song name.
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(this.getString(R.string.no_track)))
                     {
                         collectionName = this.getString(R.string.listening_to, new Object[] { songTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.isWebUrl())
                     {
                         String string = collectionName;
                         if (collectionName.length() > 0)
@@ -1234,14 +1234,14 @@ public class Audio23677 extends MivorioActivity
                         collectionName = string + currentItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
                     collectionName = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 String s;
                 if ((s = collectionName).length() == 0)
                 {
-                    s = this.getString(R.string.listening_to, new Object[]{ Colors.describe(this, this.accentColor) });
+                    s = this.getString(R.string.listening_to, new Object[]{ AppUtils.getAppName(this, this.accentColor) });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1545,25 +1545,34 @@ public class Audio23677 extends MivorioActivity
             {
                 // Live streams query listener statistics, unless this URL already failed last
                 // time. In that case the dialog opens with only the item's own text.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.url))
                     {
                         Audio23677.this.pendingItem = item;
-                        final ListenerTask.Callback callback = new ListenerTask.Callback()
+                        final MetadataCallback callback = new MetadataCallback()
                         {
                             @Override
-                            public final void onSuccess(ListenerStats stats)
+                            public final void onStatsDownloaded(ListenerStats stats)
                             {
                                 // A success clears lastBadHtml, so a stream that failed before is
-                                // queried again later.
+                                // queried again later; the empty stats after a failure keep it.
                                 Audio23677.this.currentTask = null;
-                                Audio23677.this.lastBadHtml = null;
+                                if (stats != ListenerStats.empty())
+                                {
+                                    Audio23677.this.lastBadHtml = null;
+                                }
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public final void onFailure(ListenerStats stats)
+                            public final void onMetadataLoaded(TrackMetadata metadata)
+                            {
+                            }
+
+                            /** The alert is followed by the info dialog, as onStatsDownloaded gets the empty stats next. */
+                            @Override
+                            public final void onError(String url, int code)
                             {
                                 Audio23677.this.currentTask = null;
                                 Audio23677.this.pendingItem = null;
@@ -1590,10 +1599,10 @@ public class Audio23677 extends MivorioActivity
                                         }
                                     });
                                 }
-                                Analytics.logEvent("Audio", "Show Track Info", "Error (7.html invalid)");
+                                Analytics.logAction("Audio", "Show Track Info", "Error (7.html invalid)");
                             }
                         };
-                        final ListenerTask task = new ListenerTask(callback);
+                        final MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.currentTask = task;
                         task.execute(new String[] { item.url });
 
@@ -1606,11 +1615,26 @@ public class Audio23677 extends MivorioActivity
                 else
                 {
                     Audio23677.this.pendingItem = item;
-                    final FileInfoTask.Callback callback = new FileInfoTask.Callback()
+                    final MetadataCallback callback = new MetadataCallback()
                     {
                         @Override
-                        public final void onSuccess(final TagInfo info)
+                        public final void onStatsDownloaded(ListenerStats stats)
                         {
+                        }
+
+                        @Override
+                        public final void onError(String url, int code)
+                        {
+                        }
+
+                        @Override
+                        public final void onMetadataLoaded(final TrackMetadata info)
+                        {
+                            if (info == null)
+                            {
+                                onNoTags();
+                                return;
+                            }
                             Audio23677.this.currentTask = null;
                             Audio23677.this.pendingItem = null;
                             if (Audio23677.this.handler != null)
@@ -1627,7 +1651,7 @@ public class Audio23677 extends MivorioActivity
                                         final String artist = info.artist;
                                         final String album = info.album;
                                         final String year = info.year;
-                                        final String description = info.description;
+                                        final String description = item.description;
                                         Audio23677.this.trackInfoArtist = (artist != null && artist.length() > 0) ? artist : "";
                                         Audio23677.this.trackInfoAlbum = (album != null && album.length() > 0) ? album : "";
                                         Audio23677.this.trackInfoYear = (year != null && year.length() > 0) ? year : "";
@@ -1636,14 +1660,13 @@ public class Audio23677 extends MivorioActivity
                                                 ? description : "";
                                         Audio23677.this.showingTrackInfo = true;
                                         Audio23677.this.showDialog(2);
-                                        Analytics.logEvent("Audio", "Show Track Info", "Success");
+                                        Analytics.logAction("Audio", "Show Track Info", "Success");
                                     }
                                 });
                             }
                         }
 
-                        @Override
-                        public final void onFailure(final TagInfo info)
+                        final void onNoTags()
                         {
                             Audio23677.this.currentTask = null;
                             Audio23677.this.pendingItem = null;
@@ -1658,14 +1681,14 @@ public class Audio23677 extends MivorioActivity
                                         // title and description were recovered.
                                         Audio23677.this.showingTrackInfo = true;
                                         Audio23677.this.removeDialog(3);
-                                        Audio23677.this.trackInfoTitle = info.title != null ? info.title : "";
+                                        Audio23677.this.trackInfoTitle = item.title != null ? item.title : "";
                                         Audio23677.this.trackInfoArtist = "";
                                         Audio23677.this.trackInfoAlbum = "";
                                         Audio23677.this.trackInfoYear = "";
-                                        Audio23677.this.trackInfoDescription = info.description != null ? info.description : "";
+                                        Audio23677.this.trackInfoDescription = item.description != null ? item.description : "";
                                         Audio23677.this.showingTrackInfo = true;
                                         Audio23677.this.showDialog(2);
-                                        Analytics.logEvent("Audio", "Show Track Info", "Some Failures");
+                                        Analytics.logAction("Audio", "Show Track Info", "Some Failures");
                                     }
                                 });
                             }
@@ -1673,7 +1696,7 @@ public class Audio23677 extends MivorioActivity
                     };
                     // Local items are read from the APK assets. The playlist folder, when set, is
                     // prefixed, so "a.mp3" in folder "music" opens "music/a.mp3".
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         this.currentTask = task;
@@ -1747,7 +1770,7 @@ public class Audio23677 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1858,7 +1881,7 @@ public class Audio23677 extends MivorioActivity
 
         if (this.playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio23677_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2109,11 +2132,11 @@ public class Audio23677 extends MivorioActivity
                     {
                         String s = System.getProperty("line.separator");
                         Audio23677.this.trackInfoTitle = item.title;
-                        if (stats.streamTitle().length() > 0)
+                        if (stats.getSongTitle().length() > 0)
                         {
                             // The stream's current title goes under the item title, separated by a
                             // blank line.
-                            Audio23677.this.trackInfoTitle = Audio23677.this.trackInfoTitle + s + s + stats.streamTitle();
+                            Audio23677.this.trackInfoTitle = Audio23677.this.trackInfoTitle + s + s + stats.getSongTitle();
                         }
                         s2 = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s  + getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + s + getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + s + getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + s + getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
                     }
@@ -2125,7 +2148,7 @@ public class Audio23677 extends MivorioActivity
                     Audio23677.this.trackInfoScrollY = 0;
                     Audio23677.this.showingTrackInfo = true;
                     Audio23677.this.showDialog(2);
-                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2188,8 +2211,8 @@ public class Audio23677 extends MivorioActivity
 
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a((Context) this);
-        builder.b((CharSequence) text).a(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).b(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).a(onCancelListener).a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context) this);
+        builder.setMessage((CharSequence) text).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2359,7 +2382,7 @@ public class Audio23677 extends MivorioActivity
                 {
                     attributes = title;
                 }
-                if (item.hasUrl())
+                if (item.isWebUrl())
                 {
                     String string;
                     if (attributes.length() > 0)
@@ -2404,7 +2427,7 @@ public class Audio23677 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         final String hint = this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) });
                         Toast.makeText((Context) this, (CharSequence) hint, 1).show();
@@ -2525,7 +2548,7 @@ public class Audio23677 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2648,7 +2671,7 @@ public class Audio23677 extends MivorioActivity
         if (serviceList != null)
         {
             serviceList.playOrder = playOrder;
-            if (playOrder == PlayOrder.SHUFFLE && (this.playlist == null || !serviceList.sameAs(this.playlist)))
+            if (playOrder == PlayOrder.SHUFFLE && (this.playlist == null || !serviceList.matches(this.playlist)))
             {
                 serviceList.shuffle();
             }
@@ -2761,8 +2784,8 @@ public class Audio23677 extends MivorioActivity
         if (this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app232694.extra.TRACK_INDEX", index);
@@ -2815,10 +2838,10 @@ public class Audio23677 extends MivorioActivity
         int toolbarTheme = 0;
         if (themeColor == -1)
         {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2828,7 +2851,7 @@ public class Audio23677 extends MivorioActivity
 
         // iconColor falls back to the highlight when the theme has no toolbar_theme attribute.
         this.iconColor = this.highlightColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.highlightColor);
@@ -2891,18 +2914,18 @@ public class Audio23677 extends MivorioActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.ensureLoadedStatic();
                 // When the lists differ but match, the current track is carried over. The
                 // service's own index is trusted only if it points at the item being played.
                 // Otherwise the item is looked up in the new list, first as an item, then by URL.
-                if (!servicePlaylist.isEqualTo(this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                     {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2925,10 +2948,10 @@ public class Audio23677 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service had a playlist, whether or not
                 // the index was carried over.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2968,11 +2991,11 @@ public class Audio23677 extends MivorioActivity
         // The application context is used, so the request is not tied to this activity instance.
         final Intent intent = new Intent("com.mivorio.dev130378.app232694.Audio23677.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio23677_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio23677/playlist_232694_130378_23677";
+        playlistExpander.name = "Audio23677/playlist_232694_130378_23677";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.playOrder = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.owner = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio23677_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23677_track_files);
         intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23677_track_titles);
@@ -3007,8 +3030,8 @@ public class Audio23677 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3057,10 +3080,10 @@ public class Audio23677 extends MivorioActivity
             }
             if (Audio23677.this.autoPlayTrack >= 0)
             {
-                final boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on another screen's
                 // list. It does not override paused playback of this same list.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 {
                     playTrack(Audio23677.this.autoPlayTrack);
                 }
@@ -3073,8 +3096,8 @@ public class Audio23677 extends MivorioActivity
             }
             else
             {
-                final boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch))
+                final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 {
                     playTrack(0);
                 }
@@ -3092,7 +3115,7 @@ public class Audio23677 extends MivorioActivity
         boolean startWhenReady = true;
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         }
         this.startProgressWhenReady = startWhenReady;
@@ -3102,7 +3125,7 @@ public class Audio23677 extends MivorioActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -3154,7 +3177,7 @@ public class Audio23677 extends MivorioActivity
             // placeholder, so error text set from a broadcast stays visible.
             if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
             {
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             final int position = this.audioService.getPosition();
@@ -3264,7 +3287,7 @@ public class Audio23677 extends MivorioActivity
                 // no list or is playing the old one, and then the service is switched to the new
                 // list.
                 final boolean listPlaying = audioService == null ? false
-                    : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(Audio23677.this.playlist));
+                    : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(Audio23677.this.playlist));
                 final Playlist.RepeatMode currentRepeat = getRepeatMode();
                 final Playlist.PlayOrder currentOrder = getShuffleMode();
                 Playlist playlist = Audio23677_PlaylistManager.getCurrentPlaylist();
@@ -3282,7 +3305,7 @@ public class Audio23677 extends MivorioActivity
                     if (listPlaying)
                     {
                         audioService.setPlaylist(Audio23677.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused && Audio23677.this.blinker != null)
@@ -3294,7 +3317,7 @@ public class Audio23677 extends MivorioActivity
                 // Nothing usable was saved, so the list is expanded from the resources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app232694.Audio23677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playingCurrentList = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(Audio23677.this.playlist));
+                final boolean playingCurrentList = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(Audio23677.this.playlist));
                 final Playlist.RepeatMode currentRepeat = getRepeatMode();
                 final Playlist.PlayOrder currentOrder = getShuffleMode();
                 final Playlist playlist = Audio23677_PlaylistManager.getCurrentPlaylist();
@@ -3310,7 +3333,7 @@ public class Audio23677 extends MivorioActivity
                     if (playingCurrentList)
                     {
                         Audio23677.this.audioService.setPlaylist(Audio23677.this.playlist);
-                        Audio23677.this.audioService.startIndex = 0;
+                        Audio23677.this.audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3406,7 +3429,7 @@ public class Audio23677 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3492,7 +3515,7 @@ public class Audio23677 extends MivorioActivity
             }
 
             final boolean wifiAvailable = NetworkChecker.isWifi();
-            final boolean onlineStateAvailable = NetworkChecker.isOnline();
+            final boolean onlineStateAvailable = NetworkChecker.isDownloadAllowed();
             if (this.activity.audioService == null)
             {
                 // Without the player only file state is checked. The loop stops early when the
@@ -3508,7 +3531,7 @@ public class Audio23677 extends MivorioActivity
                     if (this.activity.audioCacheService.isTracked(url))
                     {
                         final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
                             // check that the file still exists
                             boolean valid = false;
@@ -3519,7 +3542,7 @@ public class Audio23677 extends MivorioActivity
                             {
                                 if (this.activity.audioCacheService != null)
                                 {
-                                    final String path = cacheItem.path;
+                                    final String path = cacheItem.fileName;
                                     if (path != null && path.length() > 0)
                                     {
                                         final File file = new File(this.activity.audioCacheService.getFilePath(path));
@@ -3541,7 +3564,7 @@ public class Audio23677 extends MivorioActivity
                             {
                                 if (this.activity.audioCacheService != null)
                                 {
-                                    final String path = cacheItem.path;
+                                    final String path = cacheItem.fileName;
                                     if (path != null && path.length() > 0)
                                     {
                                         final File file = new File(this.activity.audioCacheService.getFilePath(path));
@@ -3567,7 +3590,7 @@ public class Audio23677 extends MivorioActivity
             {
                 // The player's current item counts only when it is playing this playlist. The
                 // empty item matches no row.
-                final boolean playlistMatches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                final boolean playlistMatches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (playlistMatches)
                 {
@@ -3585,11 +3608,11 @@ public class Audio23677 extends MivorioActivity
                         continue;
                     }
                     final String url = item.url;
-                    final boolean matches = item.isSameAs(currentItem);
+                    final boolean matches = item.isSameTrack(currentItem);
                     if (this.activity.audioCacheService.isTracked(url))
                     {
                         final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
                             // check that the file still exists
                             boolean valid = false;
@@ -3597,7 +3620,7 @@ public class Audio23677 extends MivorioActivity
                             {
                                 if (this.activity.audioCacheService != null)
                                 {
-                                    final String path = cacheItem.path;
+                                    final String path = cacheItem.fileName;
                                     if (path != null && path.length() > 0)
                                     {
                                         final File file = new File(this.activity.audioCacheService.getFilePath(path));
@@ -3618,7 +3641,7 @@ public class Audio23677 extends MivorioActivity
                             {
                                 if (this.activity.audioCacheService != null)
                                 {
-                                    final String path = cacheItem.path;
+                                    final String path = cacheItem.fileName;
                                     if (path != null && path.length() > 0)
                                     {
                                         final File file = new File(this.activity.audioCacheService.getFilePath(path));
@@ -3641,7 +3664,7 @@ public class Audio23677 extends MivorioActivity
                         // Queued downloads resume when the network is online.
                         if (onlineStateAvailable && state == CacheState.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.source.isLive())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 // resume the queued download
                                 this.activity.audioCacheService.download(item.url);

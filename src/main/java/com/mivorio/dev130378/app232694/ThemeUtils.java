@@ -32,6 +32,12 @@ public class ThemeUtils
         return color(context, android.R.attr.textColorSecondary, fallback);
     }
 
+    /** The colour a theme attribute names, or 0. */
+    public static int getAttrColor(final Context context, final int attr)
+    {
+        return color(context, attr, 0);
+    }
+
     /** The text colour of a theme. */
     public static int getHighlightColor(final Context context, final int themeRes)
     {
