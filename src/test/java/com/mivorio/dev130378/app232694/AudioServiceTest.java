@@ -3,9 +3,12 @@ package com.mivorio.dev130378.app232694;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
@@ -73,6 +78,36 @@ public class AudioServiceTest
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
+    }
+
+    @Test
+    public void aFinishedTrackIsFollowedByTheNextUntilTheEnd()
+    {
+        final AudioService service = controller.get();
+        send(AudioService.ACTION_PLAY, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(playlist.getItem(2), service.getCurrentItem());
+        assertTrue(service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aPlayForAnotherListLoadsItFirst() throws Exception
+    {
+        final Playlist saved = new Playlist.PlaylistExpander("Radio180380", "Radio180380/list").loadTracks(context, R.array.Radio180380_track_files,
+                R.array.Radio180380_track_titles, R.array.Radio180380_track_descriptions, R.array.Radio180380_track_types).build();
+        new Playlist.PlaylistLoader(saved).save(context, "Radio180380_playlist.json");
+        controller.get().setPlaylist(null);
+        final Intent load = Radio180380_PlaylistManager.createLoadIntent(context, "Radio180380_playlist.json");
+        final Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio180380").putExtra(AudioService.EXTRA_TITLE, "C")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(play).startCommand(0, 1);
+        assertEquals("C", controller.get().getNowPlayingText());
+        Host.runStartedServices(RuntimeEnvironment.getApplication(), controller);
+        assertTrue(controller.get().isPlaying());
+        assertEquals(saved.getItem(2).url, controller.get().getCurrentItem().url);
     }
 
     @Test
