@@ -836,12 +836,6 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 		final Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The counter is raised before the checks below. The early returns for an empty URI, an
-		// already-cached file or no network do not lower it again, and neither does the DOWNLOADED
-		// handler for a URI that is not pending, so the foreground notification stays up until a
-		// later counted completion, cancel or error.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null) {
 			if ((fromUri != null) && (fromUri.length() > 0)) {
@@ -890,6 +884,8 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 					final ArrayList<String> unaccept = new ArrayList<String>();
 					unaccept.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev130378.app232694.extra.UNACCEPTABLE_MIME_TYPES", unaccept);
+					++activeDownloads;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					addPendingDownload(fromUri);
 					return true;

@@ -83,6 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (binder instanceof ServiceBinder)
             {
                 cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get();
+                cacheService.setCurrentFile("audio_cache.dat");
             }
         }
 
@@ -172,7 +173,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         final Playlist list = playlist;
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, list == null ? 0 : Math.max(list.getCurrentIndex(), 0));
+        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        if (index < 0)
+        {
+            index = list == null ? 0 : Math.max(list.getCurrentIndex(), 0);
+        }
         final String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (id != null && (list == null || !id.equals(list.id)))
         {
@@ -317,8 +322,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(final String message)
     {
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
         stop();
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
     private void stop()

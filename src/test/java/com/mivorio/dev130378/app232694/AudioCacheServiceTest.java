@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +75,15 @@ public class AudioCacheServiceTest
         return broadcasts.last();
     }
 
+    /** Creates the AudioService, which binds this cache as it does on a device. */
+    private void bindAudioService()
+    {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        audio.create();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Intent download(final String url)
     {
         return send("DOWNLOAD", new Intent().putExtra(P + "extra.FROM_URI", url));
@@ -114,17 +124,17 @@ public class AudioCacheServiceTest
 
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", download(url).getAction());
         assertEquals(CacheItem.CacheState.READY, cache.get().getItem(url).state);
+        assertEquals(0, notifications.getActiveNotifications().length);
     }
 
     @Test
     public void autoplayDownloadPlaysTheCachedTrack()
     {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        bindAudioService();
         final Playlist playlist = new Playlist.PlaylistExpander("Radio180380", "Radio180380/list").addTracks(
                 new String[] {base + "/files/a.wav", base + "/files/b.wav"}, new String[] {"A", "B"}, new String[] {"", ""},
                 new String[] {"file", "file"}).build();
-        audio.create().get().setPlaylist(playlist);
+        audio.get().setPlaylist(playlist);
         final Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
                 .putExtra(AudioService.EXTRA_PLAYER_TYPE, 3).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio180380");
         final PendingIntent pi = PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE);
@@ -150,21 +160,33 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.CacheState.READY, cache.get().getItem(url).state);
     }
 
+    /** AudioService binds the cache and makes the app's index current; a new process plays the saved copy with the server down. */
     @Test
-    public void savedRecordsComeBackInANewInstance()
+    public void savedRecordsComeBackInANewInstanceAndPlayWithoutTheServer()
     {
         final String url = base + "/files/kept.wav";
+        bindAudioService();
         final String path = download(url).getStringExtra(P + "extra.TO_PATH");
         send("SAVE_CACHE", new Intent().putExtra(P + "extra.FILENAME", "audio_cache.dat"));
+        audio.destroy();
         cache.destroy();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        server.stop();
 
         cache = Robolectric.buildService(AudioCacheService.class).create();
+        audio = Robolectric.buildService(AudioService.class);
+        bindAudioService();
         send("LOAD_CACHE", new Intent().putExtra(P + "extra.FILENAME", "audio_cache.dat"));
-        cache.get().setCurrentFile("audio_cache.dat");
         assertTrue(cache.get().isInCache(url));
         assertEquals(path, cache.get().getFilePath(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getItem(url).state);
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        audio.get().setPlaylist(new Playlist.PlaylistExpander("Radio180380", "Radio180380/list").addTracks(new String[] {url},
+                new String[] {"K"}, new String[] {""}, new String[] {"file"}).build());
+        audio.withIntent(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)).startCommand(0, 1);
+        assertTrue(audio.get().isPlaying());
+        assertFalse(audio.get().isStreaming());
     }
 
     @Test

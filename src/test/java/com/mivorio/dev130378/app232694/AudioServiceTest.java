@@ -115,7 +115,7 @@ public class AudioServiceTest
     {
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItemUri(0)), new java.io.IOException("unreachable"));
         send(AudioService.ACTION_PLAY, 0);
-        assertEquals(AudioService.BROADCAST_ERROR, broadcasts.received.get(broadcasts.received.size() - 2).getAction());
+        assertEquals(AudioService.BROADCAST_ERROR, broadcasts.last().getAction());
         assertTrue(controller.get().isStopped());
     }
 }
