@@ -2661,6 +2661,11 @@ public class Audio23677 extends MivorioActivity
             if (playOrder == PlayOrder.SHUFFLE)
             {
                 this.playlist.shuffle();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist serviceList = null;
@@ -2916,7 +2921,7 @@ public class Audio23677 extends MivorioActivity
             {
                 Playlist.ensureLoadedStatic();
                 // When the lists differ but match, the current track is carried over. The
-                // service's own index is trusted only if it points at the item being played.
+                // service's own index is trusted only if it points at the item being played in the new list.
                 // Otherwise the item is looked up in the new list, first as an item, then by URL.
                 if (!servicePlaylist.matches(this.playlist))
                 {
@@ -2925,7 +2930,7 @@ public class Audio23677 extends MivorioActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)

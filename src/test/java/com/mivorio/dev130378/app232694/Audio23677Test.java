@@ -1,17 +1,28 @@
 package com.mivorio.dev130378.app232694;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Dialog;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import shoutcast.StreamServer;
+
+import java.io.InputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,18 +58,55 @@ public class Audio23677Test
     }
 
     @Test
-    public void shuffleAndRepeatIndicatorsAndMenuSetTheModes()
+    public void shuffleAndRepeatIndicatorsAndMenuSetTheModesAndRefreshKeepsTheTrack()
     {
         screen.tapRow(0);
         final AudioService service = screen.audio.get();
         screen.click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlayOrder.SHUFFLE, service.getPlayOrder());
         assertEquals(screen.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // shuffled again until the order has changed; a tap then plays the row as it is shown
+        while (service.getPlaylist().getItem(0).title.equals(titles[0]))
+        {
+            screen.click(R.id.indicator_shuffle);
+            screen.click(R.id.indicator_shuffle);
+        }
+        final String shown = screen.rowTitle(0);
+        screen.tapRow(0);
+        assertEquals(shown, service.getCurrentItem().title);
         screen.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         screen.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         screen.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlayOrder.SEQUENTIAL, service.getPlayOrder());
+        // Refresh brings back the list in its own order, with the playing track still current
+        screen.menu(R.id.refresh);
+        assertEquals(shown, service.getPlaylist().getCurrentItem().title);
+    }
+
+    /** The long press sets a file as the notification sound once storage access is granted. */
+    @Test
+    public void longPressSetsTheNotificationSound() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, "").start();
+        try
+        {
+            screen.contextMenu(1, R.string.audio_context_menu_notification_sound);
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            screen.activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+            screen.settle();
+        }
+        finally
+        {
+            server.stop();
+        }
+        final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream in = screen.app.getContentResolver().openInputStream(sound))
+        {
+            assertArrayEquals(StreamServer.tone(), in.readAllBytes());
+        }
     }
 }
