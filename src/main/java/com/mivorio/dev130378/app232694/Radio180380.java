@@ -1709,7 +1709,17 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                             public void onError(String url, int code) {
                             }
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, null);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                // Tags from the file or asset, blank when it has none.
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (item.isAsset()) {
@@ -1743,11 +1753,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio180380$18(this));
                     }
 
                     Analytics

@@ -1905,7 +1905,17 @@ public class
 
 						@Override
 						public final void onMetadataLoaded(TrackMetadata metadata) {
-							Radio180381.this.showTrackInfo(audioItem, null);
+							removeDialog(3);
+							trackInfoTitle = audioItem.title;
+							// Tags from the file or asset, blank when it has none.
+							trackInfoArtist = metadata != null ? metadata.artist : "";
+							trackInfoAlbum = metadata != null ? metadata.album : "";
+							trackInfoYear = metadata != null ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							showingTrackInfo = true;
+							showDialog(2);
+							Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (audioItem.isAsset()) {

@@ -2569,7 +2569,17 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, ListenerStats.empty());
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                // Tags from the file or asset, blank when it has none.
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (item.isAsset()) {
@@ -2609,13 +2619,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new ShowTrackInfoFailedRunnable(this));
                     }
 
                     Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");

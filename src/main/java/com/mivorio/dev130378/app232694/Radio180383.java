@@ -2054,7 +2054,17 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
 
                @Override
                public void onMetadataLoaded(TrackMetadata metadata) {
-                  Radio180383.this.showTrackInfo(item, null);
+                  removeDialog(3);
+                  trackInfoTitle = item.title;
+                  // Tags from the file or asset, blank when it has none.
+                  trackInfoArtist = metadata != null ? metadata.artist : "";
+                  trackInfoAlbum = metadata != null ? metadata.album : "";
+                  trackInfoYear = metadata != null ? metadata.year : "";
+                  trackInfoShoutcast = "";
+                  trackInfoDescription = item.description;
+                  showingTrackInfo = true;
+                  showDialog(2);
+                  Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                }
             };
             if(item.isAsset()) {
@@ -2096,14 +2106,9 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
          }
 
          // trackItem is null here, for example after the progress dialog was cancelled, so the
-         // progress dialog is only dismissed.
+         // progress dialog is dismissed and a toast says the info could not be had.
          if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Radio180383.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Radio180383$18(this));
          }
 
          Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");

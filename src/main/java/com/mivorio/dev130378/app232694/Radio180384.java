@@ -2349,7 +2349,17 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, ListenerStats.empty());
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            // Tags from the file or asset, blank when it has none.
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -2369,12 +2379,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Radio180384$18(this));
                             }
                             return;
                         }
@@ -2387,12 +2392,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed after this callback returns.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Radio180384$18(this));
                 }
                 Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;

@@ -1862,7 +1862,17 @@ PlaylistAdapter.ItemContextMenuListener
 					@Override
 					public void onMetadataLoaded(TrackMetadata metadata)
 					{
-						showTrackInfo(currentItem, ListenerStats.empty());
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						trackTitle = currentItem.title;
+						// Tags from the file or asset, blank when it has none.
+						trackArtist = metadata != null ? metadata.artist : "";
+						trackAlbum = metadata != null ? metadata.album : "";
+						trackYear = metadata != null ? metadata.year : "";
+						trackShoutcast = "";
+						trackDescription = currentItem.description;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
+						Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 					}
 				};
 
@@ -1886,12 +1896,7 @@ PlaylistAdapter.ItemContextMenuListener
 						// Removal is posted instead of done here, since this runs while the dialog
 						// is still being prepared.
 						if (uiHandler != null)
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							uiHandler.post(new TrackInfoErrorToast(this));
 					}
 					return;
 				}
@@ -1903,12 +1908,7 @@ PlaylistAdapter.ItemContextMenuListener
 			}
 
 			if (uiHandler != null)
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				uiHandler.post(new TrackInfoErrorToast(this));
 			Analytics.logAction(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
     		break;
     	}

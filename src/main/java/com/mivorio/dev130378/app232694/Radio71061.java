@@ -1985,8 +1985,17 @@ public class Radio71061 extends MivorioActivity
 
                             public void onMetadataLoaded(final TrackMetadata metadata) {
                                 if (audioItem != null) {
-                                    ListenerStats audioResult = ListenerStats.empty();
-                                    showTrackInfo(audioItem, audioResult);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    trackInfoTitle = audioItem.title;
+                                    // Tags from the file or asset, blank when it has none.
+                                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                                    trackInfoYear = metadata != null ? metadata.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioItem.description;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                                 }
                                 else {
                                     currentInfoTask = null;
@@ -2027,16 +2036,7 @@ public class Radio71061 extends MivorioActivity
                                 currentInfoTask = null;
                                 pendingAudioItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Display a toast
-                                            Toast.makeText(
-                                                Radio71061.this,
-                                                getString(R.string.track_has_no_title),
-                                                Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new UnableToGetInfoToast(this));
                                 }
                             }
                         }

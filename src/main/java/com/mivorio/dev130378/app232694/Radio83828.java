@@ -879,12 +879,7 @@ public class Radio83828 extends MivorioActivity
 			// With no item there is nothing to fetch, so the progress dialog is closed on a later
 			// message and the event is recorded.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(TRACK_INFO_PROGRESS_ID);
-					}
-				});
+				uiHandler.post(new Radio83828$18(this));
 			}
 			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
 		}

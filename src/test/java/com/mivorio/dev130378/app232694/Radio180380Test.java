@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import shoutcast.StreamServer;
+
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio180380Test
@@ -81,7 +86,7 @@ public class Radio180380Test
     }
 
     @Test
-    public void trackInfoShowsLiveStatsOrTitleAndDescription() throws Exception
+    public void trackInfoShowsLiveStatsOrTheFileTags() throws Exception
     {
         final StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, "Song, with commas").start();
         try
@@ -96,9 +101,12 @@ public class Radio180380Test
         assertTrue(Screen.dialogText(R.id.shoutcast_text).startsWith("On air\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32"));
 
         // Robolectric prepares a managed dialog only when it creates it, so the file's info is asked for on a new screen
+        final String file = screen.app.getResources().getStringArray(R.array.Radio180380_track_files)[1];
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         final Screen<Radio180380> again = new Screen<>(Radio180380.class, R.string.Radio180380_activity_title, R.array.Radio180380_track_files);
         again.contextMenu(1, R.string.audio_context_menu_track_info);
         assertEquals(titles[1], Screen.dialogText(R.id.title_text));
+        assertEquals("The Band", Screen.dialogText(R.id.artist_text));
         assertEquals(screen.app.getResources().getStringArray(R.array.Radio180380_track_descriptions)[1], Screen.dialogText(R.id.description_text));
         assertNull(Screen.dialogText(R.id.shoutcast_text));
     }
