@@ -73,6 +73,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A play that waits for its playlist to be loaded (a download's autoplay). */
     private String pendingPlaylistId;
     private int pendingIndex;
+    /** The app's cache index file, the one the screens make current (their AUDIO_CACHE). */
+    static final String CACHE_FILE = "audio_cache.dat";
     /** The download cache, bound while this service lives, for the files it holds. */
     private volatile AudioCacheService cacheService;
     private final ServiceConnection cacheConnection = new ServiceConnection()
@@ -83,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (binder instanceof ServiceBinder)
             {
                 cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get();
-                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.setCurrentFile(CACHE_FILE);
             }
         }
 

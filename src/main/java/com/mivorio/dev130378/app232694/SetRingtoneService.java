@@ -125,7 +125,7 @@ public class SetRingtoneService extends IntentService
         {
             return getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
         }
-        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        final AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         if (cache != null && cache.isInCache(item.url) && new File(cache.getFilePath(item.url)).exists())
         {
             return new FileInputStream(cache.getFilePath(item.url));
