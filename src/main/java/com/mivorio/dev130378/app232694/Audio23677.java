@@ -999,7 +999,7 @@ public class Audio23677 extends MivorioActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // The launching intent may ask for a specific track to start once everything is ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1703,7 +1703,7 @@ public class Audio23677 extends MivorioActivity
                         try
                         {
                             final String url = item.url;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String assetName;
                             if (folder != null && !"".equals(folder))
                             {
