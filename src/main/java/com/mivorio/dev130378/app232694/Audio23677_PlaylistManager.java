@@ -176,6 +176,7 @@ public class Audio23677_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						expandedPlaylist = playlist != null ? expandPlaylist(
 								playlist, filesResId, titlesResId,
@@ -273,6 +274,9 @@ public class Audio23677_PlaylistManager extends IntentService {
 						setStatus(errorStatus);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (!playlistLoader.isCancelled()) {
+					setStatus(errorStatus);
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
