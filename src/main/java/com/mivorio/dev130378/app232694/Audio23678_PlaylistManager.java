@@ -165,6 +165,7 @@ public class Audio23678_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						Resources resources = context.getResources();
 						if (resources != null) {
@@ -293,6 +294,9 @@ public class Audio23678_PlaylistManager extends IntentService {
 				this.playlistFile.load(this, filename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					// Nothing loaded
+					if (this.playlistFile.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = currentTime - this.playlistFile.timestamp;
 					// A negative age means the saved timestamp lies in the future, for example
