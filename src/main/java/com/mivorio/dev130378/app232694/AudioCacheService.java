@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 	private String nextFile = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
@@ -272,9 +273,9 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 				// Only the reply for the save this service started is acted on. Replies for other
 				// file names leave savingFile and nextFile unchanged.
 				if ((filename != null) && filename.equals(savingFile)) {
-					// A successful save sets lastSaveTime to now, so isDirty stays false until the
-					// next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// A successful save sets lastSaveTime to the time the save started, so isDirty
+					// stays false until the next status change.
+					lastSaveTime = saveStartTime;
 					final Intent intent2 = new Intent();
 					intent2.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.SAVED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -631,6 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 				intent.putExtra("com.mivorio.dev130378.app232694.extra.FILENAME", filename);
 
 				savingFile = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
     		}
     	}
@@ -929,8 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 	@Override
 	public final boolean deleteItem(final String fromUri) {
 		// if there is a cache in use and the item we want to delete is there
-		if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)
-				&& NetworkChecker.isReady()) {
+		if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			if (cacheMap.isInCache(fromUri)) {
 				final String path = cacheMap.getFilePath(fromUri);
 				if ((path != null) && (path.length() > 0)) {
