@@ -633,7 +633,8 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(type, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF: {
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -740,7 +741,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             // The result is discarded; the call has no effect here.
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
@@ -1728,7 +1729,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist's audio folder, if one
                                 // is set. playlist must be non-null here.
-                                final String path = (playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.url : item.url);
+                                final String path = (playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.url : item.url);
                                 task
                                         .execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -2137,7 +2138,12 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
     private static final String AUDIO_CACHE = "audio_cache.dat";
 
     private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = (prefs != null) ? prefs.getString(PREF_KEY_PLAYLIST_MODE, null) : null;
+        if (saved != null) {
+            mode = Playlist.PlayOrder.valueOf(saved);
+        }
 
         if (mode == null) {
             if (playlist != null) {

@@ -83,6 +83,7 @@ public class Radio180380Test
         screen.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Radio180380_PlaylistManager.readStatus(screen.activity));
         assertEquals(titles.length, Radio180380_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(Playlist.PlayOrder.SHUFFLE, Radio180380_PlaylistManager.getCurrentPlaylist().playOrder);
     }
 
     @Test
