@@ -59,10 +59,14 @@ public class Radio180380_PlaylistManager extends IntentService
             {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loadTask.load(this, s);
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays as the caller left it.
+                // A cancelled load returns null without setting a status, so the status stays as
+                // the caller left it; a failed load returns null with ERROR_LOADING.
                 if (this.loadTask.isCancelled() || this.loadTask.hasFailed())
                 {
+                    if (!this.loadTask.isCancelled())
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A positive maximum age rejects files that are too old or dated in the future
@@ -318,6 +322,7 @@ public class Radio180380_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 }
                 else if (source != null)
                 {

@@ -92,6 +92,8 @@ public class PlaylistManagerTest
         assertEquals(PM + "broadcast.PLAYLIST_LOADED", load(0L).getAction());
 
         Files.write(file.toPath(), "{\"items\": [".getBytes(StandardCharsets.UTF_8));
-        assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", load(0L).getAction());
+        final Intent malformed = load(0L);
+        assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", malformed.getAction());
+        assertEquals("ERROR_LOADING", malformed.getStringExtra(EXTRA + "STATUS"));
     }
 }
