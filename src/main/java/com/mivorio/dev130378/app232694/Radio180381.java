@@ -853,7 +853,11 @@ public class
 	}
 
 	private Playlist.PlayOrder getPlaylistShuffleMode() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedOrder != null) {
+			playOrder = Playlist.PlayOrder.valueOf(savedOrder);
+		}
 		if (playOrder == null) {
 			if (playlist != null) {
 				playOrder = playlist.playOrder;
@@ -1137,7 +1141,7 @@ public class
 					this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1451,7 +1455,7 @@ public class
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 means no track was asked for.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1923,7 +1927,7 @@ public class
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String string2 = audioItem.url;
-							String string3 = playlist.folder;
+							String string3 = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set, e.g.
 							// folder "a" and url "b.mp3" give "a/b.mp3".
 							final String assetPath = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;

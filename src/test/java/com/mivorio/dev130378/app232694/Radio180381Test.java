@@ -25,4 +25,18 @@ public class Radio180381Test
         screen.click(R.id.prev);
         assertEquals(titles[0], screen.audio.get().getCurrentItem().title);
     }
+
+    /** A track that the launching intent asked for plays once; a rotation after a pause leaves it paused. */
+    @Test
+    public void anAutoPlayTrackIsNotRestartedByARotation()
+    {
+        final Screen<Radio180381> screen = new Screen<>(Radio180381.class, R.string.Radio180381_activity_title, R.array.Radio180381_track_files);
+        screen.activity.getIntent().putExtra("AutoPlayTrack", 1);
+        screen.tapRow(1);
+        screen.click(R.id.pause);
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        screen.settle();
+        assertTrue(screen.audio.get().isPaused());
+    }
 }
