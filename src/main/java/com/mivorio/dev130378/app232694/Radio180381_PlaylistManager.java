@@ -170,6 +170,10 @@ public class Radio180381_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(fileHandler.hasFailed())
+				{
+					newStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -429,6 +433,7 @@ public class Radio180381_PlaylistManager extends IntentService
 						// Expanding was cancelled and so only need to handle state changes
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if(originalPlaylist != null)
 					{
