@@ -887,11 +887,18 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Because order starts as SEQUENTIAL, the null fallback below never runs and this always
-     * returns SEQUENTIAL.
+     * Returns the order saved in the shared preferences. Without a saved order it falls back to
+     * the local playlist, then the service, then SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder order = null;
+        SharedPreferences prefs = getPlaylistPreferences();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                order = Playlist.PlayOrder.valueOf(name);
+            }
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playOrder;
@@ -1493,8 +1500,8 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    // The mode starts at OFF every time, so each press sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each press moves from the current mode to the next one.
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1882,7 +1889,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // A track index from the launching intent is saved and played once the service binds.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2588,7 +2595,7 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor afd;
                             try {
                                 String path = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if ((folder != null) && ! "".equals(folder)) {
                                     path = folder + "/" + path;
