@@ -150,7 +150,10 @@ public class Radio180382_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
-				}				
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException exc) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,6 +270,7 @@ public class Radio180382_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						result = null; //Just to make things explicit..
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources res = this.getResources();
