@@ -925,10 +925,19 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * playOrder starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
+    * The saved PLAYLIST_MODE is used first, then the playlist's or the service's order, and
+    * SEQUENTIAL when none is known.
     */
    private Playlist.PlayOrder getPlayOrder() {
-      Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+      Playlist.PlayOrder playOrder = null;
+      SharedPreferences preferences = this.getPrefs();
+      if(preferences != null) {
+         String savedOrder = preferences.getString("PLAYLIST_MODE", null);
+         if(savedOrder != null) {
+            playOrder = Playlist.PlayOrder.valueOf(savedOrder);
+         }
+      }
+
       if(playOrder == null) {
          if(this.playlist != null) {
             return this.playlist.playOrder;
@@ -1244,15 +1253,18 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
          } else if(id == R.id.indicator_shuffle) {
-            // getPlayOrder always returns SEQUENTIAL, so this always turns shuffle on.
+            // Shuffle is toggled from the current play order.
             if(this.getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
                this.setPlayOrder(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                this.setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat) {
-            // The switch always starts from OFF, so every tap sets ONE_TRACK.
+            // Each tap moves on from the playlist's current repeat mode.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if(this.playlist != null && this.playlist.repeatMode != null) {
+               repeatMode = this.playlist.repeatMode;
+            }
             switch(repeatMode) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1578,7 +1590,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2072,7 +2084,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                this.metadataTask = assetTask;
                try {
                   String fileName = item.url;
-                  String folder = this.playlist.folder;
+                  String folder = (this.playlist != null) ? this.playlist.folder : null;
                   // An empty or null playlist folder means the asset name is used as given;
                   // otherwise "folder/name", for example "sounds/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
