@@ -726,7 +726,11 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
      * @return playlist order
      */
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        String savedOrder = getPreferences2().getString("PLAYLIST_MODE", null);
+        if (savedOrder != null) {
+            playOrder = Playlist.PlayOrder.valueOf(savedOrder);
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1517,7 +1521,8 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (v.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1858,7 +1863,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2369,7 +2374,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetFile = item.url;
-                            String assetPath = playlist.folder;
+                            String assetPath = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             String path = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + assetFile : assetFile;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
