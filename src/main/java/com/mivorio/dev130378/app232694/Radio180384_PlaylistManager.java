@@ -108,6 +108,10 @@ IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else
+                {
+                    this.setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e)
             {
@@ -355,6 +359,7 @@ IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null)
                     {
