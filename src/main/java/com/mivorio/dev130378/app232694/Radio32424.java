@@ -749,9 +749,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                     setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch is on the constant OFF rather than the current mode, so a tap always
-                // sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1789,7 +1787,7 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = assetInfoTask;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // An asset path is folder + "/" + url, for example "tracks" and
                                 // "a.mp3" give "tracks/a.mp3".
@@ -1940,13 +1938,21 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An explicit AutoPlayTrack from the intent wins over the default first-track
                 // auto-play. Both flags are cleared so playback starts at most once per launch.
+                // As in refreshList, playback only starts when the service is stopped, or is
+                // paused on some other playlist.
+                boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatched);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2015,11 +2021,14 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The local value is never null, so this always returns SEQUENTIAL and the fallback chain
-     * below never runs.
+     * The order saved under PLAYLIST_MODE, else the playlist's or the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedOrder != null) {
+            playOrder = Playlist.PlayOrder.valueOf(savedOrder);
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.playOrder;
