@@ -279,12 +279,12 @@ public class Radio32428_PlaylistManager extends IntentService
 					}
 					// The expander may be cancelled from onStartCommand or onDestroy while
 					// building, so its state is checked after build().
-					if ((playlistExpander != null) && playlistExpander.isCancelled())
+					if (!cancelled && (playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, headerId);
 					}
-					else
+					else if (!cancelled)
 					{
 						if (playlist != null)
 						{
@@ -346,10 +346,14 @@ public class Radio32428_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed loader returns null with the status left at whatever the
-				// loader run set, which the caller reports.
+				// A cancelled loader returns null for the caller to report; a failed loader sets
+				// ERROR_LOADING and returns null.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Age is measured from just before the load started, so time spent loading is not
