@@ -1034,7 +1034,9 @@ public class Radio71061 extends MivorioActivity
                         : getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -1477,7 +1479,7 @@ public class Radio71061 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2021,7 +2023,7 @@ public class Radio71061 extends MivorioActivity
                             currentInfoTask = assetInfoTask;
                             try {
                                 String trackUrl = audioItem.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks can sit in a subfolder named by the playlist. An
                                 // empty folder means the asset root.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2903,7 +2905,12 @@ public class Radio71061 extends MivorioActivity
     }
 
     private Playlist.PlayOrder getPlaylistShuffleMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        SharedPreferences prefs = getPlaybackPreferences();
+        String storedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedOrder != null) {
+            playOrder = Playlist.PlayOrder.valueOf(storedOrder);
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 return playlist.playOrder;
