@@ -257,7 +257,8 @@ public class Radio83828 extends MivorioActivity
 			}
 
 			if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
@@ -362,7 +363,7 @@ public class Radio83828 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(
 					"AutoPlayTrack", -1);
@@ -841,7 +842,7 @@ public class Radio83828 extends MivorioActivity
 					this.trackInfoTask = task;
 					try {
 						String resourceFilename = item.url;
-						String folderName = this.playlist.folder;
+						String folderName = (this.playlist != null) ? this.playlist.folder : null;
 						// The folder is prefixed when present, e.g. folder "radio" and file
 						// "a.mp3" give "radio/a.mp3". A null or empty folder uses the file name
 						// alone.
@@ -2097,7 +2098,11 @@ public class Radio83828 extends MivorioActivity
 	private static final int TRACK_INFO_PROGRESS_ID = 3;
 
 	private Playlist.PlayOrder getPlaylistMode() {
-		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder mode = null;
+		String savedMode = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.PlayOrder.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.playOrder;
