@@ -73,9 +73,7 @@ public class SetRingtoneService extends IntentService
                     final File dir = Environment.getExternalStoragePublicDirectory(directory);
                     dir.mkdirs();
                     final File file = new File(dir, name);
-                    copy(in, new FileOutputStream(file));
                     values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                    values.put(MediaStore.MediaColumns.SIZE, file.length());
                     where = MediaStore.MediaColumns.DATA + "=?";
                     whereArgs = new String[] {file.getAbsolutePath()};
                 }
@@ -86,6 +84,12 @@ public class SetRingtoneService extends IntentService
                     {
                         getContentResolver().delete(ContentUris.withAppendedId(table, old.getLong(0)), null, null);
                     }
+                }
+                if (Build.VERSION.SDK_INT < 29)
+                {
+                    final File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.SIZE, file.length());
                 }
                 final Uri uri = getContentResolver().insert(table, values);
                 if (uri == null)
