@@ -131,6 +131,10 @@ public class Radio83828_PlaylistManager extends IntentService
 			}
 			else
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 		}
@@ -374,6 +378,7 @@ public class Radio83828_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null)
 				{
