@@ -746,7 +746,7 @@ PlaylistAdapter.ItemContextMenuListener
 		}
 		
 		Intent bundledIntent = getIntent();
-		if (bundledIntent != null)
+		if (bundledIntent != null && savedInstanceState == null)
 		{
 			//Get params from intent
 			autoPlayTrack = bundledIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1504,12 +1504,14 @@ PlaylistAdapter.ItemContextMenuListener
 	}
 	
 	/**
-	 * Always returns SEQUENTIAL; the fallback branch is not reached because mode is set before the
-	 * check.
+	 * The order saved under PLAYLIST_MODE, else the playlist's or the service's, else SEQUENTIAL.
 	 */
 	private Playlist.PlayOrder getPlaylistMode()
 	{
-		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+			mode = Playlist.PlayOrder.valueOf(savedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1882,7 +1884,7 @@ PlaylistAdapter.ItemContextMenuListener
 					trackInfoTask = task;
 					try {
 						String filename = currentItem.url;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							filename = folder + "/" + filename;
 						// Asset paths are relative to the playlist folder when one is set; an
@@ -2975,7 +2977,7 @@ PlaylistAdapter.ItemContextMenuListener
 		}
 		else if (id == R.id.indicator_repeat) 
 		{
-			switch(Playlist.RepeatMode.OFF)
+			switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
