@@ -925,7 +925,7 @@ public class Audio23677 extends MivorioActivity
         }
         if (this.playButton != null)
         {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null)
         {
@@ -933,36 +933,36 @@ public class Audio23677 extends MivorioActivity
         }
         if (this.pauseButton != null)
         {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null)
         {
-            prevButton.setOnClickListener((View.OnClickListener) this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null)
         {
-            nextButton.setOnClickListener((View.OnClickListener) this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
-            shuffleButton.setOnClickListener((View.OnClickListener) this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
-            repeatButton.setOnClickListener((View.OnClickListener) this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // The layout manager must be set before updateList scrolls to the saved position.
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1)
         {
-            this.accentColor = AppUtils.getAccentColor((Context) this);
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         Playlist playlist = null;
         // The local flag also counts an interrupted fetch, so a pending item alone is enough to
@@ -1025,7 +1025,7 @@ public class Audio23677 extends MivorioActivity
                 // on them to tell this screen's list apart from another screen's list held by the
                 // service.
                 playlistExpander.name = "Audio23677/playlist_232694_130378_23677";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.loadTracks((Context) this, R.array.Audio23677_track_files, R.array.Audio23677_track_titles, R.array.Audio23677_track_descriptions, R.array.Audio23677_track_types);
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.loadTracks(this, R.array.Audio23677_track_files, R.array.Audio23677_track_titles, R.array.Audio23677_track_descriptions, R.array.Audio23677_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander2.playOrder = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
@@ -1041,7 +1041,7 @@ public class Audio23677 extends MivorioActivity
             // a fresh start.
             if (savedInstanceState == null)
             {
-                final boolean expandable = Playlist.isExpandable((Context) this, R.array.Audio23677_track_types, R.array.Audio23677_track_files);
+                final boolean expandable = Playlist.isExpandable(this, R.array.Audio23677_track_types, R.array.Audio23677_track_files);
                 this.playlistExpandable = expandable;
                 this.needRefreshAction = expandable;
             }
@@ -1073,10 +1073,10 @@ public class Audio23677 extends MivorioActivity
         {
             case 2:
             {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissing the info dialog either way clears showingTrackInfo, so it is not
                 // re-shown after rotation.
-                return new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
@@ -1094,8 +1094,8 @@ public class Audio23677 extends MivorioActivity
             }
             case 3:
             {
-                final ProgressDialog pg = new ProgressDialog((Context) this);
-                pg.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog pg = new ProgressDialog(this);
+                pg.setMessage(this.getString(R.string.getting_track_info));
                 pg.setIndeterminate(true);
                 pg.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener()
                 {
@@ -1339,7 +1339,7 @@ public class Audio23677 extends MivorioActivity
             final TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null)
             {
-                titleTextView.setText((CharSequence) ((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                titleTextView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
 
             // Show or hide artist
@@ -1360,7 +1360,7 @@ public class Audio23677 extends MivorioActivity
 
                 if (artistTextView != null)
                 {
-                    artistTextView.setText((CharSequence) this.trackInfoArtist);
+                    artistTextView.setText(this.trackInfoArtist);
                     artistTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1398,7 +1398,7 @@ public class Audio23677 extends MivorioActivity
                 }
                 if (albumTextView != null)
                 {
-                    albumTextView.setText((CharSequence) this.trackInfoAlbum);
+                    albumTextView.setText(this.trackInfoAlbum);
                     albumTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1434,7 +1434,7 @@ public class Audio23677 extends MivorioActivity
                 }
                 if (yearTextView != null)
                 {
-                    yearTextView.setText((CharSequence) this.trackInfoYear);
+                    yearTextView.setText(this.trackInfoYear);
                     yearTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1469,7 +1469,7 @@ public class Audio23677 extends MivorioActivity
                 }
                 if (shoutcastTextView != null)
                 {
-                    shoutcastTextView.setText((CharSequence) this.trackInfoShoutcast);
+                    shoutcastTextView.setText(this.trackInfoShoutcast);
                     shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1504,7 +1504,7 @@ public class Audio23677 extends MivorioActivity
                 }
                 if (descriptionTextView != null)
                 {
-                    descriptionTextView.setText((CharSequence) this.trackInfoDescription);
+                    descriptionTextView.setText(this.trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null)
@@ -1957,7 +1957,7 @@ public class Audio23677 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerPreference((Context) this);
+        this.playerType = PodcastPreferences.getPlayerPreference(this);
         if (!this.serviceBound && !this.serviceBinding)
         {
             this.serviceBinding = true;
@@ -2211,8 +2211,8 @@ public class Audio23677 extends MivorioActivity
 
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context) this);
-        builder.setMessage((CharSequence) text).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).setOnCancelListener(onCancelListener).create().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2223,7 +2223,7 @@ public class Audio23677 extends MivorioActivity
     {
         if (Build.VERSION.SDK_INT >= 23)
         {
-            if (Settings.System.canWrite((Context) this))
+            if (Settings.System.canWrite(this))
             {
                 return true;
             }
@@ -2248,7 +2248,7 @@ public class Audio23677 extends MivorioActivity
         this.pendingRequestCode = type;
         this.pendingRequestGroup = groupId;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             // Shows an explanation first when the system says the user already declined once.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -2430,15 +2430,15 @@ public class Audio23677 extends MivorioActivity
                     if (item.type.isLiveStream())
                     {
                         final String hint = this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) });
-                        Toast.makeText((Context) this, (CharSequence) hint, 1).show();
+                        Toast.makeText(this, hint, 1).show();
                     }
                     else if (!this.hasTelephony() && type == 1)
                     {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else
                     {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2447,18 +2447,18 @@ public class Audio23677 extends MivorioActivity
                 }
                 else
                 {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else
             {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else
         {
             final String hint = this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) });
-            Toast.makeText((Context) this, (CharSequence) hint, 1).show();
+            Toast.makeText(this, hint, 1).show();
         }
     }
 
@@ -2474,7 +2474,7 @@ public class Audio23677 extends MivorioActivity
         }
         if (this.titleView != null)
         {
-            this.titleView.setText((CharSequence) title);
+            this.titleView.setText(title);
         }
     }
 
@@ -2486,7 +2486,7 @@ public class Audio23677 extends MivorioActivity
         }
         if (this.currentTimeView != null)
         {
-            this.currentTimeView.setText((CharSequence) time);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -2498,7 +2498,7 @@ public class Audio23677 extends MivorioActivity
         }
         if (this.totalTimeView != null)
         {
-            this.totalTimeView.setText((CharSequence) time);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -2823,11 +2823,11 @@ public class Audio23677 extends MivorioActivity
             if (this.toast == null)
             {
                 // 0 is Toast.LENGTH_SHORT.
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null)
             {
-                this.toast.setText((CharSequence) message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }

@@ -2218,7 +2218,7 @@ public class Radio180380 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         // Devices without telephony (Wi-Fi only, TV) cannot use ringtones.
-        TelephonyManager manager = (TelephonyManager) ((Context) this)
+        TelephonyManager manager = (TelephonyManager) this
                 .getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasPhoneService = ((manager == null)
                 || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));

@@ -670,7 +670,7 @@ public class
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					return;
 				}
-				Intent intent = new Intent((Context)this, SetRingtoneService.class);
+				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_ITEM", audioItem);
 				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -777,7 +777,7 @@ public class
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio180381_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.name = "Radio180381/radio_playlist_232694_130378_180381";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.playOrder = this.getPlaylistShuffleMode();
@@ -1008,7 +1008,7 @@ public class
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
 			AudioItem audioItem = this.playlist.getItem(n);
 			if (audioItem != null) {
-				contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1394,7 +1394,7 @@ public class
 	@Override
 	public void onCreate(Bundle bundle) {
 		ViewStub viewStub;
-		super.onCreate((Bundle)bundle);
+		super.onCreate(bundle);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Radio180381_activity_title);
 		viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1410,19 +1410,19 @@ public class
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener)this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener)this);
+			this.pauseButton.setOnClickListener(this);
 		}
 		if (this.stopButton == null) {
 			this.stopButton = (ImageButton)this.findViewById(R.id.stop);
 		}
 		if (this.stopButton != null) {
-			this.stopButton.setOnClickListener((View.OnClickListener)this);
+			this.stopButton.setOnClickListener(this);
 		}
 
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1685,7 +1685,7 @@ public class
 					shareText = this.describeItem(this.playlist.getCurrentItem());
 				}
 				// An empty share text falls back to the accent colour name.
-				String string6 = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName((Context)this, this.accentColor)}) : shareText;
+				String string6 = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)}) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", string6);
@@ -1720,7 +1720,7 @@ public class
 				TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String string2 = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-					textView.setText((CharSequence)string2);
+					textView.setText(string2);
 				}
 				View view = this.trackInfoView.findViewById(R.id.artist_heading);
 				View view2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1733,7 +1733,7 @@ public class
 						view2.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
-						textView2.setText((CharSequence)this.trackInfoArtist);
+						textView2.setText(this.trackInfoArtist);
 						textView2.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1758,7 +1758,7 @@ public class
 						view.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
-						textView2.setText((CharSequence)this.trackInfoAlbum);
+						textView2.setText(this.trackInfoAlbum);
 						textView2.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1783,7 +1783,7 @@ public class
 						view.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
-						textView2.setText((CharSequence)this.trackInfoYear);
+						textView2.setText(this.trackInfoYear);
 						textView2.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1808,7 +1808,7 @@ public class
 						view3.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
-						textView3.setText((CharSequence)this.trackInfoShoutcast);
+						textView3.setText(this.trackInfoShoutcast);
 						textView3.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1833,7 +1833,7 @@ public class
 						view4.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
-						textView3.setText((CharSequence)this.trackInfoDescription);
+						textView3.setText(this.trackInfoDescription);
 						textView3.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
