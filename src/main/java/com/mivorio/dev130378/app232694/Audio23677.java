@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -537,7 +538,7 @@ public class Audio23677 extends MivorioActivity
             else
             {
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next)
@@ -557,7 +558,7 @@ public class Audio23677 extends MivorioActivity
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle)
@@ -675,12 +676,12 @@ public class Audio23677 extends MivorioActivity
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     // Share is started only when an item was found. The error toasts above leave
                     // intent null.
@@ -2248,7 +2249,7 @@ public class Audio23677 extends MivorioActivity
         this.pendingRequestCode = type;
         this.pendingRequestGroup = groupId;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // Shows an explanation first when the system says the user already declined once.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -2430,11 +2431,11 @@ public class Audio23677 extends MivorioActivity
                     if (item.type.isLiveStream())
                     {
                         final String hint = this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) });
-                        Toast.makeText(this, hint, 1).show();
+                        Toast.makeText(this, hint, Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -2447,18 +2448,18 @@ public class Audio23677 extends MivorioActivity
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
             final String hint = this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) });
-            Toast.makeText(this, hint, 1).show();
+            Toast.makeText(this, hint, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2823,7 +2824,7 @@ public class Audio23677 extends MivorioActivity
             if (this.toast == null)
             {
                 // 0 is Toast.LENGTH_SHORT.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null)
             {

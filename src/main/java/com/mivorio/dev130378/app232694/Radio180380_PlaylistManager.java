@@ -149,7 +149,7 @@ public class Radio180380_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev130378.app232694.Radio180380.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev130378.app232694.Radio180380.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
@@ -193,7 +193,7 @@ public class Radio180380_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev130378.app232694.Radio180380.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev130378.app232694.Radio180380.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor edit = sharedPreferences.edit();

@@ -56,7 +56,7 @@ public class Radio180382_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
     		status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     	}
@@ -75,7 +75,7 @@ public class Radio180382_PlaylistManager extends IntentService {
     	this.status = status;
     	
     	//Persist the status so that we can query it later
-    	SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor prefEditor = prefs.edit();
     		if (prefEditor != null) {

@@ -718,7 +718,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPreferences2() {
         // These preferences are shared under one name, outside this activity's own getPreferences
         // file, so the modes they hold are not private to this screen.
-        return getSharedPreferences("com.mivorio.dev130378.app232694.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app232694.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

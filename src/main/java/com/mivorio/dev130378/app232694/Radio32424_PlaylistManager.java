@@ -217,7 +217,7 @@ public class Radio32424_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status is persisted rather than read from the volatile field so callers without a
 		// service instance can query it.
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
 		{
 			// valueOf throws if the stored string is not a PlaylistStatus name, e.g. one left by a
@@ -284,7 +284,7 @@ public class Radio32424_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -130,7 +130,7 @@ public class Radio71061 extends MivorioActivity
         pendingTrackIndex = position;
 
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Permission is granted
             switch(type) {
                 case REQUEST_RINGTONE_PERMISSION:

@@ -97,7 +97,7 @@ public class Radio71061_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREF_MANAGER, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_MANAGER, Context.MODE_PRIVATE);
 		
 		if(prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.
@@ -183,7 +183,7 @@ public class Radio71061_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences(PREF_MANAGER, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_MANAGER, Context.MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
