@@ -7,25 +7,25 @@ final class TrackInfoDownloadCallback
     final Radio32424 radio;
     final AudioItem item;
 
-    TrackInfoDownloadCallback(Radio32424 radio1, AudioItem audioitem)
+    TrackInfoDownloadCallback(Radio32424 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStatsDownloaded(ListenerStats listenerstats)
+    public final void onStatsDownloaded(ListenerStats stats)
     {
-        radio.showTrackInfo(item, listenerstats);
+        radio.showTrackInfo(item, stats);
     }
 
     /**
      * Only error codes -3 and -1 record a message for the radio; every other code is ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch (i)
+        switch (code)
         {
             default:
                 return;
@@ -34,7 +34,7 @@ final class TrackInfoDownloadCallback
             case -1:
                 break;
         }
-        radio.lastBadHtml = s;
+        radio.lastBadHtml = url;
     }
 
     @Override

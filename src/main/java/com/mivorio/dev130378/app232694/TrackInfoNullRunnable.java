@@ -8,16 +8,15 @@ final class TrackInfoNullRunnable
 
     final Radio32424 radio;
 
-    TrackInfoNullRunnable(Radio32424 radio1)
+    TrackInfoNullRunnable(Radio32424 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        // The 1 is the duration argument, the value of Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
