@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -250,25 +251,25 @@ public class
 		StringBuilder stringBuilder = new StringBuilder();
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 			stringBuilder.append(audioItem.title);
-			boolean bl = audioItem.artist != null && audioItem.artist.length() > 0;
-			boolean bl2 = audioItem.album != null && audioItem.album.length() > 0;
-			boolean bl3 = audioItem.year != null && audioItem.year.length() > 0;
-			if (bl || bl2 || bl3) {
+			boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+			boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+			boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
+			if (hasArtist || hasAlbum || hasYear) {
 				stringBuilder.append(" (");
-				if (bl) {
+				if (hasArtist) {
 					stringBuilder.append(audioItem.artist);
-					if (bl2) {
+					if (hasAlbum) {
 						stringBuilder.append(", ").append(audioItem.album);
 					}
-					if (bl3) {
+					if (hasYear) {
 						stringBuilder.append(", ").append(audioItem.year);
 					}
-				} else if (bl2) {
+				} else if (hasAlbum) {
 					stringBuilder.append(audioItem.album);
-					if (bl3) {
+					if (hasYear) {
 						stringBuilder.append(", ").append(audioItem.year);
 					}
-				} else if (bl3) {
+				} else if (hasYear) {
 					stringBuilder.append(audioItem.year);
 				}
 				stringBuilder.append(")");
@@ -290,19 +291,18 @@ public class
 	 * Types map to ringtone kinds 1, 2 and 4 here and again in onRequestPermissionsResult; keep
 	 * both maps in step.
 	 */
-	private void setSoundWithPermission(int n, int n2) {
-		int n3;
+	private void setSoundWithPermission(int type, int trackIndex) {
 		// The pending type and track are stored before any dialog or request, because the result
 		// arrives asynchronously and must know which track to act on. Every exit resets both to
 		// -1.
-		this.pendingPermissionType = n;
-		this.pendingPermissionTrack = n2;
+		this.pendingPermissionType = type;
+		this.pendingPermissionTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int n) {
-						switch (n) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							// -1 is DialogInterface.BUTTON_POSITIVE; any other button clears the
 							// pending request.
 							case -1: {
@@ -322,23 +322,20 @@ public class
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
 			return;
 		}
-		switch (n) {
+		switch (type) {
 			case 1: {
-				n3 = 1;
-				this.setAsRingtone(n2, n3);
+				this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				n3 = 2;
-				this.setAsRingtone(n2, n3);
+				this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				n3 = 4;
-				this.setAsRingtone(n2, n3);
+				this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 		}
@@ -350,11 +347,11 @@ public class
 	 * Asks the playlist manager service to load the saved playlist file; max age is in
 	 * milliseconds, and 0 refuses any cached copy.
 	 */
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio180381.PlaylistManager.action.LOAD", null, this,
 				Radio180381_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", "Radio180381_playlist.json");
-		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -370,34 +367,34 @@ public class
 				@Override
 				public final void run() {
 					Radio180381.this.removeDialog(3);
-					String string2 = "";
+					String shoutcast = "";
 					// Compared by reference with the empty instance; any other stats object gets
 					// the listener block. Lines use the platform line separator.
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
-						String string3 = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						StringBuilder stringBuilder = new StringBuilder();
 						if (listenerStats.getSongTitle().length() > 0) {
-							stringBuilder.append(audioItem.title).append(string3).append(string3).append(listenerStats.getSongTitle());
+							stringBuilder.append(audioItem.title).append(newline).append(newline).append(listenerStats.getSongTitle());
 						} else {
 							stringBuilder.append(audioItem.title);
 						}
 						Radio180381.this.trackInfoTitle = stringBuilder.toString();
 						stringBuilder.setLength(0);
-						String string4 = Radio180381.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						stringBuilder.append(string4).append(string3);
-						string4 = Radio180381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners));
-						stringBuilder.append(string4).append(string3);
-						string4 = Radio180381.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners));
-						stringBuilder.append(string4).append(string3);
-						string4 = Radio180381.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners));
-						stringBuilder.append(string4).append(string3);
-						string4 = Radio180381.this.getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
-						stringBuilder.append(string4);
-						string2 = stringBuilder.toString();
+						String line = Radio180381.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						stringBuilder.append(line).append(newline);
+						line = Radio180381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners));
+						stringBuilder.append(line).append(newline);
+						line = Radio180381.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners));
+						stringBuilder.append(line).append(newline);
+						line = Radio180381.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners));
+						stringBuilder.append(line).append(newline);
+						line = Radio180381.this.getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
+						stringBuilder.append(line);
+						shoutcast = stringBuilder.toString();
 					} else {
 						Radio180381.this.trackInfoTitle = audioItem.title;
 					}
-					Radio180381.this.trackInfoShoutcast = string2;
+					Radio180381.this.trackInfoShoutcast = shoutcast;
 					Radio180381.this.trackInfoArtist = "";
 					Radio180381.this.trackInfoAlbum = "";
 					Radio180381.this.trackInfoYear = "";
@@ -464,20 +461,20 @@ public class
 		}
 	}
 
-	private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// One listener handles both OK and Cancel; it tells them apart by the button argument.
-		new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
-	private void updatePlayPauseButtons(boolean bl) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button only shows when playback belongs to this screen's playlist; otherwise
 		// play is shown even if the service is playing something else.
-		boolean bl2 = bl && this.isCurrentPlaylistPlaying();
+		boolean playingHere = playing && this.isCurrentPlaylistPlaying();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (bl2) {
+			if (playingHere) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -487,7 +484,7 @@ public class
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (bl2) {
+			if (playingHere) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -498,8 +495,8 @@ public class
 	/**
 	 * True for any non-null URL other than the last one recorded; a null URL is never new.
 	 */
-	private boolean isNewBadHtml(String string2) {
-		return string2 != null && !string2.equals(this.lastBadHtml);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -652,29 +649,29 @@ public class
 	 * Rejected in order: storage not mounted, no playlist, bad index, live stream, and ringtone
 	 * (type 1) on a device without telephony. The copy itself is done by SetRingtoneService.
 	 */
-	private void setAsRingtone(int n, int n2) {
+	private void setAsRingtone(int trackIndex, int type) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist != null) {
 			AudioItem audioItem = null;
-			if (this.playlist.isValidIndex(n)) {
-				audioItem = this.playlist.getItem(n);
+			if (this.playlist.isValidIndex(trackIndex)) {
+				audioItem = this.playlist.getItem(trackIndex);
 			}
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!this.hasTelephony() && n2 == 1) {
+				if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_ITEM", audioItem);
 				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.RINGTONE_TYPE", n2);
+				intent.putExtra("com.mivorio.dev130378.app232694.SetRingtoneService.RINGTONE_TYPE", type);
 				this.startService(intent);
 				return;
 			}
@@ -753,19 +750,19 @@ public class
 	/**
 	 * Accepts only 1, 2 and 4; any other value throws.
 	 */
-	private String getRingtoneTypeName(int n) {
-		switch (n) {
-			case 1: {
+	private String getRingtoneTypeName(int type) {
+		switch (type) {
+			case RingtoneManager.TYPE_RINGTONE: {
 				return this.getString(R.string.ringtone);
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				return this.getString(R.string.notification_sound);
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				return this.getString(R.string.alarm_sound);
 			}
 		}
-		throw new IllegalArgumentException("Invalid type: " + n);
+		throw new IllegalArgumentException("Invalid type: " + type);
 	}
 
 	private static String getAnalyticsEventName() {
@@ -912,11 +909,11 @@ public class
 	 * Below API 23 writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		boolean bl = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= 23) {
-			bl = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
-		return bl;
+		return canWrite;
 	}
 
 	/**
@@ -924,8 +921,8 @@ public class
 	 * (PHONE_TYPE_NONE) counts as none.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
@@ -936,12 +933,12 @@ public class
 	 * the progress once the menu is built.
 	 */
 	private void showRefreshProgress() {
-		boolean bl = true;
+		boolean pending = true;
 		if (this.refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(this.refreshMenuItem);
-			bl = false;
+			pending = false;
 		}
-		this.refreshProgressShown = bl;
+		this.refreshProgressShown = pending;
 	}
 
 	private void hideRefreshProgress() {
@@ -991,40 +988,40 @@ public class
 	}
 
 	@Override
-	public final void onItemClick(int n) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows that are no longer bound.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		Radio180381.getAnalyticsEventName();
 		this.getActivityTitleForAnalytics();
 		Analytics.trackEvent("Radio", "Play", "Radio180381");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		// Menu group ids select the action in onContextItemSelected and the item id carries the
 		// track index.
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			AudioItem audioItem = this.playlist.getItem(n);
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneAllowed && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationSoundAllowed) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmSoundAllowed) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareAllowed) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1065,8 +1062,8 @@ public class
 	}
 
 	@Override
-	protected void onActivityResult(int n, int n2, Intent intent) {
-		switch (n) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		switch (requestCode) {
 			case 50: {
 				if (this.canWriteSettings()) {
 					// Settings permission granted but nothing pending: no action.
@@ -1079,7 +1076,7 @@ public class
 				break;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1609,12 +1606,12 @@ public class
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean bl = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
 			{
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				bl = true;
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
@@ -1629,19 +1626,19 @@ public class
 			case R.id.repeat_mode_all: {
 				if (this.playlist == null) break;
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				bl = true;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist == null) break;
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				bl = true;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist == null) break;
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-				bl = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh:
@@ -1651,7 +1648,7 @@ public class
 				savePlaybackState();
 				
 				expandPlaylist();
-				bl = true;
+				handled = true;
 				
 				Radio180381.getAnalyticsEventName();
 				this.getActivityTitleForAnalytics();
@@ -1665,15 +1662,15 @@ public class
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
-					bl = true;
+					handled = true;
 				}
 				break;
 			case R.id.share: {
 				String shareText = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String string5 = this.audioService.getNowPlayingText();
-					if (string5 != null && string5.length() > 0 && !string5.equals(this.getString(R.string.no_track))) {
-						shareText = this.getString(R.string.listening_to, new Object[]{string5});
+					String nowPlaying = this.audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+						shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isWebUrl()) {
@@ -1686,19 +1683,19 @@ public class
 					shareText = this.describeItem(this.playlist.getCurrentItem());
 				}
 				// An empty share text falls back to the accent colour name.
-				String string6 = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)}) : shareText;
+				String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)}) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", string6);
+				intent.putExtra("android.intent.extra.TEXT", text);
 				this.startActivity(intent);
-				bl = true;
+				handled = true;
 				break;
 			}
 			default:
 				break;
 		}
-		if (!bl) {
-			if (!super.onOptionsItemSelected(menuItem)) return bl;
+		if (!handled) {
+			if (!super.onOptionsItemSelected(menuItem)) return handled;
 		}
 		return true;
 	}
@@ -1711,131 +1708,131 @@ public class
 	}
 
 	@Override
-	protected void onPrepareDialog(int n, Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		switch (n) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
 			case 2: {
 				// Dialogs are reused, so every field is shown or hidden on each prepare; an empty
 				// field hides its heading, line and text together.
 				if (!this.showingTrackInfo || this.trackInfoView == null) break;
 				TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
-					String string2 = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-					textView.setText(string2);
+					String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+					textView.setText(title);
 				}
 				View view = this.trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				View line = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView tagView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (tagView != null) {
+						tagView.setText(this.trackInfoArtist);
+						tagView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (tagView != null) {
+						tagView.setVisibility(View.GONE);
 					}
 				}
-				View view3 = this.trackInfoView.findViewById(R.id.album_heading);
+				View heading = this.trackInfoView.findViewById(R.id.album_heading);
 				view = this.trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				tagView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (view3 != null) {
-						view3.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
+					if (tagView != null) {
+						tagView.setText(this.trackInfoAlbum);
+						tagView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (tagView != null) {
+						tagView.setVisibility(View.GONE);
 					}
 				}
-				view3 = this.trackInfoView.findViewById(R.id.year_heading);
+				heading = this.trackInfoView.findViewById(R.id.year_heading);
 				view = this.trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				tagView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (view3 != null) {
-						view3.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
+					if (tagView != null) {
+						tagView.setText(this.trackInfoYear);
+						tagView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (tagView != null) {
+						tagView.setVisibility(View.GONE);
 					}
 				}
-				View view4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				view3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				View infoLine = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView infoView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (view4 != null) {
-						view4.setVisibility(View.VISIBLE);
+					if (infoLine != null) {
+						infoLine.setVisibility(View.VISIBLE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoShoutcast);
-						textView3.setVisibility(View.VISIBLE);
+					if (infoView != null) {
+						infoView.setText(this.trackInfoShoutcast);
+						infoView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view4 != null) {
-						view4.setVisibility(View.GONE);
+					if (infoLine != null) {
+						infoLine.setVisibility(View.GONE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (infoView != null) {
+						infoView.setVisibility(View.GONE);
 					}
 				}
-				View view5 = this.trackInfoView.findViewById(R.id.description_heading);
-				view4 = this.trackInfoView.findViewById(R.id.description_line);
-				textView3 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				View infoHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				infoLine = this.trackInfoView.findViewById(R.id.description_line);
+				infoView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (view5 != null) {
-						view5.setVisibility(View.VISIBLE);
+					if (infoHeading != null) {
+						infoHeading.setVisibility(View.VISIBLE);
 					}
-					if (view4 != null) {
-						view4.setVisibility(View.VISIBLE);
+					if (infoLine != null) {
+						infoLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoDescription);
-						textView3.setVisibility(View.VISIBLE);
+					if (infoView != null) {
+						infoView.setText(this.trackInfoDescription);
+						infoView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout, when the text has a height
@@ -1850,14 +1847,14 @@ public class
 						}
 					}
 				} else {
-					if (view5 != null) {
-						view5.setVisibility(View.GONE);
+					if (infoHeading != null) {
+						infoHeading.setVisibility(View.GONE);
 					}
-					if (view4 != null) {
-						view4.setVisibility(View.GONE);
+					if (infoLine != null) {
+						infoLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (infoView != null) {
+						infoView.setVisibility(View.GONE);
 					}
 				}
 				break;
@@ -1927,11 +1924,11 @@ public class
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
 						this.trackInfoTask = assetInfoTask;
 						try {
-							String string2 = audioItem.url;
-							String string3 = (playlist != null) ? playlist.folder : null;
+							String url = audioItem.url;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set, e.g.
 							// folder "a" and url "b.mp3" give "a/b.mp3".
-							final String assetPath = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
+							final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 							break;
 						}
@@ -1997,28 +1994,28 @@ public class
 	 * no grant entries are ignored.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-		switch (n) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
-				if (arrn.length > 0 && arrn[0] == 0) {
-					this.setAsRingtone(this.pendingPermissionTrack, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (arrn.length > 0 && arrn[0] == 0) {
-					this.setAsRingtone(this.pendingPermissionTrack, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (arrn.length > 0 && arrn[0] == 0) {
-					this.setAsRingtone(this.pendingPermissionTrack, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, arrstring, arrn);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2178,16 +2175,16 @@ public class
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int n, int n2) {
+	protected void onToolbarSwatchReady(int swatchRgb, int contentColor) {
 		// -1 means no swatch colour; the controls background keeps its colour.
-		if (n != -1) {
-			this.toolbarColor = n;
+		if (swatchRgb != -1) {
+			this.toolbarColor = swatchRgb;
 			LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyToolbarColors(n2);
+		this.applyToolbarColors(contentColor);
 	}
 
 	@Override
@@ -2345,108 +2342,106 @@ public class
 		Radio180381 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arrobject) {
-			boolean bl = false;
+		protected final Object doInBackground(Object[] params) {
+			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean bl2 = NetworkChecker.isWifi();
-				boolean bl3 = NetworkChecker.isDownloadAllowed();
+				boolean cacheUsable = NetworkChecker.isWifi();
+				boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean bl4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					AudioItem audioItem = bl4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n4 = this.activity.playlist.size();
-					for (int i2 = 0; i2 < n4 && !this.isCancelled(); ++i2) {
-						AudioItem audioItem2 = this.activity.playlist.getItem(i2);
-						if (audioItem2 == null) continue;
-						String string2 = audioItem2.url;
-						boolean bl5 = audioItem2.isSameTrack(audioItem);
-						if (this.activity.audioCacheService.isTracked(string2)) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(string2);
+					boolean playingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					int size = this.activity.playlist.size();
+					for (int i = 0; i < size && !this.isCancelled(); ++i) {
+						AudioItem item = this.activity.playlist.getItem(i);
+						if (item == null) continue;
+						String url = item.url;
+						boolean isCurrent = item.isSameTrack(currentItem);
+						if (this.activity.audioCacheService.isTracked(url)) {
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 							// A flagged item stays flagged only on Wi-Fi with its file present.
 							if (cacheItem.cached) {
-								boolean bl6 = false;
-								if (bl2 && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-									bl6 = true;
+								boolean fileExists = false;
+								if (cacheUsable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+									fileExists = true;
 								}
-								if (!bl6) {
-									this.activity.audioCacheService.setItemFlag(string2, false);
-									bl = true;
+								if (!fileExists) {
+									this.activity.audioCacheService.setItemFlag(url, false);
+									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean bl7 = false;
-								if (bl2 && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-									bl7 = true;
+								boolean fileExists = false;
+								if (cacheUsable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+									fileExists = true;
 								}
-								if (bl7) {
-									this.activity.audioCacheService.setItemFlag(string2, true);
+								if (fileExists) {
+									this.activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
-								bl = true;
+								changed = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads start only when connected, and only for remote
 							// non-live tracks.
-							if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
-									AudioCacheService audioCacheService = this.activity.audioCacheService;
-									String string3 = audioItem2.url;
-									audioCacheService.download(string3);
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									this.activity.audioCacheService.download(item.url);
 								}
-							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
-								this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.STOPPED);
-								bl = true;
+							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
+								this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+								changed = true;
 							}
 						}
 						// Only the current track gets its live state written.
-						if (!bl4 || !bl5) continue;
+						if (!playingThisList || !isCurrent) continue;
 						if (this.activity.audioService.isPlaying()) {
 							if (this.activity.audioService.isStreaming()) {
-								this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.STREAMING);
-								bl = true;
+								this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+								changed = true;
 								continue;
 							}
-							this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.PLAYING);
-							bl = true;
+							this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+							changed = true;
 							continue;
 						}
 						if (!this.activity.audioService.isPaused()) continue;
-						this.activity.audioCacheService.setItemStatus(string2, CacheItem.CacheState.PAUSED);
-						bl = true;
+						this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+						changed = true;
 					}
 				} else {
-					int n5 = this.activity.playlist.size();
-					for (int i3 = 0; i3 < n5 && !this.isCancelled(); ++i3) {
-						AudioItem audioItem = this.activity.playlist.getItem(i3);
-						if (audioItem == null) continue;
-						String string4 = audioItem.url;
-						if (!this.activity.audioCacheService.isTracked(string4)) continue;
-						CacheItem cacheItem = this.activity.audioCacheService.getItem(string4);
+					int size = this.activity.playlist.size();
+					for (int i = 0; i < size && !this.isCancelled(); ++i) {
+						AudioItem item = this.activity.playlist.getItem(i);
+						if (item == null) continue;
+						String url = item.url;
+						if (!this.activity.audioCacheService.isTracked(url)) continue;
+						CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 						if (cacheItem.cached) {
-							boolean bl8 = false;
-							if (bl2 && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-								bl8 = true;
+							boolean fileExists = false;
+							if (cacheUsable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+								fileExists = true;
 							}
-							if (!bl8) {
-								this.activity.audioCacheService.setItemFlag(string4, false);
+							if (!fileExists) {
+								this.activity.audioCacheService.setItemFlag(url, false);
 							} else continue;
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean bl9 = false;
-							if (bl2 && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-								bl9 = true;
+							boolean fileExists = false;
+							if (cacheUsable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+								fileExists = true;
 							}
-							if (bl9) {
-								this.activity.audioCacheService.setItemFlag(string4, true);
+							if (fileExists) {
+								this.activity.audioCacheService.setItemFlag(url, true);
 							} else {
-								this.activity.audioCacheService.setItemStatus(string4, CacheItem.CacheState.NONE);
+								this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							}
 						} else continue;
-						bl = true;
+						changed = true;
 					}
 				}
 			} else if (this.activity.playlist != null) {
 				AudioCacheService audioCacheService = this.activity.audioCacheService;
 			}
-			return new Boolean(bl);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -2454,10 +2449,9 @@ public class
 		}
 
 		@Override
-		protected final void onPostExecute(Object object) {
-			Object object2 = object;
+		protected final void onPostExecute(Object changed) {
 			// Redraws only when not cancelled and something changed.
-			if (!this.isCancelled() && ((Boolean)object2).booleanValue() && this.activity.recyclerView != null) {
+			if (!this.isCancelled() && ((Boolean)changed).booleanValue() && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
