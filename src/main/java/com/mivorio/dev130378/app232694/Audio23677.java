@@ -666,13 +666,13 @@ public class Audio23677 extends MivorioActivity
                             // formatNowPlaying always wraps its text in the "listening to" string,
                             // so this empty check only matters if that resource formats to
                             // nothing.
-                            String s = formatNowPlaying(audioItem);
-                            if (s.length() == 0)
+                            String text = formatNowPlaying(audioItem);
+                            if (text.length() == 0)
                             {
-                                s = this.getString(R.string.listening_to, new Object[]{ AppUtils.getAppName(this, accentColor) });
+                                text = this.getString(R.string.listening_to, new Object[]{ AppUtils.getAppName(this, accentColor) });
                             }
                             (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else
                         {
@@ -1026,12 +1026,12 @@ public class Audio23677 extends MivorioActivity
                 // on them to tell this screen's list apart from another screen's list held by the
                 // service.
                 playlistExpander.name = "Audio23677/playlist_232694_130378_23677";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.loadTracks(this, R.array.Audio23677_track_files, R.array.Audio23677_track_titles, R.array.Audio23677_track_descriptions, R.array.Audio23677_track_types);
-                playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander2.playOrder = this.getShuffleMode();
-                playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.id = this.getClass().getName();
-                playlist = playlistExpander2.build();
+                final Playlist.PlaylistExpander tracks = playlistExpander.loadTracks(this, R.array.Audio23677_track_files, R.array.Audio23677_track_titles, R.array.Audio23677_track_descriptions, R.array.Audio23677_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.playOrder = this.getShuffleMode();
+                tracks.repeatMode = this.getRepeatMode();
+                tracks.id = this.getClass().getName();
+                playlist = tracks.build();
                 Audio23677.this.playlist = playlist;
                 this.updateList();
             }
@@ -1239,14 +1239,14 @@ public class Audio23677 extends MivorioActivity
                 {
                     collectionName = formatNowPlaying(this.playlist.getCurrentItem());
                 }
-                String s;
-                if ((s = collectionName).length() == 0)
+                String text;
+                if ((text = collectionName).length() == 0)
                 {
-                    s = this.getString(R.string.listening_to, new Object[]{ AppUtils.getAppName(this, this.accentColor) });
+                    text = this.getString(R.string.listening_to, new Object[]{ AppUtils.getAppName(this, this.accentColor) });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", s);
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(shareIntent);
                 processed = true;
                 break;
@@ -2122,7 +2122,7 @@ public class Audio23677 extends MivorioActivity
                 public final void run()
                 {
                     Audio23677.this.removeDialog(3);
-                    String s2 = "";
+                    String shoutcast = "";
                     // Compares by identity with the shared empty instance. An empty result leaves
                     // the stream-stats section blank, so it is hidden.
                     if (stats == null || stats == ListenerStats.empty())
@@ -2131,17 +2131,17 @@ public class Audio23677 extends MivorioActivity
                     }
                     else
                     {
-                        String s = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         Audio23677.this.trackInfoTitle = item.title;
                         if (stats.getSongTitle().length() > 0)
                         {
                             // The stream's current title goes under the item title, separated by a
                             // blank line.
-                            Audio23677.this.trackInfoTitle = Audio23677.this.trackInfoTitle + s + s + stats.getSongTitle();
+                            Audio23677.this.trackInfoTitle = Audio23677.this.trackInfoTitle + newline + newline + stats.getSongTitle();
                         }
-                        s2 = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s  + getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + s + getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + s + getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + s + getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
+                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline  + getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + newline + getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + newline + getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
                     }
-                    Audio23677.this.trackInfoShoutcast = s2;
+                    Audio23677.this.trackInfoShoutcast = shoutcast;
                     Audio23677.this.trackInfoArtist = "";
                     Audio23677.this.trackInfoAlbum = "";
                     Audio23677.this.trackInfoYear = "";
@@ -2621,7 +2621,7 @@ public class Audio23677 extends MivorioActivity
      * REPEAT_MODE. The stored value is what getRepeatMode reads back. A null or empty message
      * shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s)
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message)
     {
         if (this.audioService != null)
         {
@@ -2644,9 +2644,9 @@ public class Audio23677 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            this.showToast(s);
+            this.showToast(message);
         }
     }
 
@@ -2654,7 +2654,7 @@ public class Audio23677 extends MivorioActivity
      * Shuffling reorders the local list. The service's list is shuffled separately only when it is
      * a different object, so a list shared by both is shuffled once.
      */
-    private void setShuffleMode(final PlayOrder playOrder, final String s)
+    private void setShuffleMode(final PlayOrder playOrder, final String message)
     {
         if (this.playlist != null)
         {
@@ -2693,9 +2693,9 @@ public class Audio23677 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            this.showToast(s);
+            this.showToast(message);
         }
     }
 
@@ -2734,28 +2734,28 @@ public class Audio23677 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode playOrder = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences pm = this.getPlayerPreferences();
         if (pm != null)
         {
-            playOrder = Playlist.RepeatMode.valueOf(pm.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(pm.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (playOrder == null)
+        if (repeatMode == null)
         {
             if (this.playlist != null)
             {
-                playOrder = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null)
             {
-                playOrder = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else
             {
-                playOrder = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return playOrder;
+        return repeatMode;
     }
 
     /**
