@@ -73,12 +73,12 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 						final String toPath = intent.getStringExtra("com.mivorio.dev130378.app232694.extra.TO_PATH");
 						cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
 						addPendingDownload(fromUri);
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.DOWNLOADING");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", fromUri);
-						intent2.putExtra("com.mivorio.dev130378.app232694.extra.TO_PATH", toPath);
-						localBroadcastManager.sendBroadcast(intent2);
+						final Intent downloading = new Intent();
+						downloading.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.DOWNLOADING");
+						downloading.addCategory(Intent.CATEGORY_DEFAULT);
+						downloading.putExtra("com.mivorio.dev130378.app232694.extra.FROM_URI", fromUri);
+						downloading.putExtra("com.mivorio.dev130378.app232694.extra.TO_PATH", toPath);
+						localBroadcastManager.sendBroadcast(downloading);
 					}
 				}
 			}
@@ -144,19 +144,19 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 							// The updater's reply comes back through AudioCacheUpdaterReceiver as
 							// a SAVED broadcast, which finishes the pending bookkeeping for that
 							// URI.
-							final Intent intent2 = new Intent("com.mivorio.dev130378.app232694.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							final Intent setDownloaded = new Intent("com.mivorio.dev130378.app232694.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// All incoming extras are copied first, so AUTOPLAY and
 								// AUTOPLAY_INTENT reach the updater. The explicit extras below
 								// then override the entries with the same names.
-								intent2.putExtras(intent.getExtras());
+								setDownloaded.putExtras(intent.getExtras());
 							}
-							intent2.putExtra("com.mivorio.dev130378.app232694.extra.AUDIO_CACHE_FILENAME", filename);
-							intent2.putExtra("com.mivorio.dev130378.app232694.extra.KEY", fromUri);
-							intent2.putExtra("com.mivorio.dev130378.app232694.extra.PATH", path);
+							setDownloaded.putExtra("com.mivorio.dev130378.app232694.extra.AUDIO_CACHE_FILENAME", filename);
+							setDownloaded.putExtra("com.mivorio.dev130378.app232694.extra.KEY", fromUri);
+							setDownloaded.putExtra("com.mivorio.dev130378.app232694.extra.PATH", path);
 
-							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+							ContextCompat.startForegroundService(AudioCacheService.this, setDownloaded);
 						}
 					}
 				}
@@ -234,11 +234,11 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 						cacheMap.setStatus(fromUri, CacheState.ERROR);
 						final String errorMsg = intent.getStringExtra("com.mivorio.dev130378.app232694.extra.ERROR_MESSAGE");
 						if ((errorMsg != null) && (errorMsg.length() > 0)) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.ERROR");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.mivorio.dev130378.app232694.extra.ERROR_MESSAGE", errorMsg).putExtra("com.mivorio.dev130378.app232694.extra.FILE", fromUri);
-							localBroadcastManager.sendBroadcast(intent2);
+							final Intent error = new Intent();
+							error.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.ERROR");
+							error.addCategory(Intent.CATEGORY_DEFAULT);
+							error.putExtra("com.mivorio.dev130378.app232694.extra.ERROR_MESSAGE", errorMsg).putExtra("com.mivorio.dev130378.app232694.extra.FILE", fromUri);
+							localBroadcastManager.sendBroadcast(error);
 						}
 						else {
 							broadcastError();
@@ -276,11 +276,11 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 					// A successful save sets lastSaveTime to the time the save started, so isDirty
 					// stays false until the next status change.
 					lastSaveTime = saveStartTime;
-					final Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.mivorio.dev130378.app232694.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(intent2);
+					final Intent saved = new Intent();
+					saved.setAction("com.mivorio.dev130378.app232694.AudioCache.broadcast.SAVED");
+					saved.addCategory(Intent.CATEGORY_DEFAULT);
+					saved.putExtra("com.mivorio.dev130378.app232694.extra.FILENAME", filename);
+					localBroadcastManager.sendBroadcast(saved);
 					savingFile = "";
 					// A load deferred while saving is started only after the save ends, whether it
 					// succeeded, was cancelled or failed. This keeps the load from reading a
@@ -597,7 +597,6 @@ public class AudioCacheService extends Service implements AudioCacheService_i {
 	 */
 	private void saveIfChanged() {
 		if (isDirty()) {
-			final long now = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}

@@ -38,16 +38,16 @@ public class Radio180380_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(final Context context, final String s)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
         // A max age of 0 turns off the staleness check, so a file of any age is accepted.
         final Intent intent = new Intent("com.mivorio.dev130378.app232694.Radio180380.PlaylistManager.action.LOAD", null, context, Radio180380_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(final String s, final long n)
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
         // The loader is kept in a field so onDestroy and a cancel intent can mark it cancelled
         // while it runs.
@@ -58,7 +58,7 @@ public class Radio180380_PlaylistManager extends IntentService
             try
             {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loadTask.load(this, s);
+                this.loadTask.load(this, filename);
                 // A cancelled load returns null without setting a status, so the status stays as
                 // the caller left it; a failed load returns null with ERROR_LOADING.
                 if (this.loadTask.isCancelled() || this.loadTask.hasFailed())
@@ -70,8 +70,8 @@ public class Radio180380_PlaylistManager extends IntentService
                     return playlist;
                 }
                 // A positive maximum age rejects files that are too old or dated in the future
-                final long n2 = currentTimeMillis - this.loadTask.timestamp;
-                if (n > 0L && (n2 < 0L || n2 > n))
+                final long age = currentTimeMillis - this.loadTask.timestamp;
+                if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                 {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
@@ -94,19 +94,19 @@ public class Radio180380_PlaylistManager extends IntentService
         return playlist;
     }
 
-    private void broadcastError(final String s, final String s2)
+    private void broadcastError(final String filename, final String playlistId)
     {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app232694.Radio180380.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.PLAYLIST_ID", s2);
+            intent.putExtra("com.mivorio.dev130378.app232694.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Sent as a local broadcast within this app; the extras carry the status name and, when
         // given, the file or playlist id.

@@ -685,8 +685,8 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean result2 = (Boolean) result;
-            if (!isCancelled() && (result2.booleanValue() == true)) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && (changed.booleanValue() == true)) {
                 if (owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2389,14 +2389,14 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     tv.setText(text);
                 }
                 View v = trackInfoView.findViewById(R.id.artist_heading);
-                View b1 = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         text = trackInfoArtist;
@@ -2407,22 +2407,22 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     if (v != null) {
                         v.setVisibility(View.GONE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.album_heading);
-                b1 = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         text = trackInfoAlbum;
@@ -2433,22 +2433,22 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     if (v != null) {
                         v.setVisibility(View.GONE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.year_heading);
-                b1 = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         text = trackInfoYear;
@@ -2459,22 +2459,22 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     if (v != null) {
                         v.setVisibility(View.GONE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                b1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         text = trackInfoShoutcast;
@@ -2485,22 +2485,22 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     if (v != null) {
                         v.setVisibility(View.GONE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 v = trackInfoView.findViewById(R.id.description_heading);
-                b1 = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         text = trackInfoDescription;
@@ -2521,8 +2521,8 @@ public class Radio180382 extends MivorioActivity implements View.OnClickListener
                     if (v != null) {
                         v.setVisibility(View.GONE);
                     }
-                    if (b1 != null) {
-                        b1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);

@@ -715,7 +715,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
     /**
      *  Return the shared preferences that hold the audio playback modes
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // These preferences are shared under one name, outside this activity's own getPreferences
         // file, so the modes they hold are not private to this screen.
         return getSharedPreferences("com.mivorio.dev130378.app232694.AudioActivity", Context.MODE_PRIVATE);
@@ -727,7 +727,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.PlayOrder getPlaylistMode() {
         Playlist.PlayOrder playOrder = null;
-        String savedOrder = getPreferences2().getString("PLAYLIST_MODE", null);
+        String savedOrder = getModePreferences().getString("PLAYLIST_MODE", null);
         if (savedOrder != null) {
             playOrder = Playlist.PlayOrder.valueOf(savedOrder);
         }
@@ -760,7 +760,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = playOrder;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editPrefs = prefs.edit();
             if (editPrefs != null) {
@@ -784,7 +784,7 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editPrefs = prefs.edit();
             if (editPrefs != null) {
@@ -923,8 +923,8 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int n) {
-                                switch (n) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
 
                                         ActivityCompat.requestPermissions(Radio180384.this,
@@ -1338,8 +1338,8 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
 
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
 
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);

@@ -307,27 +307,27 @@ IntentService
                         {
                             if(playlist != null)
                             {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loaded = new Intent();
+                                loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                                loaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is replaced only on a successful,
                                 // uncancelled load.
                                 Radio180384_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, passedFilename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                loaded.putExtra(EXTRA_FILENAME, passedFilename);
+                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.broadcastManager.sendBroadcast(loaded);
                             }
                         }
                         else
                         {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoaded = new Intent();
+                            notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // This uses the status loadPlaylist left, such as STALE or NOT_FOUND,
                             // so receivers can tell why nothing was loaded.
-                            intent3.putExtra(EXTRA_STATUS, this.status.name());
-                            intent3.putExtra(EXTRA_FILENAME, passedFilename);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            notLoaded.putExtra(EXTRA_STATUS, this.status.name());
+                            notLoaded.putExtra(EXTRA_FILENAME, passedFilename);
+                            this.broadcastManager.sendBroadcast(notLoaded);
                         }
                     }
                 }
