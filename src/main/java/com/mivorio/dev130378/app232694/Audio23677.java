@@ -3717,9 +3717,9 @@ public class Audio23677 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o)
+        protected final void onPostExecute(final Object result)
         {
-            final Boolean dirty = (Boolean) o;
+            final Boolean dirty = (Boolean) result;
             // A cancelled task does not touch the list even if it finished its pass.
             if (!this.isCancelled() && dirty && this.activity.recyclerView != null)
             {

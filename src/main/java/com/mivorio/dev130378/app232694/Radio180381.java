@@ -681,14 +681,14 @@ public class
 		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
-	private void setTimeText(String s)
+	private void setTimeText(String text)
 	{
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
 		if(timeCurrentView != null)
 		{
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -737,13 +737,13 @@ public class
 		}
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
