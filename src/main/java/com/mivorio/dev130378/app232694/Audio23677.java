@@ -1847,19 +1847,19 @@ public class Audio23677 extends MivorioActivity
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setRingtoneOfType(this.pendingRequestGroup, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setRingtoneOfType(this.pendingRequestGroup, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setRingtoneOfType(this.pendingRequestGroup, 4);
                 }
@@ -2179,8 +2179,7 @@ public class Audio23677 extends MivorioActivity
             {
                 switch (which)
                 {
-                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the permission page for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev130378.app232694"));
@@ -2189,7 +2188,7 @@ public class Audio23677 extends MivorioActivity
                     default:
                         resetPendingRequestCode();
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         resetPendingRequestCode();
                         break;
                 }
@@ -2260,13 +2259,13 @@ public class Audio23677 extends MivorioActivity
                     {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio23677.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio23677.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio23677.this.resetPendingRequestCode();
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio23677.this.resetPendingRequestCode();
                         }
                     }
@@ -2326,7 +2325,7 @@ public class Audio23677 extends MivorioActivity
     private boolean hasTelephony()
     {
         final TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

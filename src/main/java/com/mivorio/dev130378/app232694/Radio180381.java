@@ -303,9 +303,8 @@ public class
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE; any other button clears the
-							// pending request.
-							case -1: {
+							// Any button but the positive one clears the pending request.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Radio180381.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
 								return;
 							}
@@ -511,12 +510,11 @@ public class
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				Intent intent;
 				switch(which) {
-					// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Radio180381.this.pendingPermissionType = -1;
 						Radio180381.this.pendingPermissionTrack = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev130378.app232694"));
 						Radio180381.this.startActivityForResult(intent, 50);

@@ -351,13 +351,13 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // The negative button (-2) and any other button drop the pending request; only
-                  // the positive button (-1) asks for the permission.
-                  case -2:
+                  // The negative button and any other button drop the pending request; only the
+                  // positive button asks for the permission.
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Radio180383.this.pendingType = -1;
                      Radio180383.this.pendingIndex = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Radio180383.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio180383.this.pendingType);
                      return;
                   default:
@@ -594,11 +594,11 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Radio180383.this.pendingType = -1;
                Radio180383.this.pendingIndex = -1;
                return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.mivorio.dev130378.app232694"));
                Radio180383.this.startActivityForResult(intent, 50);
@@ -1019,7 +1019,7 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
     */
    private boolean hasPhone() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -2138,17 +2138,17 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsSound(this.pendingIndex, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsSound(this.pendingIndex, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsSound(this.pendingIndex, 4);
          }
          break;
