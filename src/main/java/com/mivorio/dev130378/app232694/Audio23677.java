@@ -669,7 +669,7 @@ public class Audio23677 extends MivorioActivity
                             String text = formatNowPlaying(audioItem);
                             if (text.length() == 0)
                             {
-                                text = this.getString(R.string.listening_to, new Object[]{ AppUtils.getAppName(this, accentColor) });
+                                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1222,7 +1222,7 @@ public class Audio23677 extends MivorioActivity
                     // The "no track" placeholder title is never shared as a song name.
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(this.getString(R.string.no_track)))
                     {
-                        collectionName = this.getString(R.string.listening_to, new Object[] { songTitle });
+                        collectionName = this.getString(R.string.listening_to, songTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebUrl())
@@ -1242,7 +1242,7 @@ public class Audio23677 extends MivorioActivity
                 String text;
                 if ((text = collectionName).length() == 0)
                 {
-                    text = this.getString(R.string.listening_to, new Object[]{ AppUtils.getAppName(this, this.accentColor) });
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2139,7 +2139,7 @@ public class Audio23677 extends MivorioActivity
                             // blank line.
                             Audio23677.this.trackInfoTitle = Audio23677.this.trackInfoTitle + newline + newline + stats.getSongTitle();
                         }
-                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline  + getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + newline + getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + newline + getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
+                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline  + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline + getString(R.string.metadata_max_listeners, stats.maxListeners) + newline + getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     Audio23677.this.trackInfoShoutcast = shoutcast;
                     Audio23677.this.trackInfoArtist = "";
@@ -2429,7 +2429,7 @@ public class Audio23677 extends MivorioActivity
                 {
                     if (item.type.isLiveStream())
                     {
-                        final String hint = this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) });
+                        final String hint = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
                         Toast.makeText(this, hint, Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1)
@@ -2457,7 +2457,7 @@ public class Audio23677 extends MivorioActivity
         }
         else
         {
-            final String hint = this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) });
+            final String hint = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
             Toast.makeText(this, hint, Toast.LENGTH_LONG).show();
         }
     }

@@ -283,7 +283,7 @@ public class
 		} else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
 			stringBuilder.append(audioItem.url);
 		}
-		return this.getString(R.string.listening_to, new Object[]{stringBuilder.toString()});
+		return this.getString(R.string.listening_to, stringBuilder.toString());
 	}
 
 	/**
@@ -381,13 +381,13 @@ public class
 						stringBuilder.setLength(0);
 						String line = Radio180381.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						stringBuilder.append(line).append(newline);
-						line = Radio180381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners));
+						line = Radio180381.this.getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners);
 						stringBuilder.append(line).append(newline);
-						line = Radio180381.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners));
+						line = Radio180381.this.getString(R.string.metadata_peak_listeners, listenerStats.peakListeners);
 						stringBuilder.append(line).append(newline);
-						line = Radio180381.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners));
+						line = Radio180381.this.getString(R.string.metadata_max_listeners, listenerStats.maxListeners);
 						stringBuilder.append(line).append(newline);
-						line = Radio180381.this.getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
+						line = Radio180381.this.getString(R.string.metadata_bitrate, listenerStats.bitrate);
 						stringBuilder.append(line);
 						shoutcast = stringBuilder.toString();
 					} else {
@@ -649,7 +649,7 @@ public class
 	 */
 	private void setAsRingtone(int trackIndex, int type) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist != null) {
@@ -659,7 +659,7 @@ public class
 			}
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1668,7 +1668,7 @@ public class
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-						shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+						shareText = this.getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isWebUrl()) {
@@ -1681,7 +1681,7 @@ public class
 					shareText = this.describeItem(this.playlist.getCurrentItem());
 				}
 				// An empty share text falls back to the accent colour name.
-				String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)}) : shareText;
+				String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);

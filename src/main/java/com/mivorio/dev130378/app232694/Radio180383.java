@@ -500,10 +500,10 @@ public class Radio180383 extends MivorioActivity implements View.OnClickListener
          this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
                .append(this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
+               .append(this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_max_listeners, stats.maxListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_bitrate, stats.bitrate)).toString();
       } else {
          this.trackInfoTitle = item.title;
          shoutcastText = "";

@@ -1283,13 +1283,13 @@ public class Radio180384 extends MivorioActivity implements View.OnClickListener
                     .append(getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
+                    stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(stats.peakListeners))).append(lineSeparator)
+                    stats.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(stats.maxListeners))).append(lineSeparator)
+                    stats.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(stats.bitrate))).toString();
+                    stats.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
