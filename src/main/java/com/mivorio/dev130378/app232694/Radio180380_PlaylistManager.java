@@ -321,7 +321,6 @@ public class Radio180380_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    expanded = null;
                     return;
                 }
                 else if (source != null)

@@ -269,7 +269,6 @@ public class Radio180382_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
-						result = null; //Just to make things explicit..
 						return;
 					}
 					else if (playlistToExpand != null) {

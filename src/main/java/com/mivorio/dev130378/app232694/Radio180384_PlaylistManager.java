@@ -108,9 +108,9 @@ IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                 }
-                else
+                else if(this.loader.hasFailed())
                 {
-                    this.setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
