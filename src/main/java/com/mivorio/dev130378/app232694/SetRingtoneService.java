@@ -58,6 +58,7 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             final String where;
             final String[] whereArgs;
+            File file = null;
             try (InputStream in = open(item, folder))
             {
                 if (Build.VERSION.SDK_INT >= 29)
@@ -72,7 +73,7 @@ public class SetRingtoneService extends IntentService
                 {
                     final File dir = Environment.getExternalStoragePublicDirectory(directory);
                     dir.mkdirs();
-                    final File file = new File(dir, name);
+                    file = new File(dir, name);
                     values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                     where = MediaStore.MediaColumns.DATA + "=?";
                     whereArgs = new String[] {file.getAbsolutePath()};
@@ -85,9 +86,9 @@ public class SetRingtoneService extends IntentService
                         getContentResolver().delete(ContentUris.withAppendedId(table, old.getLong(0)), null, null);
                     }
                 }
-                if (Build.VERSION.SDK_INT < 29)
+                // before Android 10 the file is written only now: deleting the old row deleted its file
+                if (file != null)
                 {
-                    final File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
                     copy(in, new FileOutputStream(file));
                     values.put(MediaStore.MediaColumns.SIZE, file.length());
                 }
