@@ -1936,26 +1936,8 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-                // An explicit AutoPlayTrack from the intent wins over the default first-track
-                // auto-play. Both flags are cleared so playback starts at most once per launch.
-                // As in refreshList, playback only starts when the service is stopped, or is
-                // paused on some other playlist.
-                boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatched);
-                if (autoPlayTrack >= 0) {
-                    if (canAutoPlay) {
-                        playTrack(autoPlayTrack);
-                    }
-                    autoPlayTrack = -1;
-                    autoPlayPending = false;
-                } else {
-                    if (autoPlayPending) {
-                        if (canAutoPlay) {
-                            playTrack(0);
-                        }
-                        autoPlayPending = false;
-                    }
-                }
+                // The same auto-play as refreshList's, so a connection does not interrupt playback.
+                autoPlayOnce();
             }
         }
 
@@ -2167,23 +2149,30 @@ public class Radio32424 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playlist != null && audioService != null) {
-            if (autoPlayTrack >= 0) {
+            autoPlayOnce();
+        }
+    }
+
+    /**
+     * An explicit AutoPlayTrack from the intent wins over the default first-track auto-play.
+     */
+    private void autoPlayOnce() {
+        if (autoPlayTrack >= 0) {
+            boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
+            // Auto-play only happens when the service is active, or is paused on some other
+            // playlist. The flags are cleared either way, so this is tried once.
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
+                playTrack(autoPlayTrack);
+            }
+            autoPlayTrack = -1;
+            autoPlayPending = false;
+        } else {
+            if (autoPlayPending) {
                 boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play only happens when the service is active, or is paused on some other
-                // playlist. The flags are cleared either way, so this is tried once.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
-                    playTrack(autoPlayTrack);
+                    playTrack(0);
                 }
-                autoPlayTrack = -1;
                 autoPlayPending = false;
-            } else {
-                if (autoPlayPending) {
-                    boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
-                        playTrack(0);
-                    }
-                    autoPlayPending = false;
-                }
             }
         }
     }
